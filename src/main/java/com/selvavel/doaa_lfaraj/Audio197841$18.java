@@ -1,0 +1,36 @@
+package com.selvavel.doaa_lfaraj;
+
+    final class Audio197841$18
+    implements Runnable
+{
+
+    Audio197841$18(Audio197841 audio197841, AudioItem audioitem)
+    {
+        this.owner = audio197841;
+        this.item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Every looked-up field is cleared
+     * so nothing is carried over from an earlier track.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio197841.access$5000(owner);
+        Audio197841.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio197841.access$4800(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio197841 owner;
+    final AudioItem item;
+}

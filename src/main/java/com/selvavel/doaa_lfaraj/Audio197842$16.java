@@ -1,0 +1,40 @@
+package com.selvavel.doaa_lfaraj;
+
+    final class Audio197842$16
+    implements TrackLookup.Listener
+{
+
+    Audio197842$16(Audio197842 audio197842, AudioItem audioitem)
+    {
+        this.owner = audio197842;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    {
+        Audio197842.access$3000(owner, item, shoutcastinfo);
+    }
+
+    /**
+     * Only statuses -3 and -1 keep the returned HTML on the owner; every other error status is
+     * dropped without effect.
+     */
+    @Override
+    public final void onError(String html, int status)
+    {
+        switch(status)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            owner.lastBad7Html = html;
+            return;
+        }
+    }
+
+    final Audio197842 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,45 @@
+package com.selvavel.doaa_lfaraj;
+
+    final class Audio197842$17
+    implements TrackInfoCallback
+{
+
+    Audio197842$17(Audio197842 audio197842, AudioItem audioitem)
+    {
+        this.owner = audio197842;
+        this.item = audioitem;
+    }
+
+    /**
+     * Dismisses dialog 3 and shows dialog 2 with the owner's track fields filled in. A null result
+     * still shows the dialog, with empty artist, album and year.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfoResult trackinforesult)
+    {
+        owner.removeDialog(3);
+        Audio197842.access$5000(owner);
+        owner.trackInfoTitle = item.title;
+        if(trackinforesult != null)
+        {
+            owner.trackInfoArtist = trackinforesult.artist;
+            owner.trackInfoAlbum = trackinforesult.album;
+            owner.trackInfoYear = trackinforesult.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // This path never carries shoutcast data, so the field is cleared.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio197842.access$4800(owner);
+        owner.showingTrackInfo = true;
+        Audio197842.access$5200(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio197842 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.selvavel.doaa_lfaraj;
+
+    final class Audio197842$18
+    implements Runnable
+{
+
+    Audio197842$18(Audio197842 audio197842, AudioItem audioitem)
+    {
+        this.owner = audio197842;
+        this.item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Every looked-up field is cleared
+     * so nothing is carried over from an earlier track.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio197842.access$5000(owner);
+        Audio197842.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio197842.access$4800(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio197842 owner;
+    final AudioItem item;
+}

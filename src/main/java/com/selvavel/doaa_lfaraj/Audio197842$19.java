@@ -1,0 +1,25 @@
+package com.selvavel.doaa_lfaraj;
+
+import android.widget.Toast;
+
+    final class Audio197842$19
+    implements Runnable
+{
+
+    Audio197842$19(Audio197842 audio197842)
+    {
+        this.owner = audio197842;
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast saying the lookup failed.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio197842 owner;
+}

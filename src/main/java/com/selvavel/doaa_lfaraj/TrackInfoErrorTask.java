@@ -1,0 +1,28 @@
+package com.selvavel.doaa_lfaraj;
+
+final class TrackInfoErrorTask implements Runnable {
+    final Audio39911 activity;
+    final AudioItem item;
+    
+    TrackInfoErrorTask( final Audio39911 activity, AudioItem item ) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog( 3 );
+        this.activity.clearTrackInfoFields();
+        this.activity.refreshCoverImage();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.adjustTrackInfoTitle();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog( 2 );
+    }
+    
+}

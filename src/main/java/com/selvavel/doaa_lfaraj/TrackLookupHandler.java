@@ -1,0 +1,31 @@
+package com.selvavel.doaa_lfaraj;
+
+final class TrackLookupHandler implements TrackLookupListener {
+    final Audio39911 activity;
+    final AudioItem item;
+    
+    TrackLookupHandler( Audio39911 activity, AudioItem item ) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult( ShoutcastInfo result ) {
+        this.activity.showInfoFromTrackLookup( this.item, result );
+    }
+
+    @Override
+    public final void onError( String errmsg, int errcode ) {
+        // Only codes -3 and -1 keep the message, in lastBadHtml. All other errors are dropped
+        // here.
+        switch( errcode ) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = errmsg;
+                break;
+            default:
+                break;
+        }
+    }
+
+}
