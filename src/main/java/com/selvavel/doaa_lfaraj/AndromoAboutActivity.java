@@ -27,12 +27,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// Null when the theme gives no action bar, in which case all title setup is skipped.
 		ActionBar ab = getSupportActionBar();
     	if (ab != null) {
-    		ab.a();
-    		ab.c(false);
-    		ab.b();
-    		ab.a(true);
-    		ab.b(true);
-    		ab.a(getString(R.string.about_dialog_title, 
+    		ab.show();
+    		ab.setDisplayShowHomeEnabled(false);
+    		ab.setDisplayShowTitleEnabled(true);
+    		ab.setDisplayHomeAsUpEnabled(true);
+    		ab.setHomeButtonEnabled(true);
+    		ab.setTitle(getString(R.string.about_dialog_title, 
     				getString(R.string.app_name)));
     	}
 		

@@ -11,6 +11,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * Empty override; this class adds nothing to it.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
 	}
 }
