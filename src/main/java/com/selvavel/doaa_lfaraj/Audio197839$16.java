@@ -4,19 +4,19 @@ package com.selvavel.doaa_lfaraj;
  * Shoutcast callback bound to one item; forwards results to the audio screen.
  */
 final class Audio197839$16
-    implements ShoutcastInfoRequest.Callback
+    implements TrackLookup.Listener
 {
     final Audio197839 audio;
     final AudioItem item;
 
     @Override
-    public final void onResult(ShoutcastInfo result)
+    public final void onShoutcastInfo(ShoutcastInfo result)
     {
-        audio.updateTrackInfo(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onBadHtml(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the raw HTML; other codes are ignored.
         switch (i)

@@ -1,7 +1,7 @@
 package com.selvavel.doaa_lfaraj;
 
 final class Audio197839$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
     final Audio197839 audio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio197839$17
     {
         // Dialog 3 is removed before dialog 2 opens.
         audio.removeDialog(3);
-        audio.closeDialog();
+        audio.clearTrackInfoFields();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null.
         if (result != null)
@@ -28,7 +28,7 @@ final class Audio197839$17
         // All fields are set before populateShoutcast runs.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateShoutcast();
+        audio.adjustTrackInfoTitle();
         audio.showingTrackInfo = true;
         audio.setDialogOnDismissListener();
         audio.showDialog(2);

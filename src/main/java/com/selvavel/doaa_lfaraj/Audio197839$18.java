@@ -13,7 +13,7 @@ final class Audio197839$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.closeDialog();
+        audio.clearTrackInfoFields();
         audio.setDialogOnDismissListener();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio197839$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateShoutcast();
+        audio.adjustTrackInfoTitle();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

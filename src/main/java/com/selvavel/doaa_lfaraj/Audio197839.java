@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio197839 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioListRowListener, AudioListAdapter.AudioListContextListener {
+public class Audio197839 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioRowListener, AudioListAdapter.AudioContextListener {
 	final static String EXTRA_LIST_INDEX = "listIndex";
 	final static String EXTRA_PLAYER_STATE = "playerState";
 	final static String EXTRA_TRACK_INDEX = "currentTrack";
@@ -65,7 +65,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	private final static int DIALOG_PROGRESS = 3;
 	private final static int REQUEST_CODE_MODIFY_SYSTEM_SETTINGS = 50;
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentNavigator parentResolver = new AndromoActivity.ParentNavigator();
 	int defaultTextResId = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
@@ -248,13 +248,13 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				// while the track info dialog or its lookup is being restored.
 				loadPlaylist(showingTrackInfo || doingProgress ? 0 : 24 * 60 * 60 * 1000);
 			} else {
-				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio197839_track_files, R.array.Audio197839_track_titles, R.array.Audio197839_track_descriptions, R.array.Audio197839_track_types);
+				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				playlistBuilder.path = PLAYLIST_KEY;
+				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio197839_track_files, R.array.Audio197839_track_titles, R.array.Audio197839_track_descriptions, R.array.Audio197839_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -270,7 +270,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -337,7 +337,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		// On return to the activity, a finished expansion is reapplied. A saved list is reloaded
 		// if it is under a day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resetInterstitialState();
 			PlaylistStatus status = Audio197839_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -478,17 +478,17 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color. The active tint then comes from the toolbar theme's text
 		// color, or keeps its initial value when the theme attribute is missing.
 		if (colorTextHeader == -1) {
-			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeTint = ThemeUtils.toActiveTint(ThemeUtils.resolveThemeTextColor(this, toolbarThemeResId));
+				activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
 			}
 		} else {
 			activeTint = colorTextHeader;
 		}
 		inactiveTint = activeTint;
-		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveTint = ThemeUtils.toInactiveTint(ThemeUtils.resolveThemeTextColor(this, toolbarThemeResId), activeTint);
+			inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), activeTint);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -624,17 +624,17 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			StringBuilder shareText = new StringBuilder();
 			Intent intent;
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				// The placeholder no-track title is not shared as a track name.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText.append(getString(R.string.listening_to, title));
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isStream()) {
+				if (item1 != null && item1.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText.append(' ');
 					}
-					shareText.append(item1.url);
+					shareText.append(item1.uri);
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -645,7 +645,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			// If neither the service nor the playlist gave any text, the app name is shared
 			// instead.
 			if (shareText.length() == 0) {
-				shareText.append(getString(R.string.listening_to, AppNames.getAppName(this, defaultTextResId)));
+				shareText.append(getString(R.string.listening_to, AppNames.getName(this, defaultTextResId)));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -943,25 +943,25 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_PROGRESS) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.source.isLiveStream()) {
 					// A live item gets a remote lookup only when its URL differs from lastBadHtml.
 					// A null URL or a repeat of that URL shows empty stream info instead.
-					if (isNewBadHtml(audioItem.url)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackLookupCallback(this, audioItem));
+						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio197839$16(this, audioItem));
 						infoTask = remoteInfoTask;
-						remoteInfoTask.execute(audioItem.url);
+						remoteInfoTask.execute(audioItem.uri);
 					} else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
-					if (audioItem.isLocal()) {
+					TrackInfoCallback trackInfoCallback = new Audio197839$17(this, audioItem);
+					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 						infoTask = assetInfoTask;
 						try {
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -974,20 +974,20 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new ShowAssetErrorRunnable(this, audioItem));
+								handler.post(new Audio197839$18(this, audioItem));
 							}
 						}
 					} else {
 						LocalTrackInfoTask localInfoTask = new LocalTrackInfoTask(trackInfoCallback);
 						infoTask = localInfoTask;
-						localInfoTask.execute(audioItem.url);
+						localInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else {
 				// Opening the progress dialog with no item selected posts a "no info" message
 				// instead of starting a task.
 				if (handler != null) {
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new Audio197839$19(this));
 				}
 			}
 		}
@@ -1000,7 +1000,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			switch (view.getId()) {
 			case R.id.prev:
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.moveToPrevious();
@@ -1031,7 +1031,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.next:
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1079,7 +1079,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions, such as a row no longer bound, are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1088,7 +1088,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1165,7 +1165,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						shareText.append(getNowPlayingText(item));
 						if (shareText.length() == 0) {
-							String appName = AppNames.getAppName(this, defaultTextResId);
+							String appName = AppNames.getName(this, defaultTextResId);
 							shareText.append(getString(R.string.listening_to, appName));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1186,7 +1186,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					item.source.isLive();
+					item.source.isLiveStream();
 					trackInfoItem = item;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -1195,12 +1195,12 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
-				if (item != null && item.isCacheable() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(item.url, false, true);
+						cacheService.download(item.uri, false, true);
 					} else {
 						Intent intent = new Intent("com.selvavel.doaa_lfaraj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", item.url);
+						intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", item.uri);
 						intent.putExtra("com.selvavel.doaa_lfaraj.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -1210,12 +1210,12 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
-				if (item != null && item.isCacheable() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(item.url, false, false);
+						cacheService.download(item.uri, false, false);
 					} else {
 						Intent intent = new Intent("com.selvavel.doaa_lfaraj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", item.url);
+						intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", item.uri);
 						intent.putExtra("com.selvavel.doaa_lfaraj.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1226,7 +1226,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					cacheService.cancelDownload(item.url);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1263,12 +1263,12 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoplay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.urlAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.urlAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 				}
@@ -1285,10 +1285,10 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(item.url);
+						cacheService.deleteCachedFile(item.uri);
 					} else {
 						Intent intent = new Intent("com.selvavel.doaa_lfaraj.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", item.url);
+						intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", item.uri);
 						startService(intent);
 					}
 				}
@@ -1321,7 +1321,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// When the service's list contains every item of this list, it is not shuffled a
 			// second time here. Only this activity's list was reshuffled above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsAll(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1503,7 +1503,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// This repeats the phone check, because the ringtone path can also be
@@ -1692,9 +1692,9 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int posn = audioService.getPosition();
+					int posn = audioService.getCurrentPosition();
 					// A position of -1 means unknown and is shown as 0:00.
 					if (posn != -1) {
 						seekBar.setProgress(posn);
@@ -1798,16 +1798,16 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying.append(')');
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying.append(' ');
 					}
-					nowPlaying.append(item.url);
+					nowPlaying.append(item.uri);
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying.append(item.url);
+					nowPlaying.append(item.uri);
 				}
 			}
 		}
@@ -1823,9 +1823,9 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = "";
 		} else {
 			String lineSeparator = System.getProperty("line.separator");
-			if (shoutcastInfo.getGenre().length() > 0) {
+			if (shoutcastInfo.getSongTitle().length() > 0) {
 				// Example: title "Dua" with genre "Talk" gives "Dua", a blank line, then "Talk".
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getGenre();
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
@@ -1867,10 +1867,25 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
+	}
+
+
+	void clearTrackInfoFields() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+
+	void adjustTrackInfoTitle() {
+		trackInfoScrollY = 0;
+	}
+
+
+	void setDialogOnDismissListener() {
 	}
 
 
@@ -1906,7 +1921,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorRepeat.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+				indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				indicatorRepeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -1916,12 +1931,12 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selvavel.doaa_lfaraj.Audio197839.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197839_PlaylistManager.class);
-		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = PLAYLIST_KEY;
+		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		playlistBuilder.path = PLAYLIST_KEY;
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.className = this.getClass().getName();
+		playlistBuilder.ownerClassName = this.getClass().getName();
 		Audio197839_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197839_track_files);
 		intent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197839_track_titles);
@@ -1971,7 +1986,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1981,7 +1996,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressActive = false;
 	}
@@ -2042,11 +2057,11 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.checkState();
 				// If the service's list is not the activity's previous list, it is left alone
 				// unless it matches the new list. A match here means the new list is a reload of
 				// what the service is already playing.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSameAs(newList)) {
 						return;
 					}
@@ -2055,12 +2070,12 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					// In that case the item is looked up in the new list, first as an object and
 					// then by URL. If nothing matches, the index stays -1 and the new list's
 					// current index is left unchanged.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newList.indexOf(audioItem);
 							if (index == -1) {
-								index = newList.indexOfUrl(audioItem.url);
+								index = newList.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2132,7 +2147,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	private boolean isCachedFile(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 
@@ -2185,7 +2200,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2322,7 +2337,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2388,7 +2403,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache service is switched to this activity's cache file as soon as it connects.
 			cacheService.switchFile(CACHE_FILENAME);
@@ -2407,8 +2422,8 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean uiUpdateNeeded = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean checkFiles = CachePreferences.isVerifyFiles();
-				boolean resumeDownloads = CachePreferences.isResumeDownloads();
+				boolean checkFiles = CachePreferences.isCacheEnabled();
+				boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playlistSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = playlistSame ? owner.audioService.getCurrentItem() : AudioItem.none();
@@ -2419,8 +2434,8 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String uri = item.uri;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// Unless file checking is on and the file exists, an entry marked
@@ -2429,13 +2444,13 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 									owner.cacheService.setItemDownloaded(uri, false);
 									uiUpdateNeeded = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.state;
-								if (resumeDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										owner.cacheService.download(item.url, false, false);
+								CacheItem.Status cacheState = cacheItem.status;
+								if (resumeDownloads && cacheState == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										owner.cacheService.download(item.uri, false, false);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistSame || !isCurrentItem)) {
-									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+								} else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!playlistSame || !isCurrentItem)) {
+									owner.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									uiUpdateNeeded = true;
 								}
 							}
@@ -2444,14 +2459,14 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 							if (playlistSame && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 										uiUpdateNeeded = true;
 									} else {
-										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 										uiUpdateNeeded = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 									uiUpdateNeeded = true;
 								}
 							}
@@ -2465,7 +2480,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (owner.cacheService.hasItem(uri) && owner.cacheService.getItem(uri).downloaded && !(checkFiles && owner.isCachedFile(uri))) {
 								owner.cacheService.setItemDownloaded(uri, false);
 								uiUpdateNeeded = true;
@@ -2504,7 +2519,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int posn = audioService.getPosition();
+					int posn = audioService.getCurrentPosition();
 					if (posn != -1) {
 						seekBar.setProgress(posn);
 						setCurrentTimeText(TimeFormat.format(posn));

@@ -69,7 +69,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -81,12 +81,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 Playlist sp = audioService.getPlaylist();
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSame(sp)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
+                } else if (playlist.isSameAs(sp)) {
                     playlist = sp;
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sp);
@@ -190,7 +190,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("Audio39911_cache.dat");
+            audioCacheService.switchFile("Audio39911_cache.dat");
         }
 
         @Override
@@ -256,7 +256,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     // Play hands over the activity's list first, so the service always plays the
                     // list shown here, starting at the current index, or 0 with no list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.selvavel.doaa_lfaraj.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
@@ -277,11 +277,11 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise only the local current index moves and the list redraws; nothing
                 // starts playing.
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -291,11 +291,11 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -378,7 +378,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no accent value has been chosen yet.
         if (accentColor == -1) {
-            accentColor = AppNames.getDefaultId(this);
+            accentColor = AppNames.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -514,7 +514,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -761,7 +761,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             // it falls back to the app name.
             case R.id.share: {
                 String now = "";
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         now = getString(R.string.listening_to, title);
@@ -775,7 +775,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem ai = playlist.getCurrent();
+                        AudioItem ai = playlist.getCurrentItem();
                         now = getListeningText(ai);
                     }
                 }
@@ -936,7 +936,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem ai = playlist.get(index);
+                AudioItem ai = playlist.getItem(index);
                 int titleId = R.string.audio_context_menu_title;
                 if (ai != null) {
                     menu.setHeaderTitle(ai.title);
@@ -1010,7 +1010,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem ai = playlist.get(index);
+                            AudioItem ai = playlist.getItem(index);
                             if (ai != null) {
                                 String now = getListeningText(ai);
                                 if (now.length() == 0) {
@@ -1037,9 +1037,9 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 // the fetch that matches the track type.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(index);
+                        AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            ai.trackType.isLiveStream();
+                            ai.source.isLiveStream();
                             pendingTrackItem = ai;
                             showDialog(3);
                         }
@@ -1048,12 +1048,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(index);
+                        AudioItem ai = playlist.getItem(index);
                         // Downloads are offered only for downloadable items that are not live
                         // streams. Without a bound cache service, the request goes through an
                         // intent on the application context. Group 11 downloads with autoplay;
                         // group 12 downloads without it.
-                        if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri, false, true);
                             } else {
@@ -1069,8 +1069,8 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(index);
-                        if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                        AudioItem ai = playlist.getItem(index);
+                        if (ai != null && ai.isDownloadable() && !ai.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri, false, false);
                             } else {
@@ -1087,7 +1087,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem ai = playlist.get(index);
+                            AudioItem ai = playlist.getItem(index);
                             if (ai != null) {
                                 audioCacheService.cancelDownload(ai.uri);
                             }
@@ -1106,18 +1106,18 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 case 16: {
                     // Pause and stop act only when the index is the service's current track in
                     // this same list.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1128,9 +1128,9 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1151,7 +1151,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(index);
+                        AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(ai.uri);
@@ -1349,24 +1349,23 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             if (pendingTrackItem != null) {
                 final AudioItem ai = pendingTrackItem;
-                if (ai.trackType.isLiveStream()) {
+                if (ai.source.isLiveStream()) {
                     // Live-stream info is fetched only when the URI differs from lastBadHtml. For
                     // that one URI the dialog opens with an empty result and no network request.
                     if (isNewStatus(ai.uri)) {
                         pendingTrackItem = ai;
-                        TrackInfoTask.TrackInfoTaskCallback listener = new TrackInfoTask.TrackInfoTaskCallback() {
+                        TrackLookup.Listener listener = new TrackLookup.Listener() {
                             @Override
-                            public void onSuccess(MetadataResult result) {
+                            public void onShoutcastInfo(ShoutcastInfo result) {
                                 showTrackInfo(ai, result);
                             }
 
-                            @Override
                             public void onProgress(int num) {
 
                             }
 
                             @Override
-                            public void onFail(Exception ex) {
+                            public void onError(String html, int status) {
                                 // Failure clears the pending item so it is not saved and restored.
                                 // removeDialog is posted so it runs after this callback and
                                 // outside onPrepareDialog.
@@ -1387,21 +1386,19 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = new RemoteInfoTask(listener);
                         metadataTask.execute(ai.uri);
                     } else {
-                        showTrackInfo(ai, MetadataResult.empty());
+                        showTrackInfo(ai, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = ai;
-                    TrackInfoTask.TrackInfoTaskCallback listener = new TrackInfoTask.TrackInfoTaskCallback() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onSuccess(MetadataResult result) {
-                            showTrackInfo(ai, result);
+                        public void onTrackInfo(TrackInfoResult result) {
+                            new TrackInfoHandler(Audio39911.this, ai).onTrackInfo(result);
                         }
 
-                        @Override
                         public void onProgress(int num) {
                         }
 
-                        @Override
                         public void onFail(Exception ex) {
                             metadataTask = null;
                             pendingTrackItem = null;
@@ -1466,7 +1463,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem ai, final MetadataResult result) {
+    void showTrackInfo(final AudioItem ai, final ShoutcastInfo result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1479,12 +1476,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     // A null result, or the exact object returned by MetadataResult.empty(), shows
                     // only the item's own title and an empty stream section.
-                    if (result != null && result != MetadataResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         String trackTitle;
                         // A serverStatus of 0 shows the offline text; any other value shows
                         // online.
-                        String online = result.serverStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
+                        String online = result.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
                         if (result.getSongTitle().length() > 0) {
                             // For example, title "Radio" and song "Song" become "Radio", a blank
                             // line, then "Song", using the platform line separator.
@@ -1515,6 +1512,18 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    void clearTrackInfoFields() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    void adjustTrackInfoTitle() {
+        trackInfoScrollY = 0;
+    }
+
+    void setDialogOnDismissListener() {
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1562,7 +1571,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 // The service's list is reshuffled only when there is no local list or the two
                 // orders differ. When they already match, the service keeps the order the activity
                 // just produced.
-                if (playlist == null || !sp.hasSameOrder(playlist)) {
+                if (playlist == null || !sp.hasSameTracks(playlist)) {
                     sp.shuffle();
                 }
             }
@@ -1687,8 +1696,8 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 // is true when the service holds some other Playlist object. The new list is then
                 // only handed over if it has the same content as the service's list. Otherwise the
                 // method returns and leaves the service alone.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1696,7 +1705,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     // item the service reports as current. Otherwise the current item is looked up
                     // in the new list, first by item and then by URI. Any -1 leaves the new list's
                     // index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1713,10 +1722,10 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so the adapter draws the
                 // current row as playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1742,7 +1751,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean matchesService = playlist.isSame(audioService.getPlaylist());
+                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !matchesService). A stopped service
                 // always gets track 0. A paused service is only taken over when it is paused on a
                 // different list. needsRefresh is cleared either way, so the first playlist view
@@ -1816,7 +1825,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
      * screen's.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1859,8 +1868,8 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvavel.doaa_lfaraj.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1877,7 +1886,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onTrackSelected(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1970,10 +1979,10 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
                         toast.show();
@@ -2126,7 +2135,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleView is nulled in onStop and in playTrackAt. That lets this call
                     // pull the service's now-playing text into the title exactly once per such
@@ -2213,7 +2222,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         if (swatchTextColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context helperContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                Context helperContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
                 int toolbarTextSecondaryColor = ThemeUtils.getSecondaryTextColor(helperContext);
                 iconColor = toolbarTextSecondaryColor;
             }
@@ -2225,7 +2234,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = iconColor;
         int selectedRow = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (selectedRow != 0) {
-            Context helperContext = ThemeUtils.getThemedContext(this, selectedRow);
+            Context helperContext = ThemeUtils.getThemeStyle(this, selectedRow);
             inactiveColor = ThemeUtils.getDimmedColor(helperContext, iconColor);
         }
 
@@ -2299,7 +2308,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean startQueued = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean cachedMatchesService = playlist.isSame(audioService.getPlaylist());
+                    boolean cachedMatchesService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.none().
                     // isCurrent is only acted on together with cachedMatchesService, so no row of
                     // this list is marked as current in that case.
@@ -2309,11 +2318,11 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem current = playlist.get(i);
+                        AudioItem current = playlist.getItem(i);
                         if (current != null) {
                             String uri = current.uri;
                             boolean isCurrent = current.isSameTrack(ai);
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.hasItem(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.downloaded) {
                                     boolean keep = false;
@@ -2324,14 +2333,14 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                                     // next pass.
                                     if (cacheEnabled) {
                                         if (audioCacheService != null && uri != null && uri.length() > 0) {
-                                            File file = new File(audioCacheService.getLocalPath(uri));
+                                            File file = new File(audioCacheService.getFilePath(uri));
                                             if (file.exists()) {
                                                 keep = true;
                                             }
                                         }
                                     }
                                     if (!keep) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2340,13 +2349,13 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                                 // and never for live streams or items that are not downloadable.
                                 if (startQueued && status == CacheItem.Status.QUEUED) {
                                     if (current.isDownloadable()) {
-                                        if (!current.trackType.isLiveStream()) {
+                                        if (!current.source.isLiveStream()) {
                                             audioCacheService.download(current.uri, false, false);
                                         }
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!cachedMatchesService || !isCurrent) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2357,14 +2366,14 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                             if (cachedMatchesService && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         updated = true;
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         updated = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2376,23 +2385,23 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem current = playlist.get(i);
+                        AudioItem current = playlist.getItem(i);
                         if (current != null) {
                             String uri = current.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.hasItem(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.downloaded) {
                                     boolean keep = false;
                                     if (cacheEnabled) {
                                         if (audioCacheService != null && uri != null && uri.length() > 0) {
-                                            File file = new File(audioCacheService.getLocalPath(uri));
+                                            File file = new File(audioCacheService.getFilePath(uri));
                                             if (file.exists()) {
                                                 keep = true;
                                             }
                                         }
                                     }
                                     if (!keep) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2492,7 +2501,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     // stopped player from showing a stale title.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2524,7 +2533,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 // service's list with the list the activity showed until now. It is also true when
                 // the service has no playlist yet, so the new list is handed over in that case
                 // too.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio39911_PlaylistManager.getCurrentPlaylist();
@@ -2540,12 +2549,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A list loaded while the service is paused on it restarts the blinking time
                     // display.
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2555,7 +2564,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 // When no saved playlist could be loaded, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.selvavel.doaa_lfaraj.Audio39911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio39911_PlaylistManager.getCurrentPlaylist();
@@ -2569,7 +2578,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.

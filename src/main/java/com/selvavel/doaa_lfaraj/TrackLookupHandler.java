@@ -1,6 +1,6 @@
 package com.selvavel.doaa_lfaraj;
 
-final class TrackLookupHandler implements TrackLookupListener {
+final class TrackLookupHandler implements TrackLookup.Listener {
     final Audio39911 activity;
     final AudioItem item;
     
@@ -10,8 +10,8 @@ final class TrackLookupHandler implements TrackLookupListener {
     }
 
     @Override
-    public final void onResult( ShoutcastInfo result ) {
-        this.activity.showInfoFromTrackLookup( this.item, result );
+    public final void onShoutcastInfo( ShoutcastInfo result ) {
+        this.activity.showTrackInfo( this.item, result );
     }
 
     @Override
