@@ -13,7 +13,7 @@ package com.selvavel.doaa_lfaraj;
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio197841.access$3000(owner, item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     /**

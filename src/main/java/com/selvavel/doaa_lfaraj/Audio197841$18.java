@@ -18,15 +18,15 @@ package com.selvavel.doaa_lfaraj;
     public final void run()
     {
         owner.removeDialog(3);
-        Audio197841.access$5000(owner);
-        Audio197841.access$5200(owner);
+        owner.clearTrackInfoFields();
+        owner.setDialogOnDismissListener();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio197841.access$4800(owner);
+        owner.adjustTrackInfoTitle();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio197841 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.AudioRowListener, AudioListAdapter.AudioContextListener
 {
-    private static AndromoActivity.StyleChecker styleChecker = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.ParentNavigator styleChecker = new AndromoActivity.ParentNavigator();
     private static final int CONTEXT_DETAIL_INFO = 6;
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -66,7 +66,7 @@ public class Audio197841 extends AndromoActivity
 
     // Shuffle and repeat modes live in this named file. The list scroll index and player state use
     // the activity's own getPreferences store.
-    private static final String PREFERENCES_FILE_KEY = "com.example.doaa_lfaraj.AudioActivity";
+    private static final String PREFERENCES_FILE_KEY = "com.selvavel.doaa_lfaraj.AudioActivity";
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
     private static final String KEY_LIST_INDEX = "listIndex";
@@ -180,7 +180,7 @@ public class Audio197841 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoplay(getCacheAutoFlag());
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // The service already holds an equivalent list. The activity switches to the
                     // service's instance so the rows show the service's current index and state.
@@ -270,7 +270,7 @@ public class Audio197841 extends AndromoActivity
 
                 if (progressBar != null)
                 {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none yet, so the label shows 0:00.
                     if (position != -1)
                     {
@@ -313,8 +313,8 @@ public class Audio197841 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean checkAutoDelete = CachePreferences.isAutoDelete();
-                boolean checkAutoDownload = CachePreferences.isAutoDownload();
+                boolean checkAutoDelete = CachePreferences.isCacheEnabled();
+                boolean checkAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 AudioItem currentTrack = AudioItem.none();
 
                 if (activity.audioService != null)
@@ -322,7 +322,7 @@ public class Audio197841 extends AndromoActivity
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     // A track counts as current only when the service is playing this same list
                     // and the item matches the service's current item.
-                    boolean serviceIsCurrent = activity.playlist.sameAs(servicePlaylist);
+                    boolean serviceIsCurrent = activity.playlist.isSameAs(servicePlaylist);
                     if (serviceIsCurrent)
                         currentTrack = activity.audioService.getCurrentItem();
                     int i, n = activity.playlist.size();
@@ -353,7 +353,7 @@ public class Audio197841 extends AndromoActivity
                                 // track is cacheable and it is not a live stream.
                                 if (checkAutoDownload && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -498,10 +498,10 @@ public class Audio197841 extends AndromoActivity
     // The manager loads PLAYLIST_FILENAME, rejecting a stored copy older than maxAgeMillis.
     private void loadPlaylistWithMaxAge(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.example.doaa_lfaraj.Audio197841.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.action.LOAD",
                 null, this, Audio197841_PlaylistManager.class);
-        intent.putExtra("com.example.doaa_lfaraj.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.doaa_lfaraj.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -582,7 +582,7 @@ public class Audio197841 extends AndromoActivity
         return getString(R.string.listening_to, trackTitle);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // The task and item are cleared before the dialog work is posted, so a cancel arriving in
         // between finds no task to cancel.
@@ -604,7 +604,7 @@ public class Audio197841 extends AndromoActivity
                     // Without station data only the item title is shown. Otherwise the station
                     // name is added below a blank line, and the listener and bitrate lines fill
                     // the Shoutcast section.
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none())
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -612,8 +612,8 @@ public class Audio197841 extends AndromoActivity
                     else
                     {
                         String lineBreak = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0)
-                            trackInfoTitle = item.title + lineBreak + lineBreak + shoutcastInfo.getName();
+                        if (shoutcastInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast =
@@ -621,7 +621,7 @@ public class Audio197841 extends AndromoActivity
                                         getString(R.string.metadata_status_offline)) +
                                         lineBreak +
                                         getString(R.string.metadata_current_listeners,
-                                                shoutcastInfo.listeners,
+                                                shoutcastInfo.currentListeners,
                                                 shoutcastInfo.uniqueListeners) +
                                         lineBreak +
                                         getString(R.string.metadata_peak_listeners,
@@ -646,6 +646,21 @@ public class Audio197841 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void clearTrackInfoFields()
+    {
+        trackInfoTaskRef = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void adjustTrackInfoTitle()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void setDialogOnDismissListener()
+    {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -720,7 +735,7 @@ public class Audio197841 extends AndromoActivity
             {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -911,7 +926,7 @@ public class Audio197841 extends AndromoActivity
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI opens the write-settings page for this one app
                             // rather than the global list.
-                            intent.setData(Uri.parse("package:com.example.doaa_lfaraj"));
+                            intent.setData(Uri.parse("package:com.selvavel.doaa_lfaraj"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             break;
                         }
@@ -945,13 +960,13 @@ public class Audio197841 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.clearCache();
+                Playlist.checkState();
                 // If the service is playing a list that is neither the one this activity showed
                 // nor the same as the incoming one, the method returns without touching the
                 // service. The service goes on playing its own list.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Find the service's current track in the new playlist
@@ -971,7 +986,7 @@ public class Audio197841 extends AndromoActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Copying the playback state lets the list rows show playing/paused for the track
@@ -1014,9 +1029,9 @@ public class Audio197841 extends AndromoActivity
         // Tint the music controls with the given colour, or the toolbar theme's colour if -1
         if (tint == -1)
         {
-            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
-                iconTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resId));
+                iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, resId));
         }
         else
         {
@@ -1024,9 +1039,9 @@ public class Audio197841 extends AndromoActivity
         }
 
         inactiveTint = iconTint;
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            inactiveTint = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, resId), iconTint);
+            inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, resId), iconTint);
 
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -1083,12 +1098,12 @@ public class Audio197841 extends AndromoActivity
                 AudioItem queueItem = null;
                 // Out-of-range positions give no item and show the "could not get selected item"
                 // toast.
-                if (playlist.isValid(position))
+                if (playlist.isValidIndex(position))
                     queueItem = playlist.getItem(position);
                 if (queueItem != null)
                 {
                     // Live streams have no fixed file to copy, so they cannot become a ringtone.
-                    if (queueItem.source.isLive())
+                    if (queueItem.source.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1106,9 +1121,9 @@ public class Audio197841 extends AndromoActivity
                         // The ringtone work runs in SetRingtoneService. The item, folder and type
                         // go by extras, and the result comes back as a broadcast.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.doaa_lfaraj.SetRingtoneService.AUDIO_ITEM", queueItem);
-                        intent.putExtra("com.example.doaa_lfaraj.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.doaa_lfaraj.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.selvavel.doaa_lfaraj.SetRingtoneService.AUDIO_ITEM", queueItem);
+                        intent.putExtra("com.selvavel.doaa_lfaraj.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.selvavel.doaa_lfaraj.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 }
@@ -1178,7 +1193,7 @@ public class Audio197841 extends AndromoActivity
                 audioService.setAutoplay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.example.doaa_lfaraj.extra.TRACK_INDEX", index);
+                intent.putExtra("com.selvavel.doaa_lfaraj.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Clearing the cached title view makes updateSeekBar() re-read the title from the
                 // service. That method sets the title only while trackTitleView is null.
@@ -1213,27 +1228,27 @@ public class Audio197841 extends AndromoActivity
     {
         // The worker receives resource array ids, not contents, and is told to save the list once
         // expanded.
-        Intent workerIntent = new Intent("com.example.doaa_lfaraj.Audio197841.PlaylistManager.action.EXPAND",
+        Intent workerIntent = new Intent("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio197841_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.path = "Audio197841/playlist_344754_270287_197841";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The manager is given an empty playlist carrying the saved modes before the expand intent
         // is sent.
         Audio197841_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        workerIntent.putExtra("com.example.doaa_lfaraj.PlaylistManager.extra.FILES_RES_ID",
+        workerIntent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio197841_track_files);
-        workerIntent.putExtra("com.example.doaa_lfaraj.PlaylistManager.extra.TITLES_RES_ID",
+        workerIntent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio197841_track_titles);
-        workerIntent.putExtra("com.example.doaa_lfaraj.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        workerIntent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio197841_track_descriptions);
-        workerIntent.putExtra("com.example.doaa_lfaraj.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        workerIntent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio197841_track_types);
-        workerIntent.putExtra("com.example.doaa_lfaraj.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        workerIntent.putExtra("com.example.doaa_lfaraj.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        workerIntent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        workerIntent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(workerIntent);
         // The spinner stays until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast arrives.
         showRefreshProgress();
@@ -1275,7 +1290,7 @@ public class Audio197841 extends AndromoActivity
             if (startupPending && playlist != null && audioService != null)
             {
                 boolean replaceSnapshot =
-                        playlist.sameAs(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and on a different
                 // playlist)". A service paused on this same playlist is left paused rather than
                 // restarted from track 0.
@@ -1389,7 +1404,7 @@ public class Audio197841 extends AndromoActivity
     private boolean isPlaybackOfPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1430,9 +1445,9 @@ public class Audio197841 extends AndromoActivity
                     // The title is taken from the service only when no title view is cached, which
                     // playTrack and onStop arrange by nulling it.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         progressBar.setProgress(position);
@@ -1522,10 +1537,10 @@ public class Audio197841 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         // Nothing is added for an invalid index, so the menu stays empty.
-        if (playlist != null && playlist.isValid(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
@@ -1645,7 +1660,7 @@ public class Audio197841 extends AndromoActivity
                         final AudioItem item = playlist.getItem(selectedTrackIndex);
                         if (item != null)
                         {
-                            item.source.isLive();
+                            item.source.isLiveStream();
 
                             // Only the item is recorded here. The metadata fetch itself starts in
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
@@ -1663,7 +1678,7 @@ public class Audio197841 extends AndromoActivity
                         // Only cacheable, non-live tracks can be downloaded. The service is called
                         // directly when bound; otherwise the request goes by intent, with autoplay
                         // on for this group.
-                        if (item != null && item.isCacheable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1671,10 +1686,10 @@ public class Audio197841 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.doaa_lfaraj.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.selvavel.doaa_lfaraj.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.doaa_lfaraj.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.example.doaa_lfaraj.extra.AUTOPLAY", true);
+                                intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.selvavel.doaa_lfaraj.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                         }
@@ -1685,7 +1700,7 @@ public class Audio197841 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(selectedTrackIndex);
-                        if (item != null && item.isCacheable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1693,10 +1708,10 @@ public class Audio197841 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.doaa_lfaraj.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.selvavel.doaa_lfaraj.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.doaa_lfaraj.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.example.doaa_lfaraj.extra.AUTOPLAY", false);
+                                intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.selvavel.doaa_lfaraj.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1728,7 +1743,7 @@ public class Audio197841 extends AndromoActivity
                     {
                         // Pause, stop and restart act only when the service is playing this very
                         // list and the index is playable. Otherwise the service is left alone.
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isPlayable(selectedTrackIndex);
                         if (isCurrentTrack)
                         {
@@ -1744,7 +1759,7 @@ public class Audio197841 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isPlayable(selectedTrackIndex);
                         if (isCurrentTrack)
                         {
@@ -1760,7 +1775,7 @@ public class Audio197841 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isPlayable(selectedTrackIndex);
                         boolean doNotify = false;
                         if (isCurrentTrack)
@@ -1797,13 +1812,13 @@ public class Audio197841 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.doaa_lfaraj.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.selvavel.doaa_lfaraj.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.doaa_lfaraj.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1824,9 +1839,9 @@ public class Audio197841 extends AndromoActivity
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.doaa_lfaraj.Audio197841.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.action.SAVE",
                 null, this, Audio197841_PlaylistManager.class);
-        intent.putExtra("com.example.doaa_lfaraj.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio197841_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1844,9 +1859,9 @@ public class Audio197841 extends AndromoActivity
             if (!serviceStarting)
             {
                 serviceStarting = true;
-                Intent intent = new Intent("com.example.doaa_lfaraj.audio.action.START",
+                Intent intent = new Intent("com.selvavel.doaa_lfaraj.audio.action.START",
                         null, this, AudioService.class);
-                intent.putExtra("com.example.doaa_lfaraj.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
@@ -1858,11 +1873,11 @@ public class Audio197841 extends AndromoActivity
         {
             IntentFilter filter;
 
-            filter = new IntentFilter("com.example.doaa_lfaraj.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.doaa_lfaraj.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.doaa_lfaraj.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.doaa_lfaraj.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.doaa_lfaraj.broadcast.ERROR");
+            filter = new IntentFilter("com.selvavel.doaa_lfaraj.broadcast.STATE_CHANGED");
+            filter.addAction("com.selvavel.doaa_lfaraj.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.selvavel.doaa_lfaraj.broadcast.POSITION_CHANGED");
+            filter.addAction("com.selvavel.doaa_lfaraj.broadcast.TRACK_CHANGED");
+            filter.addAction("com.selvavel.doaa_lfaraj.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1873,8 +1888,8 @@ public class Audio197841 extends AndromoActivity
         {
             IntentFilter filter;
 
-            filter = new IntentFilter("com.example.doaa_lfaraj.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.doaa_lfaraj.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.selvavel.doaa_lfaraj.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.selvavel.doaa_lfaraj.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -1885,11 +1900,11 @@ public class Audio197841 extends AndromoActivity
         {
             IntentFilter filter;
 
-            filter = new IntentFilter("com.example.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -2023,7 +2038,7 @@ public class Audio197841 extends AndromoActivity
         {
             PlaylistStatus status;
 
-            AdHelper.resume();
+            AdHelper.resetInterstitialState();
             status = Audio197841_PlaylistManager.readStatus(this);
             // On return, an EXPANDED status means the list is built again, while SAVED reloads the
             // stored file.
@@ -2117,7 +2132,7 @@ public class Audio197841 extends AndromoActivity
 
         // -1 means not yet set. It is filled once here and later passed to AppNames.getName.
         if (accentColor == -1)
-            accentColor = AppNames.getNameId(this);
+            accentColor = AppNames.getAppNameResId(this);
 
         String _statusText = null;
         boolean _showingTrackInfo = false;
@@ -2178,9 +2193,9 @@ public class Audio197841 extends AndromoActivity
             {
                 // A non-expandable playlist is built straight from the resource arrays, carrying
                 // the saved shuffle and repeat modes, and shown at once.
-                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.path = "Audio197841/playlist_344754_270287_197841";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
+                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio197841_track_files,
                         R.array.Audio197841_track_titles,
                         R.array.Audio197841_track_descriptions,
@@ -2188,7 +2203,7 @@ public class Audio197841 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -2211,7 +2226,7 @@ public class Audio197841 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2471,30 +2486,30 @@ public class Audio197841 extends AndromoActivity
             AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.source.isLiveStream())
                 {
                     // A live URI that equals lastBadHtml skips the stream query and shows the info
                     // with no station details.
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackLookup.Listener listener = new Audio197841$16(this, item);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTaskRef = task;
                         task.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener(this, item);
+                    TrackInfoCallback listener = new Audio197841$17(this, item);
                     if (item.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTaskRef = task;
                         try
                         {
@@ -2512,12 +2527,12 @@ public class Audio197841 extends AndromoActivity
                             trackInfoTaskRef = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio197841$18(this, item));
                         }
                     }
                     else
                     {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         trackInfoTaskRef = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2525,7 +2540,7 @@ public class Audio197841 extends AndromoActivity
             }
             else if (handler != null)
             {
-                handler.post(new TrackInfoMissingRunnable(this));
+                handler.post(new Audio197841$19(this));
             }
         }
     }
@@ -2647,7 +2662,7 @@ public class Audio197841 extends AndromoActivity
                 // a service track, the playlist's current item is described instead.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String serviceTitle = audioService.getTrackTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 &&
                             !serviceTitle.equals(getString(R.string.no_track)))
                     {
@@ -2777,8 +2792,8 @@ public class Audio197841 extends AndromoActivity
                         trackIndex = playlist.getCurrentIndex();
                     else
                         trackIndex = 0;
-                    intent.putExtra("com.example.doaa_lfaraj.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.doaa_lfaraj.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.selvavel.doaa_lfaraj.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             }
@@ -2806,7 +2821,7 @@ public class Audio197841 extends AndromoActivity
                 // move the local selection and redraw the rows.
                 if (isPlaybackOfPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2827,7 +2842,7 @@ public class Audio197841 extends AndromoActivity
             {
                 if (isPlaybackOfPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3002,10 +3017,10 @@ public class Audio197841 extends AndromoActivity
             // state never shows here.
             if (!isPlaybackOfPlaylist())
                 return;
-            if ("com.example.doaa_lfaraj.broadcast.STATE_CHANGED".equals(action))
+            if ("com.selvavel.doaa_lfaraj.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.doaa_lfaraj.extra.STATE");
-                intent.getIntExtra("com.example.doaa_lfaraj.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.STATE");
+                intent.getIntExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name. The
                 // service must always send a constant name.
                 AudioService.PlaybackState newState =
@@ -3025,7 +3040,7 @@ public class Audio197841 extends AndromoActivity
                         {
                             if (currentTimeView != null)
                             {
-                                blinkController.reset();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3045,20 +3060,20 @@ public class Audio197841 extends AndromoActivity
                         {
                             if (currentTimeView != null)
                             {
-                                blinkController.reset();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkController != null)
                         {
                             if (currentTimeView != null)
                             {
-                                blinkController.reset();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3078,11 +3093,11 @@ public class Audio197841 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.example.doaa_lfaraj.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.selvavel.doaa_lfaraj.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (progressBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.doaa_lfaraj.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.selvavel.doaa_lfaraj.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
@@ -3091,11 +3106,11 @@ public class Audio197841 extends AndromoActivity
                     isPositionDebugEnabled();
                 }
             }
-            else if ("com.example.doaa_lfaraj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.selvavel.doaa_lfaraj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isNowPlayingDebugEnabled();
                 final String nowPlayingText =
-                        intent.getStringExtra("com.example.doaa_lfaraj.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.NOW_PLAYING_TEXT");
                 String trackTitle;
                 // An empty now-playing text shows no_track. A stopped service with a real status
                 // showing gets a blank title instead.
@@ -3114,12 +3129,12 @@ public class Audio197841 extends AndromoActivity
                 }
                 setTrackTitle(trackTitle);
             }
-            else if ("com.example.doaa_lfaraj.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.selvavel.doaa_lfaraj.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.doaa_lfaraj.broadcast.ERROR".equals(action))
+            else if ("com.selvavel.doaa_lfaraj.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.doaa_lfaraj.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -3143,14 +3158,14 @@ public class Audio197841 extends AndromoActivity
             boolean isSamePlaylist;
             final String action = intent.getAction();
 
-            if ("com.example.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 isSamePlaylist = true;
                 // This is computed before playlist is replaced below, so it compares the service
                 // against the list that was shown before the reload. A null service gives false. A
                 // service with no playlist yet gives true.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     isSamePlaylist = false;
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3191,16 +3206,16 @@ public class Audio197841 extends AndromoActivity
                     getCacheAutoFlag();
                 }
             }
-            else if ("com.example.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // A playlist that could not be loaded is rebuilt from the track resources.
                 expandPlaylist();
             }
-            else if ("com.example.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 isSamePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     isSamePlaylist = false;
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3229,12 +3244,12 @@ public class Audio197841 extends AndromoActivity
                 // The spinner is hidden whether or not an expanded playlist came back.
                 hideRefreshProgress();
             }
-            else if ("com.example.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.example.doaa_lfaraj.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // valueOf throws on a status name that is not a PlaylistStatus. Only an
@@ -3259,10 +3274,10 @@ public class Audio197841 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if ("com.example.doaa_lfaraj.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.selvavel.doaa_lfaraj.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.doaa_lfaraj.SetRingtoneService.ERROR".equals(action))
+            else if ("com.selvavel.doaa_lfaraj.SetRingtoneService.ERROR".equals(action))
             {
             }
         }

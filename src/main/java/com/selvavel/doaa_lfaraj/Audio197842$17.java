@@ -18,7 +18,7 @@ package com.selvavel.doaa_lfaraj;
     public final void onTrackInfo(TrackInfoResult trackinforesult)
     {
         owner.removeDialog(3);
-        Audio197842.access$5000(owner);
+        owner.clearTrackInfoFields();
         owner.trackInfoTitle = item.title;
         if(trackinforesult != null)
         {
@@ -34,9 +34,9 @@ package com.selvavel.doaa_lfaraj;
         // This path never carries shoutcast data, so the field is cleared.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio197842.access$4800(owner);
+        owner.adjustTrackInfoTitle();
         owner.showingTrackInfo = true;
-        Audio197842.access$5200(owner);
+        owner.setDialogOnDismissListener();
         owner.showDialog(2);
     }
 

@@ -46,7 +46,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selvavel.doaa_lfaraj.AudioService.PlaybackState;
-import com.selvavel.doaa_lfaraj.CacheItem.CacheState;
 import com.selvavel.doaa_lfaraj.Playlist.AdvanceReason;
 import com.selvavel.doaa_lfaraj.Playlist.RepeatMode;
 import com.selvavel.doaa_lfaraj.Playlist.ShuffleMode;
@@ -61,8 +60,8 @@ import java.io.IOException;
  * Audio197842_PlaylistManager when it is expandable.
  */
 public class Audio197842 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-    PlaylistAdapter.TrackContextMenuListener
+    implements View.OnClickListener, AudioListAdapter.AudioRowListener,
+    AudioListAdapter.AudioContextListener
 {
     private static final int DIALOG_TRACK_INFO = 2;
 
@@ -70,7 +69,7 @@ public class Audio197842 extends AndromoActivity
 
     private static boolean resumeAllowed = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
 
     private int toolbarColor;
 
@@ -132,7 +131,7 @@ public class Audio197842 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheLoader cacheLoader;
+    private AudioCacheStore cacheLoader;
 
     int themeIndex = -1;
 
@@ -181,7 +180,7 @@ public class Audio197842 extends AndromoActivity
             updateSeekBar();
 
             // A paused service is shown by blinking the elapsed time.
-            if (playerService.getState() == PlaybackState.Paused)
+            if (playerService.getPlaybackState() == PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -196,23 +195,23 @@ public class Audio197842 extends AndromoActivity
             {
                 Playlist servicePlaylist = playerService.getPlaylist();
 
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // Give the current playlist to the service.
                     playerService.setPlaylist(playlist);
                     // Both paths reset the start position and turn auto-resume off before any play
                     // request reaches the service.
-                    playerService.startPosition = 0;
-                    playerService.setAutoResume(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoplay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Switch to the playlist already playing so it does not stop.
                     playlist = servicePlaylist;
-                    playerService.startPosition = 0;
-                    playerService.setAutoResume(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoplay(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
                     if (null != adapter)
                     {
@@ -388,23 +387,23 @@ public class Audio197842 extends AndromoActivity
                     trackName += ")";
                 }
 
-                if (track.hasWebUrl())
+                if (track.isRemote())
                 {
                     if (trackName.length() > 0)
                     {
                         trackName += " ";
                     }
 
-                    trackName += track.url;
+                    trackName += track.uri;
                 }
             }
             else
             {
-                String url = track.url;
+                String url = track.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    trackName = track.url;
+                    trackName = track.uri;
                 }
                 else
                 {
@@ -429,7 +428,7 @@ public class Audio197842 extends AndromoActivity
         pendingTrackIndex = pos;
 
         // See if we have file write permission.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         // Without write permission the sound is set only after the user grants it, in
         // onRequestPermissionsResult.
@@ -536,7 +535,7 @@ public class Audio197842 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
     {
         // Cleared first, so cancelling the progress dialog no longer reaches a task that has
         // already delivered its result.
@@ -572,7 +571,7 @@ public class Audio197842 extends AndromoActivity
                         // A nonzero status is shown as online. Listener counts and bitrate are
                         // each shown on their own line.
                         trackInfoShoutcast =
-                                (info.status != 0 ? getString(R.string.metadata_status_online)
+                                (info.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners,
                                         info.uniqueListeners)
@@ -597,10 +596,25 @@ public class Audio197842 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewStatusHtml(track.url);
+                    isNewStatusHtml(track.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfoFields()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void adjustTrackInfoTitle()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void setDialogOnDismissListener()
+    {
     }
 
     /**
@@ -920,7 +934,7 @@ public class Audio197842 extends AndromoActivity
 
             if (themeResId != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
+                accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         }
         else
@@ -936,7 +950,7 @@ public class Audio197842 extends AndromoActivity
 
         if (themeResId != 0)
         {
-            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeResId), accentColor);
+            iconTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, themeResId), accentColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1026,7 +1040,7 @@ public class Audio197842 extends AndromoActivity
 
                 if (null != track)
                 {
-                    if (track.type.isLiveStream())
+                    if (track.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1093,7 +1107,7 @@ public class Audio197842 extends AndromoActivity
             playlist.setCurrentIndex(pos);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
         // The track is looked up through the adapter. Nothing is played if the adapter has no item
         // at pos or the service is not bound.
@@ -1105,8 +1119,8 @@ public class Audio197842 extends AndromoActivity
             {
                 // Give the current playlist to the service.
                 playerService.setPlaylist(playlist);
-                playerService.startPosition = 0;
-                playerService.setAutoResume(false);
+                playerService.startIndex = 0;
+                playerService.setAutoplay(false);
 
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.selvavel.doaa_lfaraj.extra.TRACK_INDEX", pos);
@@ -1181,8 +1195,8 @@ public class Audio197842 extends AndromoActivity
         // saves it to the JSON file.
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 
-        playlistBuilder.id = "Audio197842/playlist_344754_270287_197842";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.path = "Audio197842/playlist_344754_270287_197842";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
@@ -1231,12 +1245,12 @@ public class Audio197842 extends AndromoActivity
             // kept.
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio197842));
             }
             else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
                 if (null != adapter)
                 {
@@ -1383,7 +1397,7 @@ public class Audio197842 extends AndromoActivity
                     {
                         // The player state and current index are stored only when a playlist
                         // exists. The scroll index is stored regardless.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1445,7 +1459,7 @@ public class Audio197842 extends AndromoActivity
         // it once the refresh item is available.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else
@@ -1458,7 +1472,7 @@ public class Audio197842 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.a(refreshMenuItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
 
         progressPending = false;
@@ -1477,7 +1491,7 @@ public class Audio197842 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (playerService.hasCurrentTrack())
+                if (playerService.hasTrack())
                 {
                     seekBar.setMax(playerService.getDuration());
 
@@ -1593,7 +1607,7 @@ public class Audio197842 extends AndromoActivity
     // TrackContextMenuListener implementation.
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int pos)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int pos)
     {
         // The group id carries the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
         // and the item id carries the track position. onContextItemSelected decodes both.
@@ -1749,7 +1763,7 @@ public class Audio197842 extends AndromoActivity
                 {
                     // Give the current playlist to the service.
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
+                    playerService.startIndex = 0;
 
                     Intent intent = new Intent(playerService.getPlayAction(), null, this,
                             playerService.getClass());
@@ -1782,7 +1796,7 @@ public class Audio197842 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(playerService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(playerService.getRewindAction(), null, this,
                             playerService.getClass());
                     startService(intent);
                 }
@@ -1790,7 +1804,7 @@ public class Audio197842 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1809,7 +1823,7 @@ public class Audio197842 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(playerService.getNextAction(), null, this,
+                    Intent intent = new Intent(playerService.getSkipAction(), null, this,
                             playerService.getClass());
                     startService(intent);
                 }
@@ -1817,7 +1831,7 @@ public class Audio197842 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1895,7 +1909,7 @@ public class Audio197842 extends AndromoActivity
 
                     if (track != null)
                     {
-                        boolean local = !track.type.isLiveStream();
+                        boolean local = !track.source.isLiveStream();
 
                         // The actual loading starts in onPrepareDialog for DIALOG_GET_TRACK_INFO,
                         // which reads this field.
@@ -2004,7 +2018,7 @@ public class Audio197842 extends AndromoActivity
 
                     if (track != null)
                     {
-                        if (track.isDownloadable() && !track.type.isLiveStream())
+                        if (track.isDownloadable() && !track.source.isLiveStream())
                         {
                             // With a bound cache service the download is requested directly.
                             // Otherwise a DOWNLOAD intent is sent, with the autoplay flag matching
@@ -2013,7 +2027,7 @@ public class Audio197842 extends AndromoActivity
 
                             if (service != null)
                             {
-                                service.download(track.url, false, true);
+                                service.download(track.uri, false, true);
                             }
                             else
                             {
@@ -2022,7 +2036,7 @@ public class Audio197842 extends AndromoActivity
                                         AudioCacheService.class);
 
                                 intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 intent.putExtra("com.selvavel.doaa_lfaraj.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -2040,11 +2054,11 @@ public class Audio197842 extends AndromoActivity
 
                     if (track != null)
                     {
-                        if (track.isDownloadable() && !track.type.isLiveStream())
+                        if (track.isDownloadable() && !track.source.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(track.url, false, false);
+                                cacheService.download(track.uri, false, false);
                             }
                             else
                             {
@@ -2053,7 +2067,7 @@ public class Audio197842 extends AndromoActivity
                                         AudioCacheService.class);
 
                                 intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 intent.putExtra("com.selvavel.doaa_lfaraj.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -2072,7 +2086,7 @@ public class Audio197842 extends AndromoActivity
 
                     if (track != null)
                     {
-                        cacheService.removeItem(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
 
@@ -2087,7 +2101,7 @@ public class Audio197842 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(track.url);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                         else
                         {
@@ -2095,7 +2109,7 @@ public class Audio197842 extends AndromoActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", track.url);
+                            intent.putExtra("com.selvavel.doaa_lfaraj.extra.FROM_URI", track.uri);
 
                             startService(intent);
                         }
@@ -2119,8 +2133,8 @@ public class Audio197842 extends AndromoActivity
                     // track, so another playlist's playback is never paused or stopped.
                     if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        playerService.startPosition = 0;
-                        playerService.setAutoResume(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoplay(false);
 
                         Intent intent = new Intent(playerService.getPauseAction(), null, this,
                                 playerService.getClass());
@@ -2135,8 +2149,8 @@ public class Audio197842 extends AndromoActivity
                 {
                     if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        playerService.startPosition = 0;
-                        playerService.setAutoResume(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoplay(false);
 
                         Intent intent = new Intent(playerService.getStopAction(), null, this,
                                 playerService.getClass());
@@ -2156,20 +2170,20 @@ public class Audio197842 extends AndromoActivity
                     // is redrawn only if something changed.
                     if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        playerService.startPosition = 0;
-                        playerService.setAutoResume(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoplay(false);
                         playerService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setPlayPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlayPosition(playlist.getItemKey(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
                     else
@@ -2290,7 +2304,7 @@ public class Audio197842 extends AndromoActivity
         // -1 means not set yet. The default app-name index is used.
         if (themeIndex == -1)
         {
-            themeIndex = AppNames.getDefaultIndex(this);
+            themeIndex = AppNames.getAppNameResId(this);
         }
 
         boolean retrieveInfo = false;
@@ -2349,7 +2363,7 @@ public class Audio197842 extends AndromoActivity
             {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 
-                playlistBuilder.id = "Audio197842/playlist_344754_270287_197842";
+                playlistBuilder.path = "Audio197842/playlist_344754_270287_197842";
 
                 playlistBuilder = playlistBuilder
                         .fromResources(this,
@@ -2357,7 +2371,7 @@ public class Audio197842 extends AndromoActivity
                                 R.array.Audio197842_track_titles,
                                 R.array.Audio197842_track_descriptions,
                                 R.array.Audio197842_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.ownerClassName = getClass().getName();
@@ -2387,7 +2401,7 @@ public class Audio197842 extends AndromoActivity
         // The volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
@@ -2543,7 +2557,7 @@ public class Audio197842 extends AndromoActivity
 
             // The service's now-playing text is preferred. The no_track placeholder is not shared
             // as a title. A web URL is appended after a space.
-            if (playerService != null && playerService.hasCurrentTrack())
+            if (playerService != null && playerService.hasTrack())
             {
                 String title = playerService.getNowPlayingText();
 
@@ -2555,14 +2569,14 @@ public class Audio197842 extends AndromoActivity
 
                 AudioItem track = playerService.getCurrentItem();
 
-                if (track != null && track.hasWebUrl())
+                if (track != null && track.isRemote())
                 {
                     if (message.length() > 0)
                     {
                         message += " ";
                     }
 
-                    message += track.url;
+                    message += track.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2926,22 +2940,22 @@ public class Audio197842 extends AndromoActivity
 
             if (track != null)
             {
-                if (track.type.isLiveStream())
+                if (track.source.isLiveStream())
                 {
                     // Live streams fetch remote info only when the URL differs from lastBad7Html.
                     // Otherwise the dialog shows without remote info.
-                    if (isNewStatusHtml(track.url))
+                    if (isNewStatusHtml(track.uri))
                     {
                         gettingTrackInfoItem = track;
 
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener()
+                        TrackLookup.Listener listener = new TrackLookup.Listener()
                         {
-                            public final void onTrackInfoReady(ShoutcastInfo info)
+                            public final void onShoutcastInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(track, info);
                             }
 
-                            public final void onFailure()
+                            public final void onError(String html, int status)
                             {
                                 showTrackInfo(track, null);
                             }
@@ -2949,7 +2963,7 @@ public class Audio197842 extends AndromoActivity
 
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(track.url);
+                        remoteInfoTask.execute(track.uri);
                     }
                     else
                     {
@@ -2960,12 +2974,11 @@ public class Audio197842 extends AndromoActivity
                 {
                     gettingTrackInfoItem = track;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
-                        public final void onTrackInfoReady(String title, String artist, String album,
-                                String year, String shoutcast, String description)
+                        public final void onTrackInfo(TrackInfoResult result)
                         {
-                            showTrackInfo(track, null);
+                            new Audio197842$17(Audio197842.this, track).onTrackInfo(result);
                         }
 
                         public final void onFailure()
@@ -2983,7 +2996,7 @@ public class Audio197842 extends AndromoActivity
 
                         try
                         {
-                            String trackName = track.url;
+                            String trackName = track.uri;
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder))
@@ -3019,7 +3032,7 @@ public class Audio197842 extends AndromoActivity
                     {
                         LocalTrackInfoTask info = new LocalTrackInfoTask(listener);
                         trackInfoTask = info;
-                        info.execute(track.url);
+                        info.execute(track.uri);
                     }
                 }
             }
@@ -3157,9 +3170,9 @@ public class Audio197842 extends AndromoActivity
         // again. A saved one is reloaded if it is at most 24 hours (86400000 ms) old.
         if (playlistExpandable)
         {
-            AdHelper.resetAds();
+            AdHelper.resetInterstitialState();
 
-            PlaylistStatus currentPlaylistStatus = Audio197842_PlaylistManager.getStatus(this);
+            PlaylistStatus currentPlaylistStatus = Audio197842_PlaylistManager.readStatus(this);
 
             if (currentPlaylistStatus == PlaylistStatus.EXPANDED)
             {
@@ -3475,14 +3488,14 @@ public class Audio197842 extends AndromoActivity
                         // Ensure the new playlist is used by the service.
                         playerService.setPlaylist(playlist);
 
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (playerService != null && isPlayingThisPlaylist())
                     {
-                        if (playerService.getState() == PlaybackState.Paused)
+                        if (playerService.getPlaybackState() == PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -3533,7 +3546,7 @@ public class Audio197842 extends AndromoActivity
                         // Ensure the new playlist is used by the service.
                         playerService.setPlaylist(playlist);
 
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                     }
                 }
 
@@ -3579,7 +3592,7 @@ public class Audio197842 extends AndromoActivity
 
                 if (servicePlaylist != null)
                 {
-                    Playlist.logState();
+                    Playlist.checkState();
 
                     // A different instance that is not the same logical playlist means the service
                     // is playing something else. Returning here leaves that playback untouched and
@@ -3598,7 +3611,7 @@ public class Audio197842 extends AndromoActivity
                         int trackIndex = servicePlaylist.getCurrentIndex();
 
                         if (trackIndex == -1 ||
-                                !AudioItem.areEqual(servicePlaylist.getItem(trackIndex),
+                                !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
                                         playerService.getCurrentItem()))
                         {
                             AudioItem currentTrack = playerService.getCurrentItem();
@@ -3609,7 +3622,7 @@ public class Audio197842 extends AndromoActivity
 
                                 if (trackIndex == -1)
                                 {
-                                    trackIndex = playlist.indexOfUrl(currentTrack.url);
+                                    trackIndex = playlist.indexOfUri(currentTrack.uri);
                                 }
                             }
                             else
@@ -3626,14 +3639,14 @@ public class Audio197842 extends AndromoActivity
 
                     // The playback state is copied even when both are the same instance, so
                     // savePlaylistState stores the service's real state.
-                    playlist.playerState = playerService.getState();
+                    playlist.playbackState = playerService.getPlaybackState();
                 }
 
                 // From here on the service plays this instance, and later identity checks in
                 // syncPlaylist take the same-instance path.
                 playerService.setPlaylist(playlist);
 
-                playerService.startPosition = 0;
+                playerService.startIndex = 0;
             }
         }
     }
@@ -3777,7 +3790,7 @@ public class Audio197842 extends AndromoActivity
                     else
                     {
                         if (playerService != null
-                                && playerService.getState() == PlaybackState.Stopped)
+                                && playerService.getPlaybackState() == PlaybackState.Stopped)
                         {
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track)))
@@ -3831,8 +3844,8 @@ public class Audio197842 extends AndromoActivity
                     boolean serviceIsPlayingThis = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used, so no
                     // track counts as current.
-                    AudioItem currentTrack = serviceIsPlayingThis ? activity.playerService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.getCount();
+                    AudioItem currentTrack = serviceIsPlayingThis ? activity.playerService.getCurrentItem() : AudioItem.none();
+                    int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount; i++)
                     {
@@ -3844,8 +3857,8 @@ public class Audio197842 extends AndromoActivity
 
                         if (track != null)
                         {
-                            String trackId = track.url;
-                            boolean trackIsCurrentTrack = track.matches(currentTrack);
+                            String trackId = track.uri;
+                            boolean trackIsCurrentTrack = track.isSameTrack(currentTrack);
 
                             if (activity.cacheService.hasItem(trackId))
                             {
@@ -3882,26 +3895,26 @@ public class Audio197842 extends AndromoActivity
                                     }
                                 }
 
-                                CacheState status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
 
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for downloadable tracks that are not live streams.
-                                if (autoDownload && status == CacheState.QUEUED)
+                                if (autoDownload && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !(track.type.isLiveStream()))
+                                    if (track.isDownloadable() && !(track.source.isLiveStream()))
                                     {
-                                        activity.cacheService.download(track.url, false, false);
+                                        activity.cacheService.download(track.uri, false, false);
                                     }
                                 }
-                                else if (status == CacheState.PLAYING
-                                        || status == CacheState.STREAMING)
+                                else if (status == CacheItem.Status.PLAYING
+                                        || status == CacheItem.Status.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark survives only on the track the
                                     // service is actually playing from our playlist. Any other
                                     // entry is reset to STOPPED.
                                     if (!serviceIsPlayingThis || !trackIsCurrentTrack)
                                     {
-                                        activity.cacheService.setItemStatus(trackId, CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(trackId, CacheItem.Status.STOPPED);
                                         needsRefresh = true;
                                     }
                                 }
@@ -3917,18 +3930,18 @@ public class Audio197842 extends AndromoActivity
                                 {
                                     if (activity.playerService.isStreaming())
                                     {
-                                        activity.cacheService.setItemStatus(trackId, CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(trackId, CacheItem.Status.STREAMING);
                                         needsRefresh = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(trackId, CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(trackId, CacheItem.Status.PLAYING);
                                         needsRefresh = true;
                                     }
                                 }
                                 else if (activity.playerService.isPaused())
                                 {
-                                    activity.cacheService.setItemStatus(trackId, CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(trackId, CacheItem.Status.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -3939,7 +3952,7 @@ public class Audio197842 extends AndromoActivity
                 {
                     // Without a player service only the downloaded flags are checked. Playback
                     // marks are left alone.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount; i++)
                     {
@@ -3949,7 +3962,7 @@ public class Audio197842 extends AndromoActivity
 
                         if (track != null)
                         {
-                            String trackId = track.url;
+                            String trackId = track.uri;
 
                             if (activity.cacheService.hasItem(trackId))
                             {
