@@ -123,10 +123,10 @@ public class Audio197839_PlaylistManager extends IntentService {
 									final String[] trackTypes = r.getStringArray(trackTypesResId);
 									// Metadata is copied from the loaded playlist, not from the
 									// resource arrays.
-									expander.description = playlist.description;
-									expander.author = playlist.author;
-									expander.imageUrl = playlist.imageUrl;
-									expander.link = playlist.link;
+									expander.metadata = playlist.metadata;
+									expander.attributes = playlist.attributes;
+									expander.settings = playlist.settings;
+									expander.options = playlist.options;
 									playlist = expander.expand(files, titles, 
 											descriptions, trackTypes)
 											.build();
@@ -200,7 +200,7 @@ public class Audio197839_PlaylistManager extends IntentService {
 				// Time is taken before the load, so slow I/O does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns the check off, and a timestamp in the
 					// future counts as stale. E.g. with a one-day limit, a file saved 25 h ago is
@@ -210,7 +210,7 @@ public class Audio197839_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.readPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -56,7 +56,7 @@ public class Audio197841_PlaylistManager extends IntentService
                         writeStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -285,7 +285,7 @@ public class Audio197841_PlaylistManager extends IntentService
                         expanded = null;
                         if(resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if(expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -293,11 +293,11 @@ public class Audio197841_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistexpander = expander;
-                                playlistexpander.creator = source.creator;
-                                playlistexpander.annotation = source.annotation;
-                                playlistexpander.info = source.info;
-                                playlistexpander.image = source.image;
-                                expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistexpander.attributes = source.attributes;
+                                playlistexpander.metadata = source.metadata;
+                                playlistexpander.options = source.options;
+                                playlistexpander.settings = source.settings;
+                                expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else

@@ -115,7 +115,7 @@ public class Audio197842_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // This preferences name and the "STATUS" key must match setStatus.
-        SharedPreferences prefs = context.getSharedPreferences( "com.example.doaa_lfaraj.Audio197842.PlaylistManager", ContextWrapper.MODE_PRIVATE );
+        SharedPreferences prefs = context.getSharedPreferences( "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager", ContextWrapper.MODE_PRIVATE );
         if( prefs != null  &&  prefs.contains( "STATUS" )) {
             status = PlaylistStatus.valueOf( prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name() ) );
         }
@@ -148,10 +148,10 @@ public class Audio197842_PlaylistManager extends IntentService {
             
             Intent currentPlaylistIntent = new Intent();
             currentPlaylistIntent.setAction( 
-                    "com.example.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+                    "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_SAVED" );
             currentPlaylistIntent.addCategory( Intent.CATEGORY_DEFAULT );
             currentPlaylistIntent.putExtra( 
-                    "com.example.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
+                    "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
             sendBroadcast( currentPlaylistIntent );              
         }
         catch( IOException e ) {
@@ -167,7 +167,7 @@ public class Audio197842_PlaylistManager extends IntentService {
      */
     private void setStatus( PlaylistStatus status ) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences( "com.example.doaa_lfaraj.Audio197842.PlaylistManager", ContextWrapper.MODE_PRIVATE );
+        SharedPreferences prefs = this.getSharedPreferences( "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager", ContextWrapper.MODE_PRIVATE );
         if( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
             if( editor != null ) {
@@ -183,14 +183,14 @@ public class Audio197842_PlaylistManager extends IntentService {
      */
     private void broadcastError( String filename, String playlistId ) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction( "com.example.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.ERROR" );
+        errorIntent.setAction( "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.ERROR" );
         errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-        errorIntent.putExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.STATUS", this.status.name() );
+        errorIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.STATUS", this.status.name() );
         if( filename != null ) {
-            errorIntent.putExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
+            errorIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
         }
         if( playlistId != null ) {
-            errorIntent.putExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.PLAYLIST_ID", playlistId );
+            errorIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.PLAYLIST_ID", playlistId );
         }
         this.sendBroadcast( errorIntent );
     }
@@ -236,7 +236,7 @@ public class Audio197842_PlaylistManager extends IntentService {
             Playlist.PlaylistFileTask error = this.loadSaveTask;
             if( error != null ) {
                 if( error.isPending()  ||  error.isRunning() ) {
-                    error.state = Playlist.PlaylistFileTask.State.CANCELLED;
+                    error.state = Playlist.PlaylistFileTask.StorageState.CANCELLED;
                 }
             }
         }
@@ -258,14 +258,14 @@ public class Audio197842_PlaylistManager extends IntentService {
 
         // Status goes to LOADING before the filename is checked, so isLoadingOrExpanding is true
         // for the whole request.
-        if( "com.example.doaa_lfaraj.Audio197842.PlaylistManager.action.LOAD".equals( action ) ) {
+        if( "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.action.LOAD".equals( action ) ) {
             setStatus( PlaylistStatus.LOADING );
 
             String filename = 
-                     intent.getStringExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.FILENAME" );
+                     intent.getStringExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME" );
             // Defaults to 86400000 ms, one day.
             long maxAge = intent.getLongExtra( 
-                    "com.example.doaa_lfaraj.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+                    "com.selvavel.doaa_lfaraj.PlaylistManager.extra.MAX_AGE_MILLISECS", 
                     86400000L );
             if( filename == null  ||  "".equals( filename ) ) {
                 setStatus( PlaylistStatus.ERROR_LOADING );
@@ -290,26 +290,26 @@ public class Audio197842_PlaylistManager extends IntentService {
 
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction( 
-                            "com.example.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+                            "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_LOADED" );
                     loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    loadedIntent.putExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
+                    loadedIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
                     sendBroadcast( loadedIntent );
                 }
                 else {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction( 
-                            "com.example.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+                            "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
                     loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     // Carries the status loadPlaylist left behind (STALE, NOT_FOUND,
                     // ERROR_LOADING, or still LOADING), so receivers can tell why no playlist
                     // came.
-                    loadedIntent.putExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.STATUS", this.status.name() );
-                    loadedIntent.putExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
+                    loadedIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.STATUS", this.status.name() );
+                    loadedIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
                     sendBroadcast( loadedIntent );
                 }
             }
         }
-        else if( "com.example.doaa_lfaraj.Audio197842.PlaylistManager.action.EXPAND".equals( action ) ) {
+        else if( "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.action.EXPAND".equals( action ) ) {
             setStatus( PlaylistStatus.EXPANDING );
 
             // Expansion needs a playlist already loaded or set. Without one it fails at once.
@@ -326,20 +326,20 @@ public class Audio197842_PlaylistManager extends IntentService {
 
             // Each id must name a string-array resource. getStringArray throws
             // Resources.NotFoundException for an unknown id, including the default 0.
-            final int filesArrayResId = intent.getIntExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.FILES_RES_ID", 0 );
+            final int filesArrayResId = intent.getIntExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILES_RES_ID", 0 );
             final int titlesArrayResId =
-                intent.getIntExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.TITLES_RES_ID", 0 );
+                intent.getIntExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.TITLES_RES_ID", 0 );
             final int descArrayResId =
-                intent.getIntExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+                intent.getIntExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
             final int typeArrayResId =
-                intent.getIntExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
-            String filename = intent.getStringExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.FILENAME" );
+                intent.getIntExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+            String filename = intent.getStringExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME" );
 
             boolean saveAfterExpand = false;
             // A null filename passes this test. The later save then fails in savePlaylist with
             // ERROR_SAVING.
             if( ! "".equals( filename )  &&  
-                    intent.getBooleanExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) ) {
+                    intent.getBooleanExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) ) {
                 saveAfterExpand = true;
             };
 
@@ -365,8 +365,8 @@ public class Audio197842_PlaylistManager extends IntentService {
                         expandTask.metadata = unexpanded.metadata;
                         expandTask.options = unexpanded.options;
                         expandTask.settings = unexpanded.settings;
-                        expandTask.extras = unexpanded.extras;
-                        expanded = expandTask.expand( files, titles, descriptions, trackTypes ).getResult();
+                        expandTask.attributes = unexpanded.attributes;
+                        expanded = expandTask.expand( files, titles, descriptions, trackTypes ).build();
                     }
                 }
             }
@@ -392,9 +392,9 @@ public class Audio197842_PlaylistManager extends IntentService {
 
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction( 
-                            "com.example.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+                            "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
                     expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    expandedIntent.putExtra( "com.example.doaa_lfaraj.PlaylistManager.extra.PLAYLIST_ID", expanded.id );
+                    expandedIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.PLAYLIST_ID", expanded.id );
                     sendBroadcast( expandedIntent );
                 }
                 // The save runs only after the EXPANDED broadcast, so listeners get the new
@@ -404,14 +404,14 @@ public class Audio197842_PlaylistManager extends IntentService {
                 }
             }
         }
-        else if( "com.example.doaa_lfaraj.Audio197842.PlaylistManager.action.SAVE".equals( action ) ) {
+        else if( "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.action.SAVE".equals( action ) ) {
             // If no current playlist is set, savePlaylist reports ERROR_SAVING.
             setStatus( PlaylistStatus.SAVING );
             savePlaylist( getCurrentPlaylist(), 
                     intent.getStringExtra(
-                            "com.example.doaa_lfaraj.PlaylistManager.extra.FILENAME" ) );
+                            "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME" ) );
         }
-        else if( "com.example.doaa_lfaraj.Audio197842.PlaylistManager.action.CANCEL".equals( action ) ) {
+        else if( "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.action.CANCEL".equals( action ) ) {
             // Cancellation is handled in onStartCommand
         }
     }
@@ -420,10 +420,10 @@ public class Audio197842_PlaylistManager extends IntentService {
     public int onStartCommand( Intent intent, int flags, int startId ) {
         if( intent != null ) {
             final String action = intent.getAction();
-            if( "com.example.doaa_lfaraj.Audio197842.PlaylistManager.action.CANCEL".equals( action ) ) {
+            if( "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.action.CANCEL".equals( action ) ) {
                 cancelled = true;
                 if( this.loadSaveTask != null ) {
-                    this.loadSaveTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
+                    this.loadSaveTask.state = Playlist.PlaylistFileTask.StorageState.CANCELLED;
                 }
 
                 if( expandTask != null ) {

@@ -27,7 +27,7 @@ public class Audio39911_PlaylistManager extends IntentService
 	/*
 	 * The file reader/writer of the current request.
 	 */
-	private volatile Playlist.PlaylistFile storage;
+	private volatile Playlist.PlaylistFileTask storage;
 	
 	/*
 	 * The playlist expander of the current request.
@@ -126,8 +126,8 @@ public class Audio39911_PlaylistManager extends IntentService
 		// not complete at the time of destroying the service: 
 		// 1. Mark the storage as cancelled, unless it is saving. 
 		// 2. Cancel the expander
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
-			storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
+			storage.state = Playlist.PlaylistFileTask.StorageState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -155,7 +155,7 @@ public class Audio39911_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (storage != null) {
-					storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+					storage.state = Playlist.PlaylistFileTask.StorageState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -301,7 +301,7 @@ public class Audio39911_PlaylistManager extends IntentService
 								expander.attributes = p.attributes;
 								expander.metadata 	= p.metadata;
 								
-								nextPlaylist = expander.withArrays(filesArray, titlesArray, descriptionsArray, typesArray).build();
+								nextPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
 							}
 						}
 					}
@@ -366,7 +366,7 @@ public class Audio39911_PlaylistManager extends IntentService
 	{
 		Playlist p = null;
 		
-		storage = new Playlist.PlaylistFile();
+		storage = new Playlist.PlaylistFileTask();
 		
 		if (storage != null) {
 			try {
@@ -374,9 +374,9 @@ public class Audio39911_PlaylistManager extends IntentService
 				// of the request and does not include the read time.
 				final long currentTimeMillis = System.currentTimeMillis();
 				
-				storage.read(this, filename);
+				storage.load(this, filename);
 				
-				if (storage.isCancelled() || storage.hasError()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					// Don't create a playlist object.
 				}
 				else {
@@ -421,13 +421,13 @@ public class Audio39911_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			storage =
-				new Playlist.PlaylistFile(p);
+				new Playlist.PlaylistFileTask(p);
 			
 			if (storage == null) {
 				return;
 			}
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				final Intent playlistSaved = new Intent();

@@ -3,6 +3,16 @@ package com.selvavel.doaa_lfaraj;
 import android.content.Context;
 import android.text.TextUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -223,6 +233,256 @@ public class Playlist {
 				playlist.shuffle();
 			}
 			return playlist;
+		}
+	}
+
+	/** Reads a whole stream as UTF-8 text and closes it. */
+	private static String readText(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Builds a playlist from the track arrays on the playlist manager's worker thread: a plain
+	 * entry becomes a track, and an entry of type PLAYLIST names a remote M3U or PLS file that is
+	 * fetched and replaced by its entries, each a remote track. A failed fetch or a cancel leaves
+	 * no result: build() then returns null.
+	 */
+	static class PlaylistExpander extends Builder {
+		String metadata = "";
+		String options = "";
+		String settings = "";
+		String attributes = "";
+		private PlaylistFileTask.StorageState state = PlaylistFileTask.StorageState.PENDING;
+		/** The fetch under way, closed by cancel() so that a blocked read ends at once. */
+		private volatile HttpURLConnection connection;
+
+		PlaylistExpander(String id, String name) {
+			super(null);
+			this.path = id;
+			this.name = name;
+		}
+
+		synchronized boolean isCancelled() {
+			return state == PlaylistFileTask.StorageState.CANCELLED;
+		}
+
+		synchronized boolean isRunning() {
+			return state == PlaylistFileTask.StorageState.RUNNING;
+		}
+
+		synchronized boolean isPending() {
+			return state == PlaylistFileTask.StorageState.PENDING;
+		}
+
+		/** Called from the main thread while the worker expands. */
+		void cancel() {
+			synchronized (this) {
+				state = PlaylistFileTask.StorageState.CANCELLED;
+			}
+			HttpURLConnection c = connection;
+			if (c != null) {
+				c.disconnect();
+			}
+		}
+
+		/** Moves to the given state unless cancelled. */
+		private synchronized void moveTo(PlaylistFileTask.StorageState next) {
+			if (state != PlaylistFileTask.StorageState.CANCELLED) {
+				state = next;
+			}
+		}
+
+		Builder expand(String[] files, String[] titles, String[] descs, String[] types) {
+			moveTo(PlaylistFileTask.StorageState.RUNNING);
+			try {
+				for (int i = 0; i < files.length && !isCancelled(); i++) {
+					AudioItem.TrackType type = AudioItem.TrackType.parse(i < types.length ? types[i] : null);
+					String title = i < titles.length ? titles[i] : "";
+					String desc = i < descs.length ? descs[i] : "";
+					if (type == AudioItem.TrackType.PLAYLIST) {
+						for (String uri : fetch(files[i])) {
+							items.add(new AudioItem(uri, AudioItem.TrackType.REMOTE, title, desc));
+						}
+					} else {
+						items.add(new AudioItem(files[i], type, title, desc));
+					}
+				}
+				moveTo(PlaylistFileTask.StorageState.DONE);
+			} catch (IOException e) {
+				moveTo(PlaylistFileTask.StorageState.FAILED);
+			}
+			return this;
+		}
+
+		/** The entries of a remote playlist file: FileN= lines of a PLS, or the non-comment lines of an M3U. */
+		private List<String> fetch(String location) throws IOException {
+			URL base = new URL(location);
+			HttpURLConnection c = (HttpURLConnection) base.openConnection();
+			connection = c;
+			List<String> uris = new ArrayList<String>();
+			try {
+				if (isCancelled()) {
+					return uris;
+				}
+				boolean pls = false;
+				for (String line : readText(c.getInputStream()).split("\n")) {
+					line = line.trim();
+					if (line.equalsIgnoreCase("[playlist]")) {
+						pls = true;
+					} else if (pls ? line.matches("(?i)file\\d+=.+") : line.length() > 0 && !line.startsWith("#")) {
+						uris.add(new URL(base, pls ? line.substring(line.indexOf('=') + 1).trim() : line).toString());
+					}
+				}
+			} finally {
+				connection = null;
+				c.disconnect();
+			}
+			return uris;
+		}
+
+		@Override
+		Playlist build() {
+			synchronized (this) {
+				if (state != PlaylistFileTask.StorageState.DONE) {
+					return null;
+				}
+			}
+			Playlist playlist = super.build();
+			playlist.metadata = metadata;
+			playlist.options = options;
+			playlist.settings = settings;
+			playlist.attributes = attributes;
+			return playlist;
+		}
+	}
+
+	/**
+	 * Loads or saves a playlist as JSON in an app-private file, with the time it was saved. Its
+	 * state may be set to CANCELLED from another thread.
+	 */
+	static class PlaylistFileTask {
+		enum StorageState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+		volatile StorageState state = StorageState.PENDING;
+		/** When the file was saved, in ms since the epoch. */
+		long timestamp;
+		private Playlist playlist;
+		private JSONObject json;
+
+		PlaylistFileTask() {
+		}
+
+		PlaylistFileTask(Playlist playlist) {
+			this.playlist = playlist;
+		}
+
+		boolean isRunning() {
+			return state == StorageState.RUNNING;
+		}
+
+		boolean isPending() {
+			return state == StorageState.PENDING;
+		}
+
+		boolean isCancelled() {
+			return state == StorageState.CANCELLED;
+		}
+
+		boolean hasFailed() {
+			return state == StorageState.FAILED;
+		}
+
+		private void finish() {
+			if (state == StorageState.RUNNING) {
+				state = StorageState.DONE;
+			}
+		}
+
+		/** Reads the file; FileNotFoundException when there is none. */
+		void load(Context context, String fileName) throws IOException {
+			state = StorageState.RUNNING;
+			try {
+				json = new JSONObject(readText(context.openFileInput(fileName)));
+				timestamp = json.getLong("timestamp");
+				finish();
+			} catch (JSONException e) {
+				state = StorageState.FAILED;
+				throw new IOException(e);
+			} catch (IOException e) {
+				state = StorageState.FAILED;
+				throw e;
+			}
+		}
+
+		/** Writes the playlist (its tracks in their own order) with the current time. */
+		void save(Context context, String fileName) throws IOException {
+			state = StorageState.RUNNING;
+			try {
+				JSONArray tracks = new JSONArray();
+				for (AudioItem item : playlist.sequentialItems) {
+					tracks.put(new JSONObject().put("uri", item.uri).put("source", item.source.name())
+							.put("title", item.title).put("description", item.description)
+							.put("artist", item.artist).put("album", item.album).put("year", item.year));
+				}
+				long now = System.currentTimeMillis();
+				JSONObject out = new JSONObject().put("timestamp", now).put("id", playlist.id).put("name", playlist.name)
+						.put("folder", playlist.folder).put("source", playlist.source.name())
+						.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
+						.put("ownerClassName", playlist.ownerClassName).put("metadata", playlist.metadata)
+						.put("options", playlist.options).put("settings", playlist.settings)
+						.put("attributes", playlist.attributes).put("tracks", tracks);
+				OutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+				try {
+					stream.write(out.toString().getBytes("UTF-8"));
+				} finally {
+					stream.close();
+				}
+				timestamp = now;
+				finish();
+			} catch (JSONException e) {
+				state = StorageState.FAILED;
+				throw new IOException(e);
+			} catch (IOException e) {
+				state = StorageState.FAILED;
+				throw e;
+			}
+		}
+
+		/** A new playlist from the loaded file. */
+		Playlist createPlaylist(Context context) {
+			Builder builder = new Builder(context);
+			builder.path = json.optString("id");
+			builder.name = json.optString("name");
+			builder.source = PlaylistSource.valueOf(json.optString("source"));
+			builder.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode"));
+			builder.repeatMode = RepeatMode.valueOf(json.optString("repeatMode"));
+			builder.ownerClassName = json.optString("ownerClassName");
+			JSONArray tracks = json.optJSONArray("tracks");
+			for (int i = 0; tracks != null && i < tracks.length(); i++) {
+				JSONObject track = tracks.optJSONObject(i);
+				AudioItem item = new AudioItem(track.optString("uri"), AudioItem.TrackType.parse(track.optString("source")),
+						track.optString("title"), track.optString("description"));
+				item.artist = track.optString("artist");
+				item.album = track.optString("album");
+				item.year = track.optString("year");
+				builder.items.add(item);
+			}
+			Playlist loaded = builder.build();
+			loaded.folder = json.optString("folder");
+			loaded.metadata = json.optString("metadata");
+			loaded.options = json.optString("options");
+			loaded.settings = json.optString("settings");
+			loaded.attributes = json.optString("attributes");
+			return loaded;
 		}
 	}
 }
