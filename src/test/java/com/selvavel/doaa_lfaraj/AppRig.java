@@ -1,0 +1,79 @@
+package com.selvavel.doaa_lfaraj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: runs the app's services for real behind Robolectric, as the system would. A bound
+ * AudioService answers bindService, and every intent the app starts is handed to its service.
+ */
+final class AppRig {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<String, Service> services = new HashMap<String, Service>();
+	final AudioService audio;
+
+	AppRig() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		audio = (AudioService) service(AudioService.class.getName());
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+	}
+
+	Service service(String className) {
+		Service service = services.get(className);
+		if (service == null) {
+			try {
+				service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(className, service);
+		}
+		return service;
+	}
+
+	/** Runs the main looper and hands started intents to their services, once. */
+	void run() {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			service(intent.getComponent().getClassName()).onStartCommand(intent, 0, i + 1);
+		}
+	}
+
+	/** Keeps running until the condition holds, for at most five seconds; returns whether it holds. */
+	boolean until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			run();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+}
