@@ -81,7 +81,7 @@ public class SoundboardService extends AudioService {
         // title followed by the playing label in parentheses.
         setState(PlaybackState.Playing);
 
-        showNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        showNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         refreshNotification();
     }
 
