@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray values = context.obtainStyledAttributes(attrs, 
-				ViewStyles.styleable.AspectRatioImageView, defStyle, 0);
+				Attributes.Styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both.
 		adjustWidth = (values.getInt(0, 0) & 1) == 1;
 		adjustHeight = (values.getInt(0, 0) & 2) == 2;
