@@ -13,7 +13,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends ActionBarListDashboardActivity {
 
-	static final Class<?>[] SCREENS = {};
+	static final Class<?>[] SCREENS = { Audio39911.class, Audio197839.class, Audio197841.class, Audio197842.class };
 	static final int[] TITLES = {
 		R.string.Audio39911_activity_title, R.string.Audio197839_activity_title,
 		R.string.Audio197841_activity_title, R.string.Audio197842_activity_title };
@@ -39,8 +39,6 @@ public class MainActivity extends ActionBarListDashboardActivity {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (position < SCREENS.length) {
-			startActivity(new Intent(this, SCREENS[position]));
-		}
+		startActivity(new Intent(this, SCREENS[position]));
 	}
 }
