@@ -179,12 +179,12 @@ public class SupportTest {
 	}
 
 	@Test
-	public void customViewsWorkWithTheirAttributes() {
-		ViewGroup root = (ViewGroup) LayoutInflater.from(Robolectric.setupActivity(MainActivity.class))
-				.inflate(R.layout.custom_views_sample, null);
+	public void customViewsWorkInTheAppsLayouts() {
+		LayoutInflater inflater = LayoutInflater.from(Robolectric.setupActivity(MainActivity.class));
+		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.about_layout, null);
 
 		// aspectAdjust="width": the width stays, the height follows the drawable's 200x100 ratio.
-		AspectRatioImageView image = (AspectRatioImageView) root.findViewById(R.id.sample_aspect_image);
+		AspectRatioImageView image = (AspectRatioImageView) root.findViewById(R.id.andromo_banner);
 		ShapeDrawable drawable = new ShapeDrawable();
 		drawable.setIntrinsicWidth(200);
 		drawable.setIntrinsicHeight(100);
@@ -194,12 +194,13 @@ public class SupportTest {
 		assertEquals(150, image.getMeasuredHeight());
 
 		// tintColors is a state list: the selected (paused) colour once the view is selected.
-		View tinted = root.findViewById(R.id.sample_tinted_image);
+		View tinted = inflater.inflate(R.layout.audio_list_row_audio39911, null).findViewById(R.id.audio_row_state);
 		tinted.setSelected(true);
 		assertEquals(new PorterDuffColorFilter(0xFFFFA000, PorterDuff.Mode.SRC_IN), ((TintableImageView) tinted).getColorFilter());
 
 		// The panel lays its children out as the vertical LinearLayout it is.
-		ViewGroup panel = (ViewGroup) root.findViewById(R.id.sample_sliding_panel);
+		root = (ViewGroup) inflater.inflate(R.layout.music_controls, null);
+		ViewGroup panel = (ViewGroup) root;
 		root.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		root.layout(0, 0, 300, root.getMeasuredHeight());
 		assertEquals(panel.getChildAt(0).getBottom(), panel.getChildAt(1).getTop());
