@@ -237,7 +237,7 @@ public class Playlist {
 	}
 
 	/** Reads a whole stream as UTF-8 text and closes it. */
-	private static String readText(InputStream in) throws IOException {
+	static String readText(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];

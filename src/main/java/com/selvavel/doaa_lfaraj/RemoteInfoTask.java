@@ -1,8 +1,6 @@
 package com.selvavel.doaa_lfaraj;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -40,7 +38,7 @@ final class RemoteInfoTask extends TrackInfoTask {
 				errorStatus = status;
 				return ShoutcastInfo.empty();
 			}
-			ShoutcastInfo info = ShoutcastInfo.fromStatusPage(read(connection.getInputStream()));
+			ShoutcastInfo info = ShoutcastInfo.fromStatusPage(Playlist.readText(connection.getInputStream()));
 			if (info != null) {
 				return info;
 			}
@@ -63,18 +61,5 @@ final class RemoteInfoTask extends TrackInfoTask {
 			listener.onError(streamUrl, errorStatus);
 		}
 		listener.onShoutcastInfo((ShoutcastInfo) result);
-	}
-
-	private static String read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1; ) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
 	}
 }
