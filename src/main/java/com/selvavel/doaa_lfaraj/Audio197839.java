@@ -292,6 +292,9 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and unregistered in onStop. The null check
 		// prevents a second registration.
 		if (audioReceiver == null) {
@@ -392,6 +395,10 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

@@ -1865,6 +1865,10 @@ public class Audio197841 extends AndromoActivity
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. Keeping the two in step prevents double registration and leaked
@@ -1949,6 +1953,11 @@ public class Audio197841 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

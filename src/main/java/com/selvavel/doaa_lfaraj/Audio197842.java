@@ -3263,6 +3263,10 @@ public class Audio197842 extends AndromoActivity
             // Bind to the audio service.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and removed in onStop, so broadcasts are handled
         // only while started.
@@ -3351,6 +3355,11 @@ public class Audio197842 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -585,6 +585,10 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -615,6 +619,9 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.selvavel.doaa_lfaraj.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered for the visible lifetime only; onStop unregisters them and sets
         // the fields back to null.

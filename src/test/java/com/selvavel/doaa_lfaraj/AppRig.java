@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper: runs the app's services for real behind Robolectric, as the system would. A bound
- * AudioService answers bindService, and every intent the app starts is handed to its service.
+ * Test helper: runs the app's services for real behind Robolectric, as the system would. Bound
+ * AudioService and AudioCacheService answer bindService, and every intent the app starts is handed to its service.
  */
 final class AppRig {
 
@@ -31,6 +31,9 @@ final class AppRig {
 		audio = (AudioService) service(AudioService.class.getName());
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+		ComponentName cache = new ComponentName(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
+				service(AudioCacheService.class.getName()).onBind(new Intent()));
 	}
 
 	Service service(String className) {
@@ -54,8 +57,16 @@ final class AppRig {
 			if (intent == null) {
 				return;
 			}
-			service(intent.getComponent().getClassName()).onStartCommand(intent, 0, i + 1);
+			if (!isBindIntent(intent)) {
+				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, i + 1);
+			}
 		}
+	}
+
+	/** Robolectric lists the intents of bindService with the started ones; the app binds with these two only. */
+	private static boolean isBindIntent(Intent intent) {
+		return "com.selvavel.doaa_lfaraj.audio.action.START".equals(intent.getAction())
+				|| (intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName()));
 	}
 
 	/** Keeps running until the condition holds, for at most five seconds; returns whether it holds. */

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -67,5 +68,17 @@ public class AudioScreensTest {
 		assertEquals(3, list.getAdapter().getItemCount());
 		assertTrue(rig.until(() -> rig.audio.isPlaying()));
 		assertEquals("track_01.mp3", rig.audio.getCurrentItem().uri);
+	}
+
+	@Test
+	public void bindsTheCacheServiceOnItsOwnCacheFile() throws Exception {
+		AudioCacheMap saved = new AudioCacheMap();
+		saved.setItemDownloaded("http://127.0.0.1/a.mp3", true);
+		DataOutputStream out = new DataOutputStream(rig.app.openFileOutput(name + "_cache.dat", 0));
+		saved.writeTo(out);
+		out.close();
+		open();
+		AudioCacheService cache = (AudioCacheService) rig.service(AudioCacheService.class.getName());
+		assertTrue(rig.until(() -> cache.isCached("http://127.0.0.1/a.mp3")));
 	}
 }
