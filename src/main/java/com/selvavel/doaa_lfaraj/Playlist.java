@@ -317,7 +317,8 @@ public class Playlist {
 					}
 				}
 				moveTo(PlaylistFileTask.StorageState.DONE);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// A cancel that closes the connection mid-read may surface as either.
 				moveTo(PlaylistFileTask.StorageState.FAILED);
 			}
 			return this;
