@@ -1,17 +1,23 @@
 package com.selvavel.doaa_lfaraj;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -34,6 +40,24 @@ final class AppRig {
 		ComponentName cache = new ComponentName(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
 				service(AudioCacheService.class.getName()).onBind(new Intent()));
+	}
+
+	/** The four audio screens by launcher row, the parameters of the screen tests. */
+	static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { 0, "Audio39911" }, { 1, "Audio197839" }, { 2, "Audio197841" }, { 3, "Audio197842" } });
+	}
+
+	/** Opens the screen of a launcher row by tapping it, as a user does, and runs what it starts. */
+	ActivityController<? extends Activity> open(int row) {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		ListView list = (ListView) main.findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(row), row, row);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(MainActivity.SCREENS[row].getName(), intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				MainActivity.SCREENS[row].asSubclass(Activity.class), intent).setup();
+		run();
+		return controller;
 	}
 
 	Service service(String className) {

@@ -16,7 +16,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,13 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -42,7 +39,7 @@ public class AudioScreensControlsTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { 0, "Audio39911" }, { 1, "Audio197839" }, { 2, "Audio197841" }, { 3, "Audio197842" } });
+		return AppRig.screens();
 	}
 
 	private final int row;
@@ -60,12 +57,7 @@ public class AudioScreensControlsTest {
 
 	/** Opens the screen of a launcher row by tapping it, and lets it start track 0. */
 	private ActivityController<? extends Activity> launch(int row) {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		ListView list = (ListView) main.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(row), row, row);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-				MainActivity.SCREENS[row].asSubclass(Activity.class), intent).setup();
+		ActivityController<? extends Activity> controller = rig.open(row);
 		assertTrue(rig.until(() -> rig.audio.isPlaying()));
 		return controller;
 	}

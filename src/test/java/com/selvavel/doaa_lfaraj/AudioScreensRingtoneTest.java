@@ -20,14 +20,12 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,7 +46,7 @@ public class AudioScreensRingtoneTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { 0, "Audio39911" }, { 1, "Audio197839" }, { 2, "Audio197841" }, { 3, "Audio197842" } });
+		return AppRig.screens();
 	}
 
 	private static final String STORAGE = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -70,12 +68,7 @@ public class AudioScreensRingtoneTest {
 
 	/** Opens the screen by tapping its launcher row. */
 	private Activity open() {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		ListView list = (ListView) main.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(row), row, row);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		controller = Robolectric.buildActivity(MainActivity.SCREENS[row].asSubclass(Activity.class), intent).setup();
-		rig.run();
+		controller = rig.open(row);
 		return controller.get();
 	}
 

@@ -2,24 +2,19 @@ package com.selvavel.doaa_lfaraj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.DataOutputStream;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -30,7 +25,7 @@ public class AudioScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { 0, "Audio39911" }, { 1, "Audio197839" }, { 2, "Audio197841" }, { 3, "Audio197842" } });
+		return AppRig.screens();
 	}
 
 	private final int row;
@@ -51,13 +46,7 @@ public class AudioScreensTest {
 
 	/** Opens the screen by tapping its launcher row. */
 	private Activity open() {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		ListView list = (ListView) main.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(row), row, row);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(MainActivity.SCREENS[row].getName(), intent.getComponent().getClassName());
-		controller = Robolectric.buildActivity(MainActivity.SCREENS[row].asSubclass(Activity.class), intent).setup();
-		rig.run();
+		controller = rig.open(row);
 		return controller.get();
 	}
 

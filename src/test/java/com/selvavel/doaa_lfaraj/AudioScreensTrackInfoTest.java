@@ -55,7 +55,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -101,7 +100,7 @@ public class AudioScreensTrackInfoTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { 0, "Audio39911" }, { 1, "Audio197839" }, { 2, "Audio197841" }, { 3, "Audio197842" } });
+		return AppRig.screens();
 	}
 
 	private final int row;
@@ -127,12 +126,7 @@ public class AudioScreensTrackInfoTest {
 
 	/** Opens the screen by tapping its launcher row. */
 	private Activity open() {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		ListView list = (ListView) main.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(row), row, row);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		controller = Robolectric.buildActivity(MainActivity.SCREENS[row].asSubclass(Activity.class), intent).setup();
-		rig.run();
+		controller = rig.open(row);
 		return controller.get();
 	}
 
