@@ -1321,6 +1321,10 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -691,7 +691,12 @@ public class Audio197841 extends AndromoActivity
         {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
         Playlist servicePlaylist = null;
         if (audioService != null)

@@ -636,6 +636,13 @@ public class Audio197842 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (null != adapter)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -2948,18 +2955,7 @@ public class Audio197842 extends AndromoActivity
                     {
                         gettingTrackInfoItem = track;
 
-                        TrackLookup.Listener listener = new TrackLookup.Listener()
-                        {
-                            public final void onShoutcastInfo(ShoutcastInfo info)
-                            {
-                                showTrackInfo(track, info);
-                            }
-
-                            public final void onError(String html, int status)
-                            {
-                                showTrackInfo(track, null);
-                            }
-                        };
+                        TrackLookup.Listener listener = new Audio197842$16(this, track);
 
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
@@ -2974,18 +2970,7 @@ public class Audio197842 extends AndromoActivity
                 {
                     gettingTrackInfoItem = track;
 
-                    TrackInfoCallback listener = new TrackInfoCallback()
-                    {
-                        public final void onTrackInfo(TrackInfoResult result)
-                        {
-                            new Audio197842$17(Audio197842.this, track).onTrackInfo(result);
-                        }
-
-                        public final void onFailure()
-                        {
-                            showTrackInfo(track, null);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio197842$17(this, track);
 
                     // The asset path is prefixed with the playlist folder when one is set. For
                     // example, folder "a" and URL "b.mp3" open "a/b.mp3".
@@ -3016,15 +3001,7 @@ public class Audio197842 extends AndromoActivity
 
                             if (null != handler)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showTrackInfo(track, null);
-                                    }
-                                });
+                                handler.post(new Audio197842$18(this, track));
                             }
                         }
                     }
@@ -3042,16 +3019,7 @@ public class Audio197842 extends AndromoActivity
                 // error is shown.
                 if (null != handler)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                            Toast.makeText(Audio197842.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio197842$19(this));
                 }
             }
         }

@@ -1361,33 +1361,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     // that one URI the dialog opens with an empty result and no network request.
                     if (isNewStatus(ai.uri)) {
                         pendingTrackItem = ai;
-                        TrackLookup.Listener listener = new TrackLookup.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo result) {
-                                showTrackInfo(ai, result);
-                            }
-
-                            public void onProgress(int num) {
-
-                            }
-
-                            @Override
-                            public void onError(String html, int status) {
-                                // Failure clears the pending item so it is not saved and restored.
-                                // removeDialog is posted so it runs after this callback and
-                                // outside onPrepareDialog.
-                                metadataTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackLookup.Listener listener = new TrackLookupHandler(this, ai);
                         // The task is kept in metadataTask so that cancelling the progress dialog
                         // or destroying the activity can cancel it.
                         metadataTask = new RemoteInfoTask(listener);
@@ -1397,31 +1371,10 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = ai;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfoResult result) {
-                            new TrackInfoHandler(Audio39911.this, ai).onTrackInfo(result);
-                        }
-
-                        public void onProgress(int num) {
-                        }
-
-                        public void onFail(Exception ex) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoHandler(this, ai);
                     // Asset tracks are opened through the asset manager, relative to the playlist
                     // folder when one is set. For example, folder "audio" and URI "a.mp3" give
-                    // "audio/a.mp3". An IOException ends the fetch the same way a failure does.
+                    // "audio/a.mp3". An IOException shows the info dialog with title and description.
                     if (ai.isAsset()) {
                         metadataTask = new AssetInfoTask(listener);
                         try {
@@ -1437,12 +1390,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(this, ai));
                             }
                         }
                     } else {
@@ -1452,13 +1400,8 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (handler != null) {
                 // Dialog 3 can be recreated with no pending item, for example after a restore that
-                // lost it. It is then dismissed right after preparation.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // lost it. It is then dismissed right after preparation, with a toast.
+                handler.post(new TrackInfoFailureTask(this));
             }
         }
     }
@@ -1565,6 +1508,8 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             // changes the mode and does not restore the order here.
             if (desiredMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
 

@@ -9,7 +9,8 @@ import java.io.IOException;
 
 /**
  * Reads the cache map from the app's private file FILENAME and broadcasts it in LOADED's
- * AUDIO_CACHE, or broadcasts ERROR when the file is missing or unreadable.
+ * AUDIO_CACHE, or broadcasts ERROR when the file is unreadable. A file that does not exist yet
+ * loads as an empty map under its name, so that the next save writes it.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -24,11 +25,15 @@ public class AudioCacheLoader extends IntentService {
 		String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
 		Intent reply = new Intent(PREFIX + "AudioCacheLoader.broadcast.LOADED");
 		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)));
-			try {
-				reply.putExtra(PREFIX + "extra.AUDIO_CACHE", AudioCacheMap.readFrom(in));
-			} finally {
-				in.close();
+			if (!getFileStreamPath(fileName).exists()) {
+				reply.putExtra(PREFIX + "extra.AUDIO_CACHE", new AudioCacheMap());
+			} else {
+				DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)));
+				try {
+					reply.putExtra(PREFIX + "extra.AUDIO_CACHE", AudioCacheMap.readFrom(in));
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException | IllegalArgumentException e) {
 			reply.setAction(PREFIX + "AudioCacheLoader.broadcast.ERROR");

@@ -286,9 +286,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Sets the player to the state, runs its hook and broadcasts the state. */
+	/** Sets the player and its playlist to the state, runs its hook and broadcasts the state. */
 	void setState(PlaybackState state) {
 		this.state = state;
+		if (playlist != null) {
+			playlist.playbackState = state;
+		}
 		MediaPlayer player = mediaController.player;
 		mediaController.seekable = (isPlaying() || isPaused()) && !currentItem.source.isLiveStream();
 		if (state == PlaybackState.Playing) {

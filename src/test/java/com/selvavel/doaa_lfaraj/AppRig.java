@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -20,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -91,6 +95,23 @@ final class AppRig {
 	private static boolean isBindIntent(Intent intent) {
 		return "com.selvavel.doaa_lfaraj.audio.action.START".equals(intent.getAction())
 				|| (intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName()));
+	}
+
+	/**
+	 * Counts the broadcasts of the action from now on, as a receiver of the app gets them on the main
+	 * thread (the shadow's list of sent broadcasts grows on worker threads while a test reads it).
+	 */
+	AtomicInteger count(String action) {
+		AtomicInteger count = new AtomicInteger();
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				count.incrementAndGet();
+			}
+		}, filter, Context.RECEIVER_NOT_EXPORTED);
+		return count;
 	}
 
 	/** Keeps running until the condition holds, for at most five seconds; returns whether it holds. */

@@ -225,11 +225,15 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.Status.READY, cache.getStatus(song));
 	}
 
+	/** A file not written yet loads as an empty cache; one that holds no cache is an error. */
 	@Test
-	public void loadingAMissingCacheFileGivesAnError() throws Exception {
+	public void loadingAMissingCacheFileGivesAnEmptyCacheAndAnUnreadableOneAnError() throws Exception {
 		command("LOAD_CACHE", "FILENAME", "no_such_cache.dat");
+		assertEquals("no_such_cache.dat", await("LOADED", 1).getStringExtra(P + "extra.FILENAME"));
+		Files.write(app.getFileStreamPath("bad_cache.dat").toPath(), "not a cache".getBytes());
+		command("LOAD_CACHE", "FILENAME", "bad_cache.dat");
 		await("ERROR", 1);
-		assertTrue(all("LOADED").isEmpty());
+		assertEquals(1, all("LOADED").size());
 	}
 
 	@Test

@@ -71,6 +71,12 @@ public class AudioScreensControlsTest {
 		rig.run();
 	}
 
+	/** The row's playing/paused mark: "playing", "paused" (selected) or "hidden". */
+	private static String mark(RecyclerView list, int position) {
+		View mark = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.audio_row_state);
+		return mark.getVisibility() != View.VISIBLE ? "hidden" : mark.isSelected() ? "paused" : "playing";
+	}
+
 	private boolean plays(String uri) {
 		return rig.until(() -> rig.audio.isPlaying() && uri.equals(rig.audio.getCurrentItem().uri));
 	}
@@ -89,11 +95,14 @@ public class AudioScreensControlsTest {
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
 		assertTrue(plays("track_02.mp3"));
+		assertEquals("hidden playing", mark(list, 0) + " " + mark(list, 1));
 		click(screen, R.id.pause);
 		assertTrue(rig.audio.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("paused", mark(list, 1));
 		click(screen, R.id.play);
 		assertTrue(plays("track_02.mp3"));
+		assertEquals("playing", mark(list, 1));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		click(screen, R.id.next);
 		assertTrue(plays("track_03.mp3"));
@@ -184,7 +193,19 @@ public class AudioScreensControlsTest {
 	public void optionsSubmenusSetTheModesWithoutToast() {
 		Activity screen = open(row);
 		int toasts = ShadowToast.shownToastCount();
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		Playlist playlist = rig.audio.getPlaylist();
+		// Shuffled until track 1 moves, the rows show the new order at once and a tap plays what they show.
+		for (int i = 0; i < 50 && playlist.getItem(0).uri.equals("track_01.mp3"); i++) {
+			shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+			rig.run();
+		}
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		for (int i = 0; i < 3; i++) {
+			TextView title = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.audio_row_title);
+			assertEquals(playlist.getItem(i).title, title.getText().toString());
+		}
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		assertTrue(plays(playlist.getItem(0).uri));
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
@@ -216,6 +237,7 @@ public class AudioScreensControlsTest {
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		rig.run();
 		assertTrue(rig.audio.isStopped());
+		assertEquals("hidden", mark((RecyclerView) screen.findViewById(R.id.recycler), 0));
 		// Without a track in the player, the list's current track is shared.
 		shadowOf(screen).clickMenuItem(R.id.share);
 		String title = rig.audio.getPlaylist().getItem(0).title;

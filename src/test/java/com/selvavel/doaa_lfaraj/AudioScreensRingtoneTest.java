@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Job 10 (set a track as ringtone, notification or alarm sound) and job 13 (the playlist manager's
@@ -173,6 +174,7 @@ public class AudioScreensRingtoneTest {
 	 */
 	@Test
 	public void theScreenTakesUpAListItsPlaylistManagerLoads() throws Exception {
+		AtomicInteger saves = rig.count("com.selvavel.doaa_lfaraj." + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
 		Activity screen = open();
 		Class<?> manager = Class.forName(MainActivity.SCREENS[row].getName() + "_PlaylistManager");
 		controller.pause().stop();
@@ -189,10 +191,10 @@ public class AudioScreensRingtoneTest {
 		String action = "com.selvavel.doaa_lfaraj." + name + ".PlaylistManager.action.";
 		String file = "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME";
 		rig.app.startService(new Intent(action + "SAVE", null, rig.app, manager).putExtra(file, "test.json"));
-		assertTrue(rig.until(() -> saves() == 1));
+		assertTrue(rig.until(() -> saves.get() == 1));
 		rig.app.startService(new Intent(action + "LOAD", null, rig.app, manager).putExtra(file, "test.json"));
 		// PLAYLIST_LOADED: the screen shows the list, hands it to the player and has it saved again.
-		assertTrue(rig.until(() -> saves() == 2));
+		assertTrue(rig.until(() -> saves.get() == 2));
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		assertEquals(4, list.getAdapter().getItemCount());
 		assertEquals(4, rig.audio.getPlaylist().size());
@@ -202,14 +204,5 @@ public class AudioScreensRingtoneTest {
 		assertEquals(rig.app.getString(R.string.unable_to_set_live_stream, rig.app.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 		assertFalse(rig.services.containsKey(SetRingtoneService.class.getName()));
-	}
-
-	/** How many times this screen's playlist manager has saved a list. */
-	private int saves() {
-		int n = 0;
-		for (Intent sent : shadowOf(rig.app).getBroadcastIntents()) {
-			n += sent.getAction().equals("com.selvavel.doaa_lfaraj." + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED") ? 1 : 0;
-		}
-		return n;
 	}
 }

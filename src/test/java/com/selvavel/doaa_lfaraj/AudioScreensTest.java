@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.DataOutputStream;
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The four audio screens, each opened from the launcher as a user opens it.
@@ -69,5 +70,17 @@ public class AudioScreensTest {
 		open();
 		AudioCacheService cache = (AudioCacheService) rig.service(AudioCacheService.class.getName());
 		assertTrue(rig.until(() -> cache.isCached("http://127.0.0.1/a.mp3")));
+	}
+
+	/** On a fresh install the screen's cache file does not exist yet; it is written when the cache service ends. */
+	@Test
+	public void aFreshInstallWritesItsCacheFileWhenTheCacheServiceEnds() {
+		AtomicInteger loaded = rig.count("com.selvavel.doaa_lfaraj.AudioCache.broadcast.LOADED");
+		controller = rig.open(row);
+		assertTrue(rig.until(() -> loaded.get() == 1));
+		controller.pause().stop().destroy();
+		// Its last client gone, Android ends the service.
+		rig.service(AudioCacheService.class.getName()).onDestroy();
+		assertTrue(rig.until(() -> rig.app.getFileStreamPath(name + "_cache.dat").exists()));
 	}
 }

@@ -275,15 +275,31 @@ public class AudioScreensTrackInfoTest {
 		assertEquals("Radio notes", text(info, R.id.description_text));
 	}
 
+	/** A status page without a status line: one info dialog with the stream title, and the page is not asked for again. */
 	@Test
-	public void unreadableStatusPageShowsTheStreamTitleOnly() throws IOException {
-		String stream = statusServer(500, "down");
+	public void unreadableStatusPageShowsTheStreamTitleOnlyAndIsRemembered() throws IOException {
+		String stream = statusServer(200, "down");
 		Activity screen = open();
 		addTrack(screen, AudioItem.TrackType.STREAM, stream, "Radio");
 		Dialog info = trackInfo(screen, 3);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.findViewById(R.id.title_text) != null).count());
 		assertEquals("Radio", text(info, R.id.title_text));
 		assertNull(text(info, R.id.shoutcast_text));
 		assertEquals("Radio notes", text(info, R.id.description_text));
+		((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Radio", text(trackInfo(screen, 3), R.id.title_text));
+		assertEquals(1, requests.get());
+	}
+
+	@Test
+	public void trackWhoseAssetIsMissingShowsTitleAndDescription() {
+		Activity screen = open();
+		addTrack(screen, AudioItem.TrackType.ASSET, "missing.mp3", "Lost");
+		Dialog info = trackInfo(screen, 3);
+		assertEquals("Lost", text(info, R.id.title_text));
+		assertNull(text(info, R.id.artist_text));
+		assertEquals("Lost notes", text(info, R.id.description_text));
 	}
 
 	@Test

@@ -119,14 +119,14 @@ public class SupportTest {
 	private Intent ringtoneIntent(Application app, String asset) {
 		return new Intent(app, SetRingtoneService.class)
 				.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(asset, AudioItem.TrackType.ASSET, "Tone", ""))
-				.putExtra(SetRingtoneService.AUDIO_FOLDER, "test")
+				.putExtra(SetRingtoneService.AUDIO_FOLDER, "Audio39911")
 				.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
 	}
 
 	@Test
 	public void setRingtoneServiceSetsAnAssetAsNotificationSound() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = ringtoneIntent(app, "tone.wav");
+		Intent intent = ringtoneIntent(app, "track_01.mp3");
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -135,9 +135,9 @@ public class SupportTest {
 				MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.IS_NOTIFICATION }, null, null, null);
 		assertTrue(row.moveToFirst());
 		assertTrue(row.getString(0).startsWith(Environment.DIRECTORY_NOTIFICATIONS));
-		assertEquals("tone.wav 1", row.getString(1) + " " + row.getInt(2));
-		byte[] copy = new byte[1000];
-		assertEquals(app.getAssets().openFd("test/tone.wav").getLength(),
+		assertEquals("track_01.mp3 1", row.getString(1) + " " + row.getInt(2));
+		byte[] copy = new byte[8192];
+		assertEquals(app.getAssets().openFd("Audio39911/track_01.mp3").getLength(),
 				app.getContentResolver().openInputStream(Uri.parse(sound)).read(copy));
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
 		assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(broadcasts.size() - 1).getAction());
@@ -147,7 +147,7 @@ public class SupportTest {
 	@Test
 	public void setRingtoneServiceReportsAMissingTrack() {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = ringtoneIntent(app, "missing.wav");
+		Intent intent = ringtoneIntent(app, "missing.mp3");
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
 		assertEquals(SetRingtoneService.ERROR, broadcasts.get(broadcasts.size() - 1).getAction());
