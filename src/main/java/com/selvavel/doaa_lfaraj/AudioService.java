@@ -121,7 +121,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
+	/** The list the player leaves no longer plays. */
 	void setPlaylist(Playlist playlist) {
+		if (this.playlist != null && this.playlist != playlist) {
+			this.playlist.playbackState = PlaybackState.Stopped;
+		}
 		this.playlist = playlist;
 	}
 

@@ -152,6 +152,7 @@ public class AudioScreensControlsTest {
 		click(screen, R.id.next);
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		assertTrue(list.findViewHolderForAdapterPosition(2).itemView.isActivated());
+		assertEquals("hidden", mark(list, 2));
 		click(screen, R.id.prev);
 		assertTrue(list.findViewHolderForAdapterPosition(1).itemView.isActivated());
 		assertTrue(rig.audio.getPlaylist() == otherList);
