@@ -208,12 +208,17 @@ public class Playlist {
 			return this;
 		}
 
-		/** Adds one track per file; titles, descriptions and types are matched by index. */
+		/** Adds one track per file. */
 		void add(String[] files, String[] titles, String[] descs, String[] types) {
 			for (int i = 0; i < files.length; i++) {
-				items.add(new AudioItem(files[i], AudioItem.TrackType.parse(i < types.length ? types[i] : null),
-						i < titles.length ? titles[i] : "", i < descs.length ? descs[i] : ""));
+				items.add(track(files, titles, descs, types, i));
 			}
+		}
+
+		/** The track of file i; titles, descriptions and types are matched by index. */
+		static AudioItem track(String[] files, String[] titles, String[] descs, String[] types, int i) {
+			return new AudioItem(files[i], AudioItem.TrackType.parse(i < types.length ? types[i] : null),
+					i < titles.length ? titles[i] : "", i < descs.length ? descs[i] : "");
 		}
 
 		Playlist build() {
@@ -305,15 +310,13 @@ public class Playlist {
 			moveTo(PlaylistFileTask.StorageState.RUNNING);
 			try {
 				for (int i = 0; i < files.length && !isCancelled(); i++) {
-					AudioItem.TrackType type = AudioItem.TrackType.parse(i < types.length ? types[i] : null);
-					String title = i < titles.length ? titles[i] : "";
-					String desc = i < descs.length ? descs[i] : "";
-					if (type == AudioItem.TrackType.PLAYLIST) {
-						for (String uri : fetch(files[i])) {
-							items.add(new AudioItem(uri, AudioItem.TrackType.REMOTE, title, desc));
+					AudioItem track = track(files, titles, descs, types, i);
+					if (track.source == AudioItem.TrackType.PLAYLIST) {
+						for (String uri : fetch(track.uri)) {
+							items.add(new AudioItem(uri, AudioItem.TrackType.REMOTE, track.title, track.description));
 						}
 					} else {
-						items.add(new AudioItem(files[i], type, title, desc));
+						items.add(track);
 					}
 				}
 				moveTo(PlaylistFileTask.StorageState.DONE);
