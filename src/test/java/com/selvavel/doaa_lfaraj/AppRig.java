@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,11 +42,6 @@ final class AppRig {
 		ComponentName cache = new ComponentName(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
 				service(AudioCacheService.class.getName()).onBind(new Intent()));
-	}
-
-	/** The four audio screens by launcher row, the parameters of the screen tests. */
-	static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { 0, "Audio39911" }, { 1, "Audio197839" }, { 2, "Audio197841" }, { 3, "Audio197842" } });
 	}
 
 	/** Opens the screen of a launcher row by tapping it, as a user does, and runs what it starts. */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -19,40 +18,20 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collection;
 
 /**
  * The player controls of the four audio screens (jobs 4, 6, 7 and 8), each screen opened from the
  * launcher as a user opens it.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class AudioScreensControlsTest {
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
-	public static Collection<Object[]> screens() {
-		return AppRig.screens();
-	}
-
-	private final int row;
-	private AppRig rig;
+public class AudioScreensControlsTest extends AudioScreensBase {
 
 	public AudioScreensControlsTest(int row, String name) {
-		this.row = row;
-	}
-
-	@Before
-	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		rig = new AppRig();
+		super(row, name);
 	}
 
 	/** Opens the screen of a launcher row by tapping it, and lets it start track 0. */

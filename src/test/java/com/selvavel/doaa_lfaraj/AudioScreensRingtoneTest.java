@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -22,55 +21,26 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Job 10 (set a track as ringtone, notification or alarm sound) and job 13 (the playlist manager's
  * broadcasts) on the four audio screens, each opened from the launcher.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class AudioScreensRingtoneTest {
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
-	public static Collection<Object[]> screens() {
-		return AppRig.screens();
-	}
+public class AudioScreensRingtoneTest extends AudioScreensBase {
 
 	private static final String STORAGE = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-	private final int row;
-	private final String name;
-	private AppRig rig;
-	private ActivityController<? extends Activity> controller;
 
 	public AudioScreensRingtoneTest(int row, String name) {
-		this.row = row;
-		this.name = name;
-	}
-
-	@Before
-	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		rig = new AppRig();
-	}
-
-	/** Opens the screen by tapping its launcher row. */
-	private Activity open() {
-		controller = rig.open(row);
-		return controller.get();
+		super(row, name);
 	}
 
 	/** The system's "modify system settings" switch for this app. */

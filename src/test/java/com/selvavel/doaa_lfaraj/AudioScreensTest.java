@@ -4,51 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.DataOutputStream;
-import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The four audio screens, each opened from the launcher as a user opens it.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class AudioScreensTest {
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
-	public static Collection<Object[]> screens() {
-		return AppRig.screens();
-	}
-
-	private final int row;
-	private final String name;
-	private AppRig rig;
-	private ActivityController<? extends Activity> controller;
+public class AudioScreensTest extends AudioScreensBase {
 
 	public AudioScreensTest(int row, String name) {
-		this.row = row;
-		this.name = name;
-	}
-
-	@Before
-	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		rig = new AppRig();
-	}
-
-	/** Opens the screen by tapping its launcher row. */
-	private Activity open() {
-		controller = rig.open(row);
-		return controller.get();
+		super(row, name);
 	}
 
 	@Test

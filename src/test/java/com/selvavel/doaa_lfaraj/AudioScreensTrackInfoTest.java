@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,18 +27,14 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.ForType;
@@ -55,15 +50,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Collection;
 
 /**
  * Long-press on a track of each audio screen: track info (JOBS 9), share (JOBS 11), and what
  * survives a rotation (JOBS 12).
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = AudioScreensTrackInfoTest.ManagedDialogs.class)
-public class AudioScreensTrackInfoTest {
+public class AudioScreensTrackInfoTest extends AudioScreensBase {
 
 	/**
 	 * The screens show their dialogs as managed dialogs (showDialog / removeDialog). Robolectric's
@@ -98,36 +91,18 @@ public class AudioScreensTrackInfoTest {
 		}
 	}
 
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
-	public static Collection<Object[]> screens() {
-		return AppRig.screens();
-	}
-
-	private final int row;
-	private final String name;
-	private AppRig rig;
-	private ActivityController<? extends Activity> controller;
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private final AtomicInteger requests = new AtomicInteger();
 	private CountDownLatch answer = new CountDownLatch(0);
 
 	public AudioScreensTrackInfoTest(int row, String name) {
-		this.row = row;
-		this.name = name;
+		super(row, name);
 	}
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		rig = new AppRig();
 		// An asset reaches the retriever as a file descriptor of the app package: its offset there names it.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-	}
-
-	/** Opens the screen by tapping its launcher row. */
-	private Activity open() {
-		controller = rig.open(row);
-		return controller.get();
 	}
 
 	/** Tags the asset track_0N.mp3 of this screen carries. */
