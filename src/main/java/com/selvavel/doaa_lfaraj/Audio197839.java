@@ -2375,9 +2375,11 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// This runs when the playlist was ready before the service connected. The
-				// fresh-start playback then happens here instead of in refreshList.
+				// fresh-start playback then happens here instead of in refreshList, with its checks.
 				if (pendingRefresh) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					pendingRefresh = false;
 				}
 			}

@@ -196,10 +196,12 @@ public class Audio197841 extends AndromoActivity
                 getCacheAutoFlag();
 
                 // Auto-start requested in onCreate could not run until the service existed. It
-                // runs here once and is then cleared.
+                // runs here once, only if the service is stopped or paused on another playlist,
+                // and is then cleared.
                 if (startupPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(0);
                     startupPending = false;
                 }
             }

@@ -219,11 +219,15 @@ public class Audio197842 extends AndromoActivity
                     }
                 }
 
-                // needsRefresh is true only on a fresh start. The first track is started once, and
-                // the flag is cleared so a reconnect does not restart playback.
+                // needsRefresh is true only on a fresh start. The first track is started once, only
+                // when the service is stopped or paused on another playlist, and the flag is
+                // cleared so a reconnect does not restart playback.
                 if (needsRefresh)
                 {
-                    playTrack(0);
+                    if (playerService.isStopped() || (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }

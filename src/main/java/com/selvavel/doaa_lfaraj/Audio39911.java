@@ -93,10 +93,13 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // needsRefresh is true only on a fresh launch, so the first bind after that starts
-                // track 0 once. refreshPlaylistView clears the same flag, so whichever runs first
-                // wins.
+                // track 0 once, as refreshPlaylistView does: only when the service is stopped or
+                // paused on a different list. That method clears the same flag, so whichever runs
+                // first wins.
                 if (needsRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     needsRefresh = false;
                 }
             }

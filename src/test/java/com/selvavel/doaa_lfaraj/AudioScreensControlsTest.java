@@ -123,7 +123,9 @@ public class AudioScreensControlsTest extends AudioScreensBase {
 	public void nextAndPreviousOnlyMoveTheListWhileTheServicePlaysAnotherList() {
 		ActivityController<? extends Activity> controller = launch(row);
 		controller.pause().stop();
-		launch((row + 1) % 4).pause().stop();
+		Activity other = launch((row + 1) % 4).get();
+		((RecyclerView) other.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		rig.run();
 		Playlist otherList = rig.audio.getPlaylist();
 		Activity screen = controller.restart().resume().get();
 		rig.run();
@@ -137,6 +139,20 @@ public class AudioScreensControlsTest extends AudioScreensBase {
 		assertTrue(rig.audio.getPlaylist() == otherList);
 		assertEquals(0, otherList.getCurrentIndex());
 		assertTrue(rig.audio.isPlaying());
+	}
+
+	/** A fresh launch leaves the playback it finds: this list at its current track, or another screen's list. */
+	@Test
+	public void aFreshLaunchLeavesWhatTheServicePlays() {
+		Activity screen = open(row);
+		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
+		assertTrue(plays("track_03.mp3"));
+		Playlist playing = rig.audio.getPlaylist();
+		rig.open(row);
+		assertTrue(plays("track_03.mp3"));
+		rig.open((row + 1) % 4);
+		assertTrue(plays("track_03.mp3"));
+		assertTrue(rig.audio.getPlaylist() == playing);
 	}
 
 	@Test
