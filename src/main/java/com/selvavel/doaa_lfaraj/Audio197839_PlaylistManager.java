@@ -104,10 +104,11 @@ public class Audio197839_PlaylistManager extends IntentService {
 						saveResult = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (cancelRequested) {
-						// Cancelled before expanding
+						// Cancelled before expanding: reported once, here
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -213,6 +214,9 @@ public class Audio197839_PlaylistManager extends IntentService {
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -33,7 +33,7 @@ public class Audio197841_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the load was cancelled
-     * or failed. In those last two cases no status is written, so it stays LOADING.
+     * or failed. A failed load is ERROR_LOADING; a cancelled one writes no status here.
      */
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
@@ -59,6 +59,10 @@ public class Audio197841_PlaylistManager extends IntentService
                         playlist = playlistFile.createPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else
+                if(playlistFile.hasFailed())
+                {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -278,6 +282,7 @@ public class Audio197841_PlaylistManager extends IntentService
                         expanded = null;
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else
                     if(source != null)
                     {

@@ -93,6 +93,9 @@ public class Audio197842_PlaylistManager extends IntentService {
                         this.setStatus( PlaylistStatus.FRESH );
                     }
                 }
+                else if( this.loadSaveTask.hasFailed() ) {
+                    this.setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             } 
             catch( FileNotFoundException e ) {
                 this.setStatus( PlaylistStatus.NOT_FOUND );
@@ -300,9 +303,8 @@ public class Audio197842_PlaylistManager extends IntentService {
                     loadedIntent.setAction( 
                             "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
                     loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    // Carries the status loadPlaylist left behind (STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING), so receivers can tell why no playlist
-                    // came.
+                    // Carries the status loadPlaylist left behind (STALE, NOT_FOUND or
+                    // ERROR_LOADING), so receivers can tell why no playlist came.
                     loadedIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.STATUS", this.status.name() );
                     loadedIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
                     sendBroadcast( loadedIntent );
@@ -348,6 +350,7 @@ public class Audio197842_PlaylistManager extends IntentService {
             if( this.cancelled ) {
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, unexpanded.id );
+                return;
             }
             else if( unexpanded != null ) {
                 Resources r = getResources();

@@ -278,6 +278,7 @@ public class Audio39911_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null) {
 						final Resources res = getResources();
@@ -377,7 +378,10 @@ public class Audio39911_PlaylistManager extends IntentService
 				storage.load(this, filename);
 				
 				if (storage.isCancelled() || storage.hasFailed()) {
-					// Don't create a playlist object.
+					// Don't create a playlist object. A failed read is a load error.
+					if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = (currentTimeMillis - storage.timestamp);
