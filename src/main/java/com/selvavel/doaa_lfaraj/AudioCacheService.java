@@ -312,9 +312,9 @@ public class AudioCacheService extends Service
                     public void onResult (boolean deleted)
                     {
                       if (deleted)
-                        {
-                          cache.setItemDownloaded(key, false);
-                          cache.setItemStatus(key, CacheItem.Status.READY);
+                        { // the delegates check cache, which onDestroy may have cleared meanwhile
+                          setItemDownloaded(key, false);
+                          setItemStatus(key, CacheItem.Status.READY);
                           broadcastDeleted(key, path);
                         }
                       else
