@@ -293,7 +293,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop. The null check
 		// prevents a second registration.
@@ -390,8 +390,9 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// bindRequested is cleared together with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still pending is dropped too. bindRequested is cleared together with serviceBound
+		// so the next onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -971,7 +972,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 							String fileName = audioItem.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								fileName = playlist.folder + "/" + fileName;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(fileName);

@@ -1874,7 +1874,7 @@ public class Audio197841 extends AndromoActivity
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -1953,9 +1953,9 @@ public class Audio197841 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // The binding is dropped with the activity's visibility. onStart binds again, and
-        // serviceStarting is reset so that can happen.
-        if (serviceBound)
+        // The binding, or a bind still pending, is dropped with the activity's visibility. onStart
+        // binds again, and serviceStarting is reset so that can happen.
+        if (serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2530,7 +2530,7 @@ public class Audio197841 extends AndromoActivity
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                             // null or empty folder uses the uri as is.

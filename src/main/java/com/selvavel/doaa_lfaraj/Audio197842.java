@@ -2986,7 +2986,7 @@ public class Audio197842 extends AndromoActivity
                         try
                         {
                             String trackName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                             {
@@ -3237,7 +3237,7 @@ public class Audio197842 extends AndromoActivity
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop, so broadcasts are handled
@@ -3321,9 +3321,9 @@ public class Audio197842 extends AndromoActivity
             metadataTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Unbind from the service
+            // Unbind from the service, or drop a bind still pending
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

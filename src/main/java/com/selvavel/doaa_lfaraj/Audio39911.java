@@ -583,7 +583,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         // Unbinding, unregistering the receivers and dropping the cached views all happen here.
         // onStart re-creates each receiver only when its field is null, which is what keeps it
         // from being registered twice.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -624,7 +624,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered for the visible lifetime only; onStop unregisters them and sets
         // the fields back to null.
@@ -1382,7 +1382,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = new AssetInfoTask(listener);
                         try {
                             String fileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
