@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -756,22 +757,22 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-			adb = adb.a();
-			adb = adb.a(trackInfoView);
-			adb = adb.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder adb = new AlertDialog.Builder(this);
+			adb = adb.setCancelable(true);
+			adb = adb.setView(trackInfoView);
+			adb = adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			});
-			adb = adb.a(new DialogInterface.OnCancelListener() {
+			adb = adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = adb.b();
+			dialog = adb.create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1499,12 +1500,12 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder = builder.b(message);
-		builder = builder.a(positiveListener);
-		builder = builder.b(positiveListener);
-		builder = builder.a(cancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder = builder.setMessage(message);
+		builder = builder.setPositiveButton(android.R.string.ok, positiveListener);
+		builder = builder.setNegativeButton(android.R.string.cancel, positiveListener);
+		builder = builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -789,12 +790,12 @@ public class Audio197841 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show()
         ;
     }
@@ -2279,10 +2280,10 @@ public class Audio197841 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its text fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
@@ -2292,7 +2293,7 @@ public class Audio197841 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -2300,7 +2301,7 @@ public class Audio197841 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b()
+                    .create()
                 ;
                 break;
             // An indeterminate progress dialog shows while metadata is fetched. Cancelling it

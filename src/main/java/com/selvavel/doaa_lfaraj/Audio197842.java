@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -813,10 +814,10 @@ public class Audio197842 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a permissionAlertBuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder permissionAlertBuilder = new AlertDialog.Builder(this);
 
-        permissionAlertBuilder.b(message).a(listener)
-                .b(listener).a(cancelListener).b().show();
+        permissionAlertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -2439,23 +2440,23 @@ public class Audio197842 extends AndromoActivity
             // show, using the trackInfo fields.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            dialog = builder.a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = builder.setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public final void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             break;
 
