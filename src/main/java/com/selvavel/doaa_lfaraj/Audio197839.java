@@ -62,8 +62,8 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	private static final int SOUND_REQUEST_RINGTONE = 1;
 	private static final int SOUND_REQUEST_NOTIFICATION = 2;
 	private static final int SOUND_REQUEST_ALARM = 3;
-	private final static int DIALOG_TRACK_INFO = 2;
-	private final static int DIALOG_PROGRESS = 3;
+	final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_PROGRESS = 3;
 	private final static int REQUEST_CODE_MODIFY_SYSTEM_SETTINGS = 50;
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentNavigator parentResolver = new AndromoActivity.ParentNavigator();
@@ -957,7 +957,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					// A null URL or a repeat of that URL shows empty stream info instead.
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio197839$16(this, audioItem));
+						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio197839_TrackLookupHandler(this, audioItem));
 						infoTask = remoteInfoTask;
 						remoteInfoTask.execute(audioItem.uri);
 					} else {
@@ -965,7 +965,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = audioItem;
-					TrackInfoCallback trackInfoCallback = new Audio197839$17(this, audioItem);
+					TrackInfoCallback trackInfoCallback = new Audio197839_TrackInfoHandler(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 						infoTask = assetInfoTask;
@@ -983,7 +983,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio197839$18(this, audioItem));
+								handler.post(new Audio197839_TrackInfoErrorTask(this, audioItem));
 							}
 						}
 					} else {
@@ -996,7 +996,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				// Opening the progress dialog with no item selected posts a "no info" message
 				// instead of starting a task.
 				if (handler != null) {
-					handler.post(new Audio197839$19(this));
+					handler.post(new Audio197839_TrackInfoFailureTask(this));
 				}
 			}
 		}

@@ -58,8 +58,8 @@ public class Audio197841 extends AndromoActivity
     private static AndromoActivity.ParentNavigator styleChecker = new AndromoActivity.ParentNavigator();
     private static final int CONTEXT_DETAIL_INFO = 6;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final String PLAYLIST_FILENAME = "Audio197841_playlist.json";
@@ -2510,7 +2510,7 @@ public class Audio197841 extends AndromoActivity
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        TrackLookup.Listener listener = new Audio197841$16(this, item);
+                        TrackLookup.Listener listener = new Audio197841_TrackLookupHandler(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTaskRef = task;
                         task.execute(new String[]{item.uri});
@@ -2523,7 +2523,7 @@ public class Audio197841 extends AndromoActivity
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio197841$17(this, item);
+                    TrackInfoCallback listener = new Audio197841_TrackInfoHandler(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2544,7 +2544,7 @@ public class Audio197841 extends AndromoActivity
                             trackInfoTaskRef = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio197841$18(this, item));
+                                handler.post(new Audio197841_TrackInfoErrorTask(this, item));
                         }
                     }
                     else
@@ -2557,7 +2557,7 @@ public class Audio197841 extends AndromoActivity
             }
             else if (handler != null)
             {
-                handler.post(new Audio197841$19(this));
+                handler.post(new Audio197841_TrackInfoFailureTask(this));
             }
         }
     }

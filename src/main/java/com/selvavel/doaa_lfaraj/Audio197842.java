@@ -64,9 +64,9 @@ public class Audio197842 extends AndromoActivity
     implements View.OnClickListener, AudioListAdapter.AudioRowListener,
     AudioListAdapter.AudioContextListener
 {
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean resumeAllowed = true;
 
@@ -2960,7 +2960,7 @@ public class Audio197842 extends AndromoActivity
                     {
                         gettingTrackInfoItem = track;
 
-                        TrackLookup.Listener listener = new Audio197842$16(this, track);
+                        TrackLookup.Listener listener = new Audio197842_TrackLookupHandler(this, track);
 
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
@@ -2975,7 +2975,7 @@ public class Audio197842 extends AndromoActivity
                 {
                     gettingTrackInfoItem = track;
 
-                    TrackInfoCallback listener = new Audio197842$17(this, track);
+                    TrackInfoCallback listener = new Audio197842_TrackInfoHandler(this, track);
 
                     // The asset path is prefixed with the playlist folder when one is set. For
                     // example, folder "a" and URL "b.mp3" open "a/b.mp3".
@@ -3006,7 +3006,7 @@ public class Audio197842 extends AndromoActivity
 
                             if (null != handler)
                             {
-                                handler.post(new Audio197842$18(this, track));
+                                handler.post(new Audio197842_TrackInfoErrorTask(this, track));
                             }
                         }
                     }
@@ -3024,7 +3024,7 @@ public class Audio197842 extends AndromoActivity
                 // error is shown.
                 if (null != handler)
                 {
-                    handler.post(new Audio197842$19(this));
+                    handler.post(new Audio197842_TrackInfoFailureTask(this));
                 }
             }
         }

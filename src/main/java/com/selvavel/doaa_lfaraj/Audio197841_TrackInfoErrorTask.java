@@ -1,23 +1,23 @@
 package com.selvavel.doaa_lfaraj;
 
-    final class Audio197842$18
+final class Audio197841_TrackInfoErrorTask
     implements Runnable
 {
 
-    Audio197842$18(Audio197842 audio197842, AudioItem audioitem)
+    Audio197841_TrackInfoErrorTask(Audio197841 owner, AudioItem item)
     {
-        this.owner = audio197842;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. Every looked-up field is cleared
+     * Shows the track-info dialog with only the item's title and description. Every looked-up field is cleared
      * so nothing is carried over from an earlier track.
      */
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio197841.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfoFields();
         owner.setDialogOnDismissListener();
         owner.trackInfoTitle = item.title;
@@ -28,9 +28,9 @@ package com.selvavel.doaa_lfaraj;
         owner.trackInfoDescription = item.description;
         owner.adjustTrackInfoTitle();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio197841.DIALOG_TRACK_INFO);
     }
 
-    final Audio197842 owner;
+    final Audio197841 owner;
     final AudioItem item;
 }

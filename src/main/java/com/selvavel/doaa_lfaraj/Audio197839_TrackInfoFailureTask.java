@@ -3,9 +3,9 @@ package com.selvavel.doaa_lfaraj;
 import android.widget.Toast;
 
 /**
- * Failure path that drops dialog 3 and shows a long toast instead.
+ * Failure path that drops the progress dialog and shows a long toast instead.
  */
-final class Audio197839$19
+final class Audio197839_TrackInfoFailureTask
     implements Runnable
 {
     final Audio197839 audio;
@@ -13,12 +13,12 @@ final class Audio197839$19
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio197839.DIALOG_PROGRESS);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio197839$19(Audio197839 audio2)
+    Audio197839_TrackInfoFailureTask(Audio197839 audio)
     {
-        audio = audio2;
+        this.audio = audio;
     }
 }

@@ -3,7 +3,7 @@ package com.selvavel.doaa_lfaraj;
 /**
  * Shoutcast callback bound to one item; forwards results to the audio screen.
  */
-final class Audio197839$16
+final class Audio197839_TrackLookupHandler
     implements TrackLookup.Listener
 {
     final Audio197839 audio;
@@ -16,21 +16,21 @@ final class Audio197839$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int status)
     {
         // Only codes -3 and -1 keep the raw HTML; other codes are ignored.
-        switch (i)
+        switch (status)
         {
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = html;
                 break;
         }
     }
 
-    Audio197839$16(Audio197839 audio1, AudioItem audioitem1)
+    Audio197839_TrackLookupHandler(Audio197839 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem1;
+        this.audio = audio;
+        this.item = item;
     }
 }

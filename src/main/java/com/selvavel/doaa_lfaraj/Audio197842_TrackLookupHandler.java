@@ -1,19 +1,19 @@
 package com.selvavel.doaa_lfaraj;
 
-    final class Audio197842$16
+final class Audio197842_TrackLookupHandler
     implements TrackLookup.Listener
 {
 
-    Audio197842$16(Audio197842 audio197842, AudioItem audioitem)
+    Audio197842_TrackLookupHandler(Audio197842 owner, AudioItem item)
     {
-        this.owner = audio197842;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        owner.showTrackInfo(item, shoutcastinfo);
+        owner.showTrackInfo(item, info);
     }
 
     /**

@@ -1,30 +1,30 @@
 package com.selvavel.doaa_lfaraj;
 
-    final class Audio197842$17
+final class Audio197842_TrackInfoHandler
     implements TrackInfoCallback
 {
 
-    Audio197842$17(Audio197842 audio197842, AudioItem audioitem)
+    Audio197842_TrackInfoHandler(Audio197842 owner, AudioItem item)
     {
-        this.owner = audio197842;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
-     * Dismisses dialog 3 and shows dialog 2 with the owner's track fields filled in. A null result
-     * still shows the dialog, with empty artist, album and year.
+     * Dismisses the progress dialog and shows the track-info dialog with the owner's track fields
+     * filled in. A null result still shows the dialog, with empty artist, album and year.
      */
     @Override
-    public final void onTrackInfo(TrackInfoResult trackinforesult)
+    public final void onTrackInfo(TrackInfoResult result)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio197842.DIALOG_GET_TRACK_INFO);
         owner.clearTrackInfoFields();
         owner.trackInfoTitle = item.title;
-        if(trackinforesult != null)
+        if(result != null)
         {
-            owner.trackInfoArtist = trackinforesult.artist;
-            owner.trackInfoAlbum = trackinforesult.album;
-            owner.trackInfoYear = trackinforesult.year;
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -37,7 +37,7 @@ package com.selvavel.doaa_lfaraj;
         owner.adjustTrackInfoTitle();
         owner.showingTrackInfo = true;
         owner.setDialogOnDismissListener();
-        owner.showDialog(2);
+        owner.showDialog(Audio197842.DIALOG_TRACK_INFO);
     }
 
     final Audio197842 owner;

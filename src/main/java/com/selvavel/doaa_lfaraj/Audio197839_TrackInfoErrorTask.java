@@ -1,9 +1,9 @@
 package com.selvavel.doaa_lfaraj;
 
 /**
- * Fallback with no track details; dialog 2 shows only title and description.
+ * Fallback with no track details; the track-info dialog shows only title and description.
  */
-final class Audio197839$18
+final class Audio197839_TrackInfoErrorTask
     implements Runnable
 {
     final Audio197839 audio;
@@ -12,7 +12,7 @@ final class Audio197839$18
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio197839.DIALOG_PROGRESS);
         audio.clearTrackInfoFields();
         audio.setDialogOnDismissListener();
         audio.trackInfoTitle = item.title;
@@ -23,12 +23,12 @@ final class Audio197839$18
         audio.trackInfoDescription = item.description;
         audio.adjustTrackInfoTitle();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio197839.DIALOG_TRACK_INFO);
     }
 
-    Audio197839$18(Audio197839 audio1, AudioItem audioitem1)
+    Audio197839_TrackInfoErrorTask(Audio197839 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem1;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -1,6 +1,6 @@
 package com.selvavel.doaa_lfaraj;
 
-final class Audio197839$17
+final class Audio197839_TrackInfoHandler
     implements TrackInfoCallback
 {
     final Audio197839 audio;
@@ -9,8 +9,8 @@ final class Audio197839$17
     @Override
     public final void onTrackInfo(TrackInfoResult result)
     {
-        // Dialog 3 is removed before dialog 2 opens.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog opens.
+        audio.removeDialog(Audio197839.DIALOG_PROGRESS);
         audio.clearTrackInfoFields();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null.
@@ -25,18 +25,18 @@ final class Audio197839$17
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
-        // All fields are set before populateShoutcast runs.
+        // All fields are set before adjustTrackInfoTitle runs.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.adjustTrackInfoTitle();
         audio.showingTrackInfo = true;
         audio.setDialogOnDismissListener();
-        audio.showDialog(2);
+        audio.showDialog(Audio197839.DIALOG_TRACK_INFO);
     }
 
-    Audio197839$17(Audio197839 audio1, AudioItem audioitem1)
+    Audio197839_TrackInfoHandler(Audio197839 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem1;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -1,19 +1,19 @@
 package com.selvavel.doaa_lfaraj;
 
-    final class Audio197841$16
+final class Audio197841_TrackLookupHandler
     implements TrackLookup.Listener
 {
 
-    Audio197841$16(Audio197841 audio197841, AudioItem audioitem)
+    Audio197841_TrackLookupHandler(Audio197841 owner, AudioItem item)
     {
-        this.owner = audio197841;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        owner.showTrackInfo(item, shoutcastinfo);
+        owner.showTrackInfo(item, info);
     }
 
     /**

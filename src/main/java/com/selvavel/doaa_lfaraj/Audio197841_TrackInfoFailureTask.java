@@ -1,0 +1,25 @@
+package com.selvavel.doaa_lfaraj;
+
+import android.widget.Toast;
+
+final class Audio197841_TrackInfoFailureTask
+    implements Runnable
+{
+
+    Audio197841_TrackInfoFailureTask(Audio197841 owner)
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * Dismisses the progress dialog and shows a long toast saying the lookup failed.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(Audio197841.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Audio197841 owner;
+}
