@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray values = context.obtainStyledAttributes(attrs, 
-				Attributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both.
-		adjustWidth = (values.getInt(0, 0) & 1) == 1;
-		adjustHeight = (values.getInt(0, 0) & 2) == 2;
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectAdjust is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both.
+		adjustWidth = (values.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+		adjustHeight = (values.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
 		// -1 means no ancestor cap.
-		parentViewId = values.getResourceId(1, -1);
+		parentViewId = values.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
 		// Both ratios default to 1, and 1/1 turns the ancestor cap off.
-		widthRatio = values.getFloat(2, 1);
-		heightRatio = values.getFloat(3, 1);
+		widthRatio = values.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+		heightRatio = values.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 
 		values.recycle();
 	}

@@ -17,10 +17,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Attribute index 0 of this styleable is read as the animation duration; 300 is used when
-        // it is unset.
-        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        // slideDuration is the animation duration; 300 is used when it is unset.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The TypedArray must be recycled before the constructor returns; nothing reads it
         // afterwards.
         a.recycle();

@@ -37,15 +37,15 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         try {
             if (context != null) {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attributes.Styleable.TintableImageView, defStyle, 0);
-                // Reads attribute 0 as a resource id first so AppCompatResources can resolve
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+                // Reads tintColors as a resource id first so AppCompatResources can resolve
                 // color-state-list resources. If there is no id, it falls back to a plain color
                 // value.
-                int tintId = a.getResourceId(0, 0);
+                int tintId = a.getResourceId(R.styleable.TintableImageView_tintColors, 0);
                 if (tintId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tintColors);
                 }
 
                 a.recycle();
