@@ -319,9 +319,8 @@ public class AudioCacheService extends Service
                         }
                       else
                         {
-                          final String errorFile = key;
                           final String errorMessage = getString(R.string.unable_to_delete_file, path);
-                          broadcastError(errorFile, errorMessage);
+                          broadcastError(key, errorMessage);
                         }
                     }
                 }).execute(path);
@@ -346,7 +345,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent i)
+    public IBinder onBind(Intent intent)
     {
       return (new ServiceBinder<AudioCacheService>(this));
     }
@@ -416,7 +415,7 @@ public class AudioCacheService extends Service
      * Returning true means onRebind is called when a client binds again.
      */
     @Override
-    public boolean onUnbind (Intent i)
+    public boolean onUnbind (Intent intent)
     { return (true); }
 
     @Override
@@ -446,7 +445,7 @@ public class AudioCacheService extends Service
       // cleared, since startSave does nothing without a cache. An empty loadedFileName skips it.
       startSave(loadedFileName);
       if (cache != null)
-        cache.setListener((StatusListener)null);
+        cache.setListener(null);
       cache = null;
     }
 
@@ -610,7 +609,7 @@ public class AudioCacheService extends Service
               if (savedFile != null)
                 if (savedFile.equals(savingFileName))
                   {
-                    broadcastIntent(savedFile);
+                    broadcastSaved(savedFile);
                     saving         = false;
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0)
@@ -653,7 +652,7 @@ public class AudioCacheService extends Service
                   }
             }
         }
-        final void broadcastIntent(final String savedFile)
+        final void broadcastSaved(final String savedFile)
         {
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.selvavel.doaa_lfaraj.AudioCache.broadcast.SAVED");
@@ -699,7 +698,7 @@ public class AudioCacheService extends Service
                             AudioCacheService.this.listener.onStatusChanged(key, status);
                         }
                   });
-                    broadcastIntent(loadedFile);
+                    broadcastLoaded(loadedFile);
                     loading         = false;
                     loadingFileName = "";
                   }
@@ -727,7 +726,7 @@ public class AudioCacheService extends Service
                   }
             }
         }
-        final void broadcastIntent(final String loadedFile)
+        final void broadcastLoaded(final String loadedFile)
         {
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.selvavel.doaa_lfaraj.AudioCache.broadcast.LOADED");

@@ -1,6 +1,7 @@
 package com.selvavel.doaa_lfaraj;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -121,7 +122,7 @@ public class SoundboardService extends AudioService {
         // Focus is requested only when it is not already held and a handler exists. A refused
         // request leaves audioFocus unchanged, so the next call tries again.
         if (audioFocus != AudioFocus.Focused && focusHandler != null) {
-            if (focusHandler.requestFocus(3))
+            if (focusHandler.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                 audioFocus = AudioFocus.Focused;
         }
     }
