@@ -1,6 +1,5 @@
 package com.selvavel.doaa_lfaraj;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -37,56 +36,56 @@ public class AndromoAboutActivity extends AppCompatActivity {
     	}
 		
 		// Every lookup is null-checked so a layout without that row still opens.
-		TextView ta = (TextView) findViewById(R.id.app_version);
-		if (ta != null) {
+		TextView text = (TextView) findViewById(R.id.app_version);
+		if (text != null) {
 			// The version string goes through Html.fromHtml, so the resource may carry markup.
-			ta.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+			text.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
 		}
-		ta = (TextView) findViewById(R.id.app_developer);
-		if (ta != null) {
+		text = (TextView) findViewById(R.id.app_developer);
+		if (text != null) {
 			// The bold tags take effect only because the text is passed through Html.fromHtml.
 			String developerName = "<b>" + "Example Studio" + "</b>";
-			ta.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, developerName)));
-			ta.setVisibility(View.VISIBLE);
+			text.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, developerName)));
+			text.setVisibility(View.VISIBLE);
 		}
-		ta = (TextView) findViewById(R.id.build_version);
-		if (ta != null) {
-			String bv = "5.0.8" 
+		text = (TextView) findViewById(R.id.build_version);
+		if (text != null) {
+			String buildVersion = "5.0.8" 
 					+ "/" 
 					+ "428";
-			ta.setText(getString(R.string.about_dialog_build_version, bv));
+			text.setText(getString(R.string.about_dialog_build_version, buildVersion));
 		}
-		ta = (TextView) findViewById(R.id.copyright);
-		if (ta != null) {
-			ta.setText(getString(R.string.about_dialog_copyright, "2017"));
+		text = (TextView) findViewById(R.id.copyright);
+		if (text != null) {
+			text.setText(getString(R.string.about_dialog_copyright, "2017"));
 		}
 
-		View ah = findViewById(R.id.analytics_notice);
-		if (ah != null) {
-			ah.setVisibility(View.GONE);
+		View row = findViewById(R.id.analytics_notice);
+		if (row != null) {
+			row.setVisibility(View.GONE);
 		}
 		
 		// Only the separator stays visible; the notice, logo, banner and custom text rows are
 		// hidden.
-		ah = findViewById(R.id.about_separator);
-		if (ah != null) {
-			ah.setVisibility(View.VISIBLE);
+		row = findViewById(R.id.about_separator);
+		if (row != null) {
+			row.setVisibility(View.VISIBLE);
 		}
-		ah = findViewById(R.id.about_andromo);
-		if (ah != null) {
-			ah.setVisibility(View.GONE);
+		row = findViewById(R.id.about_andromo);
+		if (row != null) {
+			row.setVisibility(View.GONE);
 		}
-		ah = findViewById(R.id.andromo_logo);
-		if (ah != null) {
-			ah.setVisibility(View.GONE);
+		row = findViewById(R.id.andromo_logo);
+		if (row != null) {
+			row.setVisibility(View.GONE);
 		}
-		ah = findViewById(R.id.andromo_banner);
-		if (ah != null) {
-			ah.setVisibility(View.GONE);
+		row = findViewById(R.id.andromo_banner);
+		if (row != null) {
+			row.setVisibility(View.GONE);
 		}
-		ta = (TextView) findViewById(R.id.custom_text);
-		if (ta != null) {
-			ta.setVisibility(View.GONE);
+		text = (TextView) findViewById(R.id.custom_text);
+		if (text != null) {
+			text.setVisibility(View.GONE);
 		}
 	}
 

@@ -30,11 +30,7 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 		// Touch the singletons so they are created at startup
 		AppManager manager = AppManager.Holder.INSTANCE;
-		manager = AppManager.Holder.INSTANCE;
-		manager = AppManager.Holder.INSTANCE;
-		manager = AppManager.Holder.INSTANCE;
 		AdHelper.initialize();
 		SessionManager session = SessionManager.Holder.INSTANCE;
-		session = SessionManager.Holder.INSTANCE;
 	}
 }
