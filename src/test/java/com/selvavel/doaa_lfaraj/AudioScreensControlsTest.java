@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * The player controls of the four audio screens (jobs 4, 6, 7 and 8), each screen opened from the
- * launcher as a user opens it.
+ * The player controls of the four audio screens, each screen opened from the launcher as a user
+ * opens it.
  */
 public class AudioScreensControlsTest extends AudioScreensBase {
 
@@ -243,7 +243,7 @@ public class AudioScreensControlsTest extends AudioScreensBase {
 		assertTrue(plays("track_01.mp3"));
 	}
 
-	/** Job 4: Up goes back to the launcher and closes the screen. */
+	/** Up goes back to the launcher and closes the screen. */
 	@Test
 	public void upReturnsToTheLauncher() {
 		Activity screen = open(row);

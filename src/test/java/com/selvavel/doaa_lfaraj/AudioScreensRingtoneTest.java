@@ -32,8 +32,8 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 10 (set a track as ringtone, notification or alarm sound) and job 13 (the playlist manager's
- * broadcasts) on the four audio screens, each opened from the launcher.
+ * Setting a track as ringtone, notification or alarm sound, and the playlist manager's broadcasts,
+ * on the four audio screens, each opened from the launcher.
  */
 public class AudioScreensRingtoneTest extends AudioScreensBase {
 
@@ -138,7 +138,7 @@ public class AudioScreensRingtoneTest extends AudioScreensBase {
 	}
 
 	/**
-	 * Job 13. The shipped list is not expandable: stopping and restarting the screen neither saves
+	 * The shipped list is not expandable: stopping and restarting the screen neither saves
 	 * nor reloads it through its playlist manager. A list the manager loads is still taken up by the
 	 * screen (shown, handed to the player, saved back); a live stream in it cannot become a sound.
 	 */

@@ -52,8 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Long-press on a track of each audio screen: track info (JOBS 9), share (JOBS 11), and what
- * survives a rotation (JOBS 12).
+ * Long-press on a track of each audio screen: track info, share, and what survives a rotation.
  */
 @Config(shadows = AudioScreensTrackInfoTest.ManagedDialogs.class)
 public class AudioScreensTrackInfoTest extends AudioScreensBase {
