@@ -696,7 +696,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1050,7 +1049,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            ai.source.isLiveStream();
                             pendingTrackItem = ai;
                             showDialog(3);
                         }
@@ -1364,7 +1362,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     // Live-stream info is fetched only when the URI differs from lastBadHtml. For
                     // that one URI the dialog opens with an empty result and no network request.
                     if (isNewStatus(ai.uri)) {
-                        pendingTrackItem = ai;
                         TrackLookup.Listener listener = new TrackLookupHandler(this, ai);
                         // The task is kept in metadataTask so that cancelling the progress dialog
                         // or destroying the activity can cancel it.
@@ -1374,7 +1371,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                         showTrackInfo(ai, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingTrackItem = ai;
                     TrackInfoCallback listener = new TrackInfoHandler(this, ai);
                     // Asset tracks are opened through the asset manager, relative to the playlist
                     // folder when one is set. For example, folder "audio" and URI "a.mp3" give
@@ -1462,7 +1458,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(ai.uri);
                 }
             });
         }
@@ -1647,7 +1642,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // At both call sites playlist has already been set to newPlaylist, so this check
                 // is true when the service holds some other Playlist object. The new list is then
                 // only handed over if it has the same content as the service's list. Otherwise the
@@ -2385,7 +2379,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             if (isPlaylist) {
                 if ("com.selvavel.doaa_lfaraj.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.STATE");
-                    intent.getIntExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                     switch (state) {
