@@ -1472,9 +1472,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
-    void setDialogOnDismissListener() {
-    }
-
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         // Shuffle and repeat modes are stored in a named preferences file, not in getPreferences.

@@ -13,7 +13,6 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         this.activity.removeDialog( 3 );
         this.activity.clearTrackInfoFields();
-        this.activity.setDialogOnDismissListener();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

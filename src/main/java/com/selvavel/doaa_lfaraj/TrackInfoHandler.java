@@ -32,7 +32,6 @@ final class TrackInfoHandler implements TrackInfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.adjustTrackInfoTitle();
         this.activity.showingTrackInfo = true;
-        this.activity.setDialogOnDismissListener();
         this.activity.showDialog( 2 );
     }
 
