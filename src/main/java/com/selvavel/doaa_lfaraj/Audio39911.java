@@ -1463,12 +1463,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    void clearTrackInfoFields() {
+    void clearTrackInfoRequest() {
         metadataTask = null;
         pendingTrackItem = null;
     }
 
-    void adjustTrackInfoTitle() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

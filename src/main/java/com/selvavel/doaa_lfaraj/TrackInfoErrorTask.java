@@ -12,14 +12,14 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog( 3 );
-        this.activity.clearTrackInfoFields();
+        this.activity.clearTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.adjustTrackInfoTitle();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog( 2 );
     }

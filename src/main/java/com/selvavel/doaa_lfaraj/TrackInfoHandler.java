@@ -14,7 +14,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
         // Dialog 3 is removed before any field changes. All fields are filled before dialog 2 is
         // shown, because the dialog reads them.
         this.activity.removeDialog( 3 );
-        this.activity.clearTrackInfoFields();
+        this.activity.clearTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with blank artist, album and year. Title and
         // description always come from the item.
@@ -30,7 +30,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.adjustTrackInfoTitle();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog( 2 );
     }
