@@ -224,9 +224,9 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
     /**
-     * Compared against a track URI in isNewStatus. It is saved across recreation.
+     * Compared against a track URI in isNewStreamUrl. It is saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean needsRefresh;
     private boolean retainingConfig;
@@ -388,7 +388,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info dialog was open or a fetch was pending at save time. In that
             // case the playlist load is requested with a maximum age of 0.
@@ -920,7 +920,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1359,9 +1359,9 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             if (pendingTrackItem != null) {
                 final AudioItem ai = pendingTrackItem;
                 if (ai.source.isLiveStream()) {
-                    // Live-stream info is fetched only when the URI differs from lastBadHtml. For
+                    // Live-stream info is fetched only when the URI differs from lastBadStreamUrl. For
                     // that one URI the dialog opens with an empty result and no network request.
-                    if (isNewStatus(ai.uri)) {
+                    if (isNewStreamUrl(ai.uri)) {
                         TrackLookup.Listener listener = new TrackLookupHandler(this, ai);
                         // The task is kept in metadataTask so that cancelling the progress dialog
                         // or destroying the activity can cancel it.
@@ -1407,10 +1407,10 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml.
+     * True for a non-null URI that differs from lastBadStreamUrl.
      */
-    private boolean isNewStatus(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     void showTrackInfo(final AudioItem ai, final ShoutcastInfo result) {

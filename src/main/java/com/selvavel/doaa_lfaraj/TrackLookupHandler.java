@@ -15,13 +15,13 @@ final class TrackLookupHandler implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onError( String errmsg, int errcode ) {
-        // Only codes -3 and -1 keep the message, in lastBadHtml. All other errors are dropped
+    public final void onError( String streamUrl, int status ) {
+        // Only codes -3 and -1 keep the stream URL, in lastBadStreamUrl. All other errors are dropped
         // here.
-        switch( errcode ) {
+        switch( status ) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = errmsg;
+                this.activity.lastBadStreamUrl = streamUrl;
                 break;
             default:
                 break;
