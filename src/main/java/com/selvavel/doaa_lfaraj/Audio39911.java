@@ -117,12 +117,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     int accentColor = -1;
     /**
      * -1 means no ringtone request is in flight. pendingRequestCode holds the context-menu group
-     * (1 to 3) and pendingRingtoneType holds the track index, whatever the names say. Both must
+     * (1 to 3) and pendingTrackIndex holds the track index. Both must
      * survive the round trip through the permission dialog or the write-settings screen, and every
      * path that ends the request resets both to -1.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1844,28 +1844,28 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes 1, 2 and 3 are the menu groups that requestRingtonePermission passed to
         // requestPermissions. They map to the RingtoneManager constants TYPE_RINGTONE (1),
-        // TYPE_NOTIFICATION (2) and TYPE_ALARM (4). pendingRingtoneType holds the track index
+        // TYPE_NOTIFICATION (2) and TYPE_ALARM (4). pendingTrackIndex holds the track index
         // here. An empty grantResults array means the request was cancelled, and nothing is set.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 1);
+                    setRingtoneFromItem(pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 2);
+                    setRingtoneFromItem(pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 4);
+                    setRingtoneFromItem(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1876,7 +1876,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         // The pending request is cleared after any result, granted or not, including codes handled
         // by the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1886,12 +1886,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         // request continues; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1980,15 +1980,15 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Despite the parameter names, itemType is the context-menu group (1 ringtone, 2 notification,
-     * 3 alarm) and pendingIndex is the playlist index of the track. They are stored as
-     * pendingRequestCode and pendingRingtoneType, so pendingRingtoneType ends up holding a track
+     * menuGroup is the context-menu group (1 ringtone, 2 notification,
+     * 3 alarm) and trackIndex is the playlist index of the track. They are stored as
+     * pendingRequestCode and pendingTrackIndex, so pendingTrackIndex holds a track
      * index, not a RingtoneManager type. The request code passed to requestPermissions is the
      * group number, and onRequestPermissionsResult maps it back to a type.
      */
-    private void requestRingtonePermission(int itemType, int pendingIndex) {
-        pendingRequestCode = itemType;
-        pendingRingtoneType = pendingIndex;
+    private void requestRingtonePermission(int menuGroup, int trackIndex) {
+        pendingRequestCode = menuGroup;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user *asynchronously* -- don't block
@@ -2004,7 +2004,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2013,38 +2013,38 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, itemType);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuGroup);
             }
         } else {
             // With storage permission already granted, the group is mapped to its RingtoneManager
             // type here and the pending request is cleared at once.
-            switch (itemType) {
+            switch (menuGroup) {
                 case 1: {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int itemType, int pendingIndex) {
-        pendingRequestCode = itemType;
-        pendingRingtoneType = pendingIndex;
+    private void requestWriteSettingsPermission(int menuGroup, int trackIndex) {
+        pendingRequestCode = menuGroup;
+        pendingTrackIndex = trackIndex;
         // Opens the system write-settings screen for this package; the answer comes back in
         // onActivityResult with code 50. Declining or cancelling drops the pending request.
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2060,7 +2060,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2069,7 +2069,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
