@@ -114,7 +114,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         }
     };
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is in flight. pendingRequestCode holds the context-menu group
      * (1 to 3) and pendingTrackIndex holds the track index. Both must
@@ -380,9 +380,9 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent value has been chosen yet.
-        if (accentColor == -1) {
-            accentColor = AppNames.getAppNameResId(this);
+        // -1 means the app name resource has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -790,7 +790,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (now.length() == 0) {
-                    now = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    now = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1024,7 +1024,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                             if (ai != null) {
                                 String now = getListeningText(ai);
                                 if (now.length() == 0) {
-                                    now = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                    now = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
