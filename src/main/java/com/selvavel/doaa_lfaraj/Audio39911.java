@@ -1743,13 +1743,13 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
      * Exactly one of play and pause is visible. Pause shows only when the caller reports playing
      * or preparing and the service is playing this list.
      */
-    private void updatePlayPauseButtons(boolean playingOrPaused) {
-        boolean mediaLoaded = playingOrPaused && isServicePlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isServicePlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (mediaLoaded) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1759,7 +1759,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (mediaLoaded) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
