@@ -2179,9 +2179,9 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         // The inactive color is a dimmed iconColor when a toolbar theme exists, and equals
         // iconColor otherwise.
         inactiveColor = iconColor;
-        int selectedRow = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (selectedRow != 0) {
-            Context helperContext = ThemeUtils.getThemeStyle(this, selectedRow);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            Context helperContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
             inactiveColor = ThemeUtils.getDimmedColor(helperContext, iconColor);
         }
 
