@@ -1424,12 +1424,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A null result, or the exact object returned by MetadataResult.empty(), shows
+                    // A null result, or the exact object returned by ShoutcastInfo.empty(), shows
                     // only the item's own title and an empty stream section.
                     if (result != null && result != ShoutcastInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         String trackTitle;
-                        // A serverStatus of 0 shows the offline text; any other value shows
+                        // An online value of 0 shows the offline text; any other value shows
                         // online.
                         String online = result.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
                         if (result.getSongTitle().length() > 0) {
