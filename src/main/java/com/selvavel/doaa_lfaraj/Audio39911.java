@@ -925,8 +925,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                int yScroll = scrollView.getScrollY();
-                trackInfoScrollY = yScroll;
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
