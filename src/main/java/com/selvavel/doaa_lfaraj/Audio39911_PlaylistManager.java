@@ -172,11 +172,11 @@ public class Audio39911_PlaylistManager extends IntentService
 	}
 	
 	@Override
-	protected void onHandleIntent(Intent i) 
+	protected void onHandleIntent(Intent intent) 
 	{
-		if (i != null) 
+		if (intent != null) 
 		{
-			final String action = i.getAction();
+			final String action = intent.getAction();
 			
 			if (ACTION_LOAD.equals(action)) {
 				/*
@@ -186,11 +186,11 @@ public class Audio39911_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String 
-					filename = i.getStringExtra(EXTRA_FILENAME);
+					filename = intent.getStringExtra(EXTRA_FILENAME);
 				
 				// Default maximum age: one day.
 				final long 
-					maxAgeMillis = i.getLongExtra(
+					maxAgeMillis = intent.getLongExtra(
 							EXTRA_MAX_AGE_MILLISECS, 
 							86400000L);
 				
@@ -264,16 +264,16 @@ public class Audio39911_PlaylistManager extends IntentService
 					// Each id defaults to 0. getStringArray throws if an id does not name a string
 					// array resource, so a request must supply all four.
 					final int
-						filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0),
-						titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0),
-						descriptionsResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
-						typesResId = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
+						titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
+						descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
+						typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
-					String filename = i.getStringExtra(EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
 					final boolean
 						saveAfterExpanding = 
-							(!"".equals(filename) && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+							(!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -351,7 +351,7 @@ public class Audio39911_PlaylistManager extends IntentService
 			else if (ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = i.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If no playlist is loaded yet, this reports ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 			}
