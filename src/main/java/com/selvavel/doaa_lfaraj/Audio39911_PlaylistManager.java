@@ -96,9 +96,9 @@ public class Audio39911_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus s = readStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static void setCurrentPlaylist(Playlist p)
@@ -108,9 +108,9 @@ public class Audio39911_PlaylistManager extends IntentService
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus s = readStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	@Override
@@ -453,9 +453,9 @@ public class Audio39911_PlaylistManager extends IntentService
 		broadcastError(filename, null);
 	}
 	
-	private void setStatus(PlaylistStatus s)
+	private void setStatus(PlaylistStatus status)
 	{
-		this.status = s;
+		this.status = status;
 		
 		final SharedPreferences 
 			statePrefs = this.getSharedPreferences(
@@ -468,7 +468,7 @@ public class Audio39911_PlaylistManager extends IntentService
 				stateEditor = statePrefs.edit();
 				
 			if (stateEditor != null) {
-				stateEditor.putString(STATE_STATUS, s.name());
+				stateEditor.putString(STATE_STATUS, status.name());
 				// commit writes synchronously, so another component calling readStatus sees the
 				// new status as soon as setStatus returns.
 				stateEditor.commit();
