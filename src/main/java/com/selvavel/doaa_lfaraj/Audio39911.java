@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -424,7 +425,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 // On a normal start the playlist manager is asked for the saved playlist with a
                 // maximum age of 86400000 ms, which is 24 hours. When the track info dialog is
                 // showing or being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built directly from the resource arrays with the
                 // stored shuffle and repeat modes.
@@ -677,7 +678,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

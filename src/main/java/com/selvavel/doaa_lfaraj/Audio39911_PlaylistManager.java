@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -192,7 +193,7 @@ public class Audio39911_PlaylistManager extends IntentService
 				final long 
 					maxAgeMillis = intent.getLongExtra(
 							EXTRA_MAX_AGE_MILLISECS, 
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) 
 				{
