@@ -953,23 +953,23 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     // Item id is the track index and group id is the action code read back in
                     // onContextItemSelected, so the two must stay in step. The ringtone entry is
                     // offered only on devices with a phone radio.
-                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(titleId);
                 }
                 if (ringtoneEnabled) {
                     if (isCellularPhone()) {
-                        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationEnabled) {
-                    menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, index, 0, R.string.audio_context_menu_share);
+                    menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
