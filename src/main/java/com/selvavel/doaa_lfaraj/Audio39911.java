@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -114,15 +115,15 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         }
     };
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is in flight. pendingRequestCode holds the context-menu group
-     * (1 to 3) and pendingRingtoneType holds the track index, whatever the names say. Both must
+     * (1 to 3) and pendingTrackIndex holds the track index. Both must
      * survive the round trip through the permission dialog or the write-settings screen, and every
      * path that ends the request resets both to -1.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -224,9 +225,9 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
     /**
-     * Compared against a track URI in isNewStatus. It is saved across recreation.
+     * Compared against a track URI in isNewStreamUrl. It is saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean needsRefresh;
     private boolean retainingConfig;
@@ -380,15 +381,15 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent value has been chosen yet.
-        if (accentColor == -1) {
-            accentColor = AppNames.getAppNameResId(this);
+        // -1 means the app name resource has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info dialog was open or a fetch was pending at save time. In that
             // case the playlist load is requested with a maximum age of 0.
@@ -424,7 +425,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 // On a normal start the playlist manager is asked for the saved playlist with a
                 // maximum age of 86400000 ms, which is 24 hours. When the track info dialog is
                 // showing or being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built directly from the resource arrays with the
                 // stored shuffle and repeat modes.
@@ -677,7 +678,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -696,7 +697,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -791,7 +791,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (now.length() == 0) {
-                    now = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    now = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -921,13 +921,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                int yScroll = scrollView.getScrollY();
-                trackInfoScrollY = yScroll;
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -954,23 +953,23 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     // Item id is the track index and group id is the action code read back in
                     // onContextItemSelected, so the two must stay in step. The ringtone entry is
                     // offered only on devices with a phone radio.
-                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(titleId);
                 }
                 if (ringtoneEnabled) {
                     if (isCellularPhone()) {
-                        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationEnabled) {
-                    menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, index, 0, R.string.audio_context_menu_share);
+                    menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1025,7 +1024,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                             if (ai != null) {
                                 String now = getListeningText(ai);
                                 if (now.length() == 0) {
-                                    now = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                    now = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1050,7 +1049,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            ai.source.isLiveStream();
                             pendingTrackItem = ai;
                             showDialog(3);
                         }
@@ -1361,10 +1359,9 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             if (pendingTrackItem != null) {
                 final AudioItem ai = pendingTrackItem;
                 if (ai.source.isLiveStream()) {
-                    // Live-stream info is fetched only when the URI differs from lastBadHtml. For
+                    // Live-stream info is fetched only when the URI differs from lastBadStreamUrl. For
                     // that one URI the dialog opens with an empty result and no network request.
-                    if (isNewStatus(ai.uri)) {
-                        pendingTrackItem = ai;
+                    if (isNewStreamUrl(ai.uri)) {
                         TrackLookup.Listener listener = new TrackLookupHandler(this, ai);
                         // The task is kept in metadataTask so that cancelling the progress dialog
                         // or destroying the activity can cancel it.
@@ -1374,7 +1371,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                         showTrackInfo(ai, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingTrackItem = ai;
                     TrackInfoCallback listener = new TrackInfoHandler(this, ai);
                     // Asset tracks are opened through the asset manager, relative to the playlist
                     // folder when one is set. For example, folder "audio" and URI "a.mp3" give
@@ -1411,10 +1407,10 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml.
+     * True for a non-null URI that differs from lastBadStreamUrl.
      */
-    private boolean isNewStatus(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     void showTrackInfo(final AudioItem ai, final ShoutcastInfo result) {
@@ -1428,12 +1424,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A null result, or the exact object returned by MetadataResult.empty(), shows
+                    // A null result, or the exact object returned by ShoutcastInfo.empty(), shows
                     // only the item's own title and an empty stream section.
                     if (result != null && result != ShoutcastInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         String trackTitle;
-                        // A serverStatus of 0 shows the offline text; any other value shows
+                        // An online value of 0 shows the offline text; any other value shows
                         // online.
                         String online = result.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
                         if (result.getSongTitle().length() > 0) {
@@ -1462,22 +1458,18 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(ai.uri);
                 }
             });
         }
     }
 
-    void clearTrackInfoFields() {
+    void clearTrackInfoRequest() {
         metadataTask = null;
         pendingTrackItem = null;
     }
 
-    void adjustTrackInfoTitle() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
-    }
-
-    void setDialogOnDismissListener() {
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1647,7 +1639,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // At both call sites playlist has already been set to newPlaylist, so this check
                 // is true when the service holds some other Playlist object. The new list is then
                 // only handed over if it has the same content as the service's list. Otherwise the
@@ -1752,13 +1743,13 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
      * Exactly one of play and pause is visible. Pause shows only when the caller reports playing
      * or preparing and the service is playing this list.
      */
-    private void updatePlayPauseButtons(boolean playingOrPaused) {
-        boolean mediaLoaded = playingOrPaused && isServicePlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isServicePlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (mediaLoaded) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1768,7 +1759,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (mediaLoaded) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1853,28 +1844,28 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes 1, 2 and 3 are the menu groups that requestRingtonePermission passed to
         // requestPermissions. They map to the RingtoneManager constants TYPE_RINGTONE (1),
-        // TYPE_NOTIFICATION (2) and TYPE_ALARM (4). pendingRingtoneType holds the track index
+        // TYPE_NOTIFICATION (2) and TYPE_ALARM (4). pendingTrackIndex holds the track index
         // here. An empty grantResults array means the request was cancelled, and nothing is set.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1885,7 +1876,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         // The pending request is cleared after any result, granted or not, including codes handled
         // by the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1895,12 +1886,12 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         // request continues; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1989,15 +1980,15 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Despite the parameter names, itemType is the context-menu group (1 ringtone, 2 notification,
-     * 3 alarm) and pendingIndex is the playlist index of the track. They are stored as
-     * pendingRequestCode and pendingRingtoneType, so pendingRingtoneType ends up holding a track
+     * menuGroup is the context-menu group (1 ringtone, 2 notification,
+     * 3 alarm) and trackIndex is the playlist index of the track. They are stored as
+     * pendingRequestCode and pendingTrackIndex, so pendingTrackIndex holds a track
      * index, not a RingtoneManager type. The request code passed to requestPermissions is the
      * group number, and onRequestPermissionsResult maps it back to a type.
      */
-    private void requestRingtonePermission(int itemType, int pendingIndex) {
-        pendingRequestCode = itemType;
-        pendingRingtoneType = pendingIndex;
+    private void requestRingtonePermission(int menuGroup, int trackIndex) {
+        pendingRequestCode = menuGroup;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user *asynchronously* -- don't block
@@ -2013,7 +2004,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2022,38 +2013,38 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, itemType);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuGroup);
             }
         } else {
             // With storage permission already granted, the group is mapped to its RingtoneManager
             // type here and the pending request is cleared at once.
-            switch (itemType) {
+            switch (menuGroup) {
                 case 1: {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int itemType, int pendingIndex) {
-        pendingRequestCode = itemType;
-        pendingRingtoneType = pendingIndex;
+    private void requestWriteSettingsPermission(int menuGroup, int trackIndex) {
+        pendingRequestCode = menuGroup;
+        pendingTrackIndex = trackIndex;
         // Opens the system write-settings screen for this package; the answer comes back in
         // onActivityResult with code 50. Declining or cancelling drops the pending request.
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2069,7 +2060,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2078,7 +2069,7 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2188,9 +2179,9 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         // The inactive color is a dimmed iconColor when a toolbar theme exists, and equals
         // iconColor otherwise.
         inactiveColor = iconColor;
-        int selectedRow = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (selectedRow != 0) {
-            Context helperContext = ThemeUtils.getThemeStyle(this, selectedRow);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            Context helperContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
             inactiveColor = ThemeUtils.getDimmedColor(helperContext, iconColor);
         }
 
@@ -2385,7 +2376,6 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
             if (isPlaylist) {
                 if ("com.selvavel.doaa_lfaraj.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.STATE");
-                    intent.getIntExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                     switch (state) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,9 +97,9 @@ public class Audio39911_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus s = readStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static void setCurrentPlaylist(Playlist p)
@@ -108,9 +109,9 @@ public class Audio39911_PlaylistManager extends IntentService
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus s = readStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	@Override
@@ -172,11 +173,11 @@ public class Audio39911_PlaylistManager extends IntentService
 	}
 	
 	@Override
-	protected void onHandleIntent(Intent i) 
+	protected void onHandleIntent(Intent intent) 
 	{
-		if (i != null) 
+		if (intent != null) 
 		{
-			final String action = i.getAction();
+			final String action = intent.getAction();
 			
 			if (ACTION_LOAD.equals(action)) {
 				/*
@@ -186,13 +187,13 @@ public class Audio39911_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String 
-					filename = i.getStringExtra(EXTRA_FILENAME);
+					filename = intent.getStringExtra(EXTRA_FILENAME);
 				
 				// Default maximum age: one day.
 				final long 
-					maxAgeMillis = i.getLongExtra(
+					maxAgeMillis = intent.getLongExtra(
 							EXTRA_MAX_AGE_MILLISECS, 
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) 
 				{
@@ -264,16 +265,16 @@ public class Audio39911_PlaylistManager extends IntentService
 					// Each id defaults to 0. getStringArray throws if an id does not name a string
 					// array resource, so a request must supply all four.
 					final int
-						filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0),
-						titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0),
-						descriptionsResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
-						typesResId = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
+						titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
+						descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
+						typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
-					String filename = i.getStringExtra(EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
 					final boolean
 						saveAfterExpanding = 
-							(!"".equals(filename) && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+							(!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -351,7 +352,7 @@ public class Audio39911_PlaylistManager extends IntentService
 			else if (ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = i.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If no playlist is loaded yet, this reports ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 			}
@@ -453,9 +454,9 @@ public class Audio39911_PlaylistManager extends IntentService
 		broadcastError(filename, null);
 	}
 	
-	private void setStatus(PlaylistStatus s)
+	private void setStatus(PlaylistStatus status)
 	{
-		this.status = s;
+		this.status = status;
 		
 		final SharedPreferences 
 			statePrefs = this.getSharedPreferences(
@@ -468,7 +469,7 @@ public class Audio39911_PlaylistManager extends IntentService
 				stateEditor = statePrefs.edit();
 				
 			if (stateEditor != null) {
-				stateEditor.putString(STATE_STATUS, s.name());
+				stateEditor.putString(STATE_STATUS, status.name());
 				// commit writes synchronously, so another component calling readStatus sees the
 				// new status as soon as setStatus returns.
 				stateEditor.commit();
