@@ -1195,7 +1195,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					item.source.isLiveStream();
 					trackInfoItem = item;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -1880,7 +1879,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2070,7 +2068,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
 				// If the service's list is not the activity's previous list, it is left alone
 				// unless it matches the new list. A match here means the new list is a reload of
 				// what the service is already playing.
@@ -2197,7 +2194,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaylistPlaying()) {
 				if ("com.selvavel.doaa_lfaraj.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.STATE");
-					intent.getIntExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
 					// The state extra must be the name of an AudioService.PlaybackState constant.
 					// A null or unknown string throws here.
 					switch (AudioService.PlaybackState.valueOf(state)) {
