@@ -956,7 +956,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					// A live item gets a remote lookup only when its URL differs from lastBadHtml.
 					// A null URL or a repeat of that URL shows empty stream info instead.
 					if (isNewBadHtml(audioItem.uri)) {
-						trackInfoItem = audioItem;
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio197839_TrackLookupHandler(this, audioItem));
 						infoTask = remoteInfoTask;
 						remoteInfoTask.execute(audioItem.uri);
@@ -964,7 +963,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
-					trackInfoItem = audioItem;
 					TrackInfoCallback trackInfoCallback = new Audio197839_TrackInfoHandler(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
