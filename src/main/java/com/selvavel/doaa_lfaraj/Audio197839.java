@@ -1894,10 +1894,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	void setDialogOnDismissListener() {
-	}
-
-
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {

@@ -14,7 +14,6 @@ final class Audio197839_TrackInfoErrorTask
     {
         audio.removeDialog(Audio197839.DIALOG_PROGRESS);
         audio.clearTrackInfoFields();
-        audio.setDialogOnDismissListener();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

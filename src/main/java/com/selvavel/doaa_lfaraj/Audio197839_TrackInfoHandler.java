@@ -30,7 +30,6 @@ final class Audio197839_TrackInfoHandler
         audio.trackInfoDescription = item.description;
         audio.adjustTrackInfoTitle();
         audio.showingTrackInfo = true;
-        audio.setDialogOnDismissListener();
         audio.showDialog(Audio197839.DIALOG_TRACK_INFO);
     }
 
