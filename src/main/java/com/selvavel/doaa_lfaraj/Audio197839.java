@@ -1883,13 +1883,13 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	void clearTrackInfoFields() {
+	void clearTrackInfoLookup() {
 		infoTask = null;
 		trackInfoItem = null;
 	}
 
 
-	void adjustTrackInfoTitle() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

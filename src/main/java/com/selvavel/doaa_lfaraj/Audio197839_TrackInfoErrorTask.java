@@ -13,14 +13,14 @@ final class Audio197839_TrackInfoErrorTask
     public final void run()
     {
         audio.removeDialog(Audio197839.DIALOG_PROGRESS);
-        audio.clearTrackInfoFields();
+        audio.clearTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.adjustTrackInfoTitle();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(Audio197839.DIALOG_TRACK_INFO);
     }

@@ -11,7 +11,7 @@ final class Audio197839_TrackInfoHandler
     {
         // The progress dialog is removed before the track-info dialog opens.
         audio.removeDialog(Audio197839.DIALOG_PROGRESS);
-        audio.clearTrackInfoFields();
+        audio.clearTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null.
         if (result != null)
@@ -25,10 +25,10 @@ final class Audio197839_TrackInfoHandler
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
-        // All fields are set before adjustTrackInfoTitle runs.
+        // The dialog opens scrolled to the top.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.adjustTrackInfoTitle();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(Audio197839.DIALOG_TRACK_INFO);
     }
