@@ -106,7 +106,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean progressActive;
+	private boolean progressPending;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private AudioService audioService;
@@ -230,7 +230,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -462,7 +462,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressActive);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -565,7 +565,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// This replays a spinner request made before the menu existed.
-			if (progressActive) {
+			if (progressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1986,15 +1986,15 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	/**
-	 * If the refresh menu item does not exist yet, the request is kept in progressActive.
+	 * If the refresh menu item does not exist yet, the request is kept in progressPending.
 	 * onCreateOptionsMenu shows it once the item is created.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			progressActive = false;
+			progressPending = false;
 		} else {
-			progressActive = true;
+			progressPending = true;
 		}
 	}
 
@@ -2003,7 +2003,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		progressActive = false;
+		progressPending = false;
 	}
 
 
