@@ -101,7 +101,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean pendingRefresh;
+	private boolean autoStartPending;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -234,10 +234,10 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		// pendingRefresh is true only on a fresh create, not on recreation from saved state. It
+		// autoStartPending is true only on a fresh create, not on recreation from saved state. It
 		// makes the first track start at most once, either from refreshList or from
 		// onServiceConnected.
-		pendingRefresh = savedInstanceState == null;
+		autoStartPending = savedInstanceState == null;
 		// While the playlist manager is already loading or expanding, no second request is
 		// started. The result arrives later through PlaylistManagerReceiver.
 		if (!Audio197839_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1678,12 +1678,12 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			// The first track is auto-started once after a fresh create. That happens only if the
 			// service is stopped, or paused on a different list. A service already playing or
 			// paused on this list is left as it is.
-			if (pendingRefresh && playlist != null && audioService != null) {
+			if (autoStartPending && playlist != null && audioService != null) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
-				pendingRefresh = false;
+				autoStartPending = false;
 			}
 		}
 	}
@@ -2368,11 +2368,11 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				}
 				// This runs when the playlist was ready before the service connected. The
 				// fresh-start playback then happens here instead of in refreshList, with its checks.
-				if (pendingRefresh) {
+				if (autoStartPending) {
 					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
 						playTrackAt(0);
 					}
-					pendingRefresh = false;
+					autoStartPending = false;
 				}
 			}
 			updateModeIndicators();
