@@ -68,7 +68,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentNavigator parentResolver = new AndromoActivity.ParentNavigator();
 	int defaultTextResId = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingSoundRequest = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -600,7 +600,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared after every permission result, whether granted, denied or
 		// for another request code. A later grant therefore never acts on stale values.
-		pendingRingtoneType = -1;
+		pendingSoundRequest = -1;
 		pendingTrackIndex = -1;
 	}
 
@@ -613,11 +613,11 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Both pending fields must still hold real values, since -1 is the "nothing
 				// pending" marker. A cancelled write-settings dialog has already reset them.
-				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-					requestSetSound(pendingRingtoneType, pendingTrackIndex);
+				if (pendingSoundRequest != -1 && pendingTrackIndex != -1) {
+					requestSetSound(pendingSoundRequest, pendingTrackIndex);
 				}
 			} else {
-				pendingRingtoneType = -1;
+				pendingSoundRequest = -1;
 				pendingTrackIndex = -1;
 			}
 		}
@@ -1391,7 +1391,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	private void requestWriteSettings(final int type, int trackIndex) {
-		pendingRingtoneType = type;
+		pendingSoundRequest = type;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -1406,7 +1406,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Dialog.BUTTON_NEGATIVE:
 				default:
-					pendingRingtoneType = -1;
+					pendingSoundRequest = -1;
 					pendingTrackIndex = -1;
 					break;
 				}
@@ -1414,7 +1414,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingRingtoneType = -1;
+				pendingSoundRequest = -1;
 				pendingTrackIndex = -1;
 			}
 		});
@@ -1422,7 +1422,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	private void requestSetSound(final int type, int trackIndex) {
-		pendingRingtoneType = type;
+		pendingSoundRequest = type;
 		pendingTrackIndex = trackIndex;
 		// SetRingtoneService is started only after write access to external storage is granted.
 		// Otherwise the grant flows back through onRequestPermissionsResult.
@@ -1438,11 +1438,11 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 							// The pending sound type (1, 2 or 3) is used as the permission request
 							// code. onRequestPermissionsResult maps it back to the ringtone,
 							// notification or alarm branch.
-							ActivityCompat.requestPermissions(Audio197839.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
+							ActivityCompat.requestPermissions(Audio197839.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundRequest);
 							break;
 						case Dialog.BUTTON_NEGATIVE:
 						default:
-							pendingRingtoneType = -1;
+							pendingSoundRequest = -1;
 							pendingTrackIndex = -1;
 							break;
 						}
@@ -1450,7 +1450,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingRingtoneType = -1;
+						pendingSoundRequest = -1;
 						pendingTrackIndex = -1;
 					}
 				});
@@ -1469,7 +1469,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
-			pendingRingtoneType = -1;
+			pendingSoundRequest = -1;
 			pendingTrackIndex = -1;
 		}
 	}
