@@ -1315,7 +1315,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	// Other methods
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1347,13 +1347,13 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -1370,8 +1370,8 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1965,22 +1965,22 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private void setCurrentTimeText(String title) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(title);
+			currentTimeView.setText(text);
 		}
 	}
 
 
-	private void setTotalTimeText(String title) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(title);
+			totalTimeView.setText(text);
 		}
 	}
 
