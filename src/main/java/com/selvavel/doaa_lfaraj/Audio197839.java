@@ -638,17 +638,17 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText.append(getString(R.string.listening_to, title));
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText.append(' ');
 					}
-					shareText.append(item1.uri);
+					shareText.append(currentItem.uri);
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					shareText.append(getNowPlayingText(item1));
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareText.append(getNowPlayingText(currentItem));
 				}
 			}
 			// If neither the service nor the playlist gave any text, the app name is shared
