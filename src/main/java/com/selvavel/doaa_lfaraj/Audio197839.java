@@ -207,7 +207,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (defaultTextResId == -1) {
 			defaultTextResId = AppNames.getAppNameResId(this);
 		}
-		boolean doingProgress = false;
+		boolean restoringLookup = false;
 		// These keys must match the ones written in onSaveInstanceState exactly, including
 		// "LastBad7Html".
 		if (savedInstanceState != null) {
@@ -217,7 +217,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			// A non-null item means a track info lookup was in progress. The load below then uses
 			// a zero max age.
 			if (trackInfoItem != null) {
-				doingProgress = true;
+				restoringLookup = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -247,7 +247,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				// The saved playlist is reused only if it is younger than the given age. 24 * 60 *
 				// 60 * 1000 = 86,400,000 ms, which is one day. An age of 0 forces a fresh load
 				// while the track info dialog or its lookup is being restored.
-				loadPlaylist(showingTrackInfo || doingProgress ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylist(showingTrackInfo || restoringLookup ? 0 : 24 * 60 * 60 * 1000);
 			} else {
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 				playlistBuilder.path = PLAYLIST_KEY;
