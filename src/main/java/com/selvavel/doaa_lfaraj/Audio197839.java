@@ -2312,9 +2312,9 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				// The refresh spinner is hidden even when the manager returned no list.
 				hideRefreshProgress();
 			} else if ("com.selvavel.doaa_lfaraj.Audio197839.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				String statusName = intent.getStringExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						// Only an expansion error ends the spinner. Other error statuses leave the
