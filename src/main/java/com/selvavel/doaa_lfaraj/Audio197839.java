@@ -67,7 +67,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	private final static int REQUEST_CODE_MODIFY_SYSTEM_SETTINGS = 50;
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentNavigator parentResolver = new AndromoActivity.ParentNavigator();
-	int defaultTextResId = -1;
+	int appNameResId = -1;
 	private int pendingSoundRequest = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -204,8 +204,8 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultTextResId == -1) {
-			defaultTextResId = AppNames.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getAppNameResId(this);
 		}
 		boolean restoringLookup = false;
 		// These keys must match the ones written in onSaveInstanceState exactly, including
@@ -654,7 +654,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			// If neither the service nor the playlist gave any text, the app name is shared
 			// instead.
 			if (shareText.length() == 0) {
-				shareText.append(getString(R.string.listening_to, AppNames.getName(this, defaultTextResId)));
+				shareText.append(getString(R.string.listening_to, AppNames.getName(this, appNameResId)));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1172,7 +1172,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						shareText.append(getNowPlayingText(item));
 						if (shareText.length() == 0) {
-							String appName = AppNames.getName(this, defaultTextResId);
+							String appName = AppNames.getName(this, appNameResId);
 							shareText.append(getString(R.string.listening_to, appName));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
