@@ -1102,22 +1102,22 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// The item id carries the track position and the group id carries the action.
 				// onContextItemSelected reads both back.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry appears only on devices that report a phone radio.
 			if (ringtoneEnabled && hasPhoneService()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
