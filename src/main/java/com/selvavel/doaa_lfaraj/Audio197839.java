@@ -1131,7 +1131,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (index == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
-		// Groups 1 to 4 and 6 are the entries added in populateContextMenu. The remaining groups
+		// Groups 1 to 4 and 6 are the entries added in onCreateTrackContextMenu. The remaining groups
 		// act on cache and playback for the same position.
 		switch (menuItem.getGroupId()) {
 		case 1:
