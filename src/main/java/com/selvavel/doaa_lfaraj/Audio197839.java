@@ -552,10 +552,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
