@@ -107,7 +107,6 @@ public class Audio197839_PlaylistManager extends IntentService {
 						// Cancelled before expanding: reported once, here
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					}
 					else {
