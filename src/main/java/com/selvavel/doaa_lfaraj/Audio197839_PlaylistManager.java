@@ -97,11 +97,11 @@ public class Audio197839_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean saveResult = false;
+					boolean saveAfterExpanding = false;
 					// An empty filename disables saving after expansion; a null one reaches
 					// savePlaylist, which reports ERROR_SAVING.
 					if (!"".equals(filename)) {
-						saveResult = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (cancelRequested) {
 						// Cancelled before expanding: reported once, here
@@ -163,7 +163,7 @@ public class Audio197839_PlaylistManager extends IntentService {
 						}
 						// The save happens after the expanded broadcast, so a failed save adds a
 						// separate ERROR broadcast.
-						if (saveResult) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					}
