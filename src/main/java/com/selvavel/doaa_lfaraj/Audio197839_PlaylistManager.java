@@ -1,6 +1,7 @@
 package com.selvavel.doaa_lfaraj;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -266,7 +267,7 @@ public class Audio197839_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	SharedPreferences pm = 
-    			wrapper.getSharedPreferences(Audio197839_PlaylistManager.PLAYLIST_MANAGER_PREFERENCES, 0);
+    			wrapper.getSharedPreferences(Audio197839_PlaylistManager.PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
     	if (pm != null && pm.contains(PLAYLIST_STATUS_KEY)) {
     		result = PlaylistStatus.valueOf(pm.getString(PLAYLIST_STATUS_KEY, 
     				PlaylistStatus.UNKNOWN.name()));
@@ -278,7 +279,7 @@ public class Audio197839_PlaylistManager extends IntentService {
     	this.status = status;
     	// commit() writes synchronously on the worker thread, so readers in other components see
     	// the new status at once.
-    	SharedPreferences pm = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+    	SharedPreferences pm = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
     	if (pm != null) {
     		SharedPreferences.Editor e = pm.edit();
     		if (e != null) {
