@@ -266,10 +266,10 @@ public class Audio197839_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences pm = 
+    	SharedPreferences prefs = 
     			wrapper.getSharedPreferences(Audio197839_PlaylistManager.PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
-    	if (pm != null && pm.contains(PLAYLIST_STATUS_KEY)) {
-    		result = PlaylistStatus.valueOf(pm.getString(PLAYLIST_STATUS_KEY, 
+    	if (prefs != null && prefs.contains(PLAYLIST_STATUS_KEY)) {
+    		result = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY, 
     				PlaylistStatus.UNKNOWN.name()));
     	}
     	return result;
@@ -279,12 +279,12 @@ public class Audio197839_PlaylistManager extends IntentService {
     	this.status = status;
     	// commit() writes synchronously on the worker thread, so readers in other components see
     	// the new status at once.
-    	SharedPreferences pm = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
-    	if (pm != null) {
-    		SharedPreferences.Editor e = pm.edit();
-    		if (e != null) {
-        		e.putString(PLAYLIST_STATUS_KEY, status.name());
-    			e.commit();
+    	SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
+    	if (prefs != null) {
+    		SharedPreferences.Editor editor = prefs.edit();
+    		if (editor != null) {
+        		editor.putString(PLAYLIST_STATUS_KEY, status.name());
+    			editor.commit();
     		}
     	}
     }
