@@ -67,8 +67,8 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	private final static int REQUEST_CODE_MODIFY_SYSTEM_SETTINGS = 50;
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentNavigator parentResolver = new AndromoActivity.ParentNavigator();
-	int defaultTextResId = -1;
-	private int pendingRingtoneType = -1;
+	int appNameResId = -1;
+	private int pendingSoundRequest = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -101,12 +101,12 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean pendingRefresh;
+	private boolean autoStartPending;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean progressActive;
+	private boolean progressPending;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private AudioService audioService;
@@ -204,10 +204,10 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultTextResId == -1) {
-			defaultTextResId = AppNames.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getAppNameResId(this);
 		}
-		boolean doingProgress = false;
+		boolean restoringLookup = false;
 		// These keys must match the ones written in onSaveInstanceState exactly, including
 		// "LastBad7Html".
 		if (savedInstanceState != null) {
@@ -217,7 +217,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			// A non-null item means a track info lookup was in progress. The load below then uses
 			// a zero max age.
 			if (trackInfoItem != null) {
-				doingProgress = true;
+				restoringLookup = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -230,14 +230,14 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		// pendingRefresh is true only on a fresh create, not on recreation from saved state. It
+		// autoStartPending is true only on a fresh create, not on recreation from saved state. It
 		// makes the first track start at most once, either from refreshList or from
 		// onServiceConnected.
-		pendingRefresh = savedInstanceState == null;
+		autoStartPending = savedInstanceState == null;
 		// While the playlist manager is already loading or expanding, no second request is
 		// started. The result arrives later through PlaylistManagerReceiver.
 		if (!Audio197839_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -247,7 +247,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				// The saved playlist is reused only if it is younger than the given age. 24 * 60 *
 				// 60 * 1000 = 86,400,000 ms, which is one day. An age of 0 forces a fresh load
 				// while the track info dialog or its lookup is being restored.
-				loadPlaylist(showingTrackInfo || doingProgress ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylist(showingTrackInfo || restoringLookup ? 0 : 24 * 60 * 60 * 1000);
 			} else {
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 				playlistBuilder.path = PLAYLIST_KEY;
@@ -462,7 +462,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressActive);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -552,10 +552,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -565,7 +562,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// This replays a spinner request made before the menu existed.
-			if (progressActive) {
+			if (progressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -600,7 +597,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared after every permission result, whether granted, denied or
 		// for another request code. A later grant therefore never acts on stale values.
-		pendingRingtoneType = -1;
+		pendingSoundRequest = -1;
 		pendingTrackIndex = -1;
 	}
 
@@ -613,11 +610,11 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Both pending fields must still hold real values, since -1 is the "nothing
 				// pending" marker. A cancelled write-settings dialog has already reset them.
-				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-					requestSetSound(pendingRingtoneType, pendingTrackIndex);
+				if (pendingSoundRequest != -1 && pendingTrackIndex != -1) {
+					requestSetSound(pendingSoundRequest, pendingTrackIndex);
 				}
 			} else {
-				pendingRingtoneType = -1;
+				pendingSoundRequest = -1;
 				pendingTrackIndex = -1;
 			}
 		}
@@ -638,23 +635,23 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText.append(getString(R.string.listening_to, title));
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText.append(' ');
 					}
-					shareText.append(item1.uri);
+					shareText.append(currentItem.uri);
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					shareText.append(getNowPlayingText(item1));
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareText.append(getNowPlayingText(currentItem));
 				}
 			}
 			// If neither the service nor the playlist gave any text, the app name is shared
 			// instead.
 			if (shareText.length() == 0) {
-				shareText.append(getString(R.string.listening_to, AppNames.getName(this, defaultTextResId)));
+				shareText.append(getString(R.string.listening_to, AppNames.getName(this, appNameResId)));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -956,7 +953,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					// A live item gets a remote lookup only when its URL differs from lastBadHtml.
 					// A null URL or a repeat of that URL shows empty stream info instead.
 					if (isNewBadHtml(audioItem.uri)) {
-						trackInfoItem = audioItem;
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio197839_TrackLookupHandler(this, audioItem));
 						infoTask = remoteInfoTask;
 						remoteInfoTask.execute(audioItem.uri);
@@ -964,7 +960,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
-					trackInfoItem = audioItem;
 					TrackInfoCallback trackInfoCallback = new Audio197839_TrackInfoHandler(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
@@ -1104,22 +1099,22 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// The item id carries the track position and the group id carries the action.
 				// onContextItemSelected reads both back.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry appears only on devices that report a phone radio.
 			if (ringtoneEnabled && hasPhoneService()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1133,7 +1128,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (index == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
-		// Groups 1 to 4 and 6 are the entries added in populateContextMenu. The remaining groups
+		// Groups 1 to 4 and 6 are the entries added in onCreateTrackContextMenu. The remaining groups
 		// act on cache and playback for the same position.
 		switch (menuItem.getGroupId()) {
 		case 1:
@@ -1174,7 +1169,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						shareText.append(getNowPlayingText(item));
 						if (shareText.length() == 0) {
-							String appName = AppNames.getName(this, defaultTextResId);
+							String appName = AppNames.getName(this, appNameResId);
 							shareText.append(getString(R.string.listening_to, appName));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1195,7 +1190,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					item.source.isLiveStream();
 					trackInfoItem = item;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -1318,7 +1312,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	// Other methods
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1350,13 +1344,13 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -1373,8 +1367,8 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1394,7 +1388,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	private void requestWriteSettings(final int type, int trackIndex) {
-		pendingRingtoneType = type;
+		pendingSoundRequest = type;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -1409,7 +1403,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Dialog.BUTTON_NEGATIVE:
 				default:
-					pendingRingtoneType = -1;
+					pendingSoundRequest = -1;
 					pendingTrackIndex = -1;
 					break;
 				}
@@ -1417,7 +1411,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingRingtoneType = -1;
+				pendingSoundRequest = -1;
 				pendingTrackIndex = -1;
 			}
 		});
@@ -1425,7 +1419,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 
 	private void requestSetSound(final int type, int trackIndex) {
-		pendingRingtoneType = type;
+		pendingSoundRequest = type;
 		pendingTrackIndex = trackIndex;
 		// SetRingtoneService is started only after write access to external storage is granted.
 		// Otherwise the grant flows back through onRequestPermissionsResult.
@@ -1441,11 +1435,11 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 							// The pending sound type (1, 2 or 3) is used as the permission request
 							// code. onRequestPermissionsResult maps it back to the ringtone,
 							// notification or alarm branch.
-							ActivityCompat.requestPermissions(Audio197839.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
+							ActivityCompat.requestPermissions(Audio197839.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundRequest);
 							break;
 						case Dialog.BUTTON_NEGATIVE:
 						default:
-							pendingRingtoneType = -1;
+							pendingSoundRequest = -1;
 							pendingTrackIndex = -1;
 							break;
 						}
@@ -1453,7 +1447,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingRingtoneType = -1;
+						pendingSoundRequest = -1;
 						pendingTrackIndex = -1;
 					}
 				});
@@ -1472,7 +1466,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
-			pendingRingtoneType = -1;
+			pendingSoundRequest = -1;
 			pendingTrackIndex = -1;
 		}
 	}
@@ -1681,12 +1675,12 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			// The first track is auto-started once after a fresh create. That happens only if the
 			// service is stopped, or paused on a different list. A service already playing or
 			// paused on this list is left as it is.
-			if (pendingRefresh && playlist != null && audioService != null) {
+			if (autoStartPending && playlist != null && audioService != null) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
-				pendingRefresh = false;
+				autoStartPending = false;
 			}
 		}
 	}
@@ -1880,25 +1874,20 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 
 
-	void clearTrackInfoFields() {
+	void clearTrackInfoLookup() {
 		infoTask = null;
 		trackInfoItem = null;
 	}
 
 
-	void adjustTrackInfoTitle() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
-	}
-
-
-	void setDialogOnDismissListener() {
 	}
 
 
@@ -1973,36 +1962,36 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private void setCurrentTimeText(String title) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(title);
+			currentTimeView.setText(text);
 		}
 	}
 
 
-	private void setTotalTimeText(String title) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(title);
+			totalTimeView.setText(text);
 		}
 	}
 
 
 	/**
-	 * If the refresh menu item does not exist yet, the request is kept in progressActive.
+	 * If the refresh menu item does not exist yet, the request is kept in progressPending.
 	 * onCreateOptionsMenu shows it once the item is created.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			progressActive = false;
+			progressPending = false;
 		} else {
-			progressActive = true;
+			progressPending = true;
 		}
 	}
 
@@ -2011,7 +2000,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		progressActive = false;
+		progressPending = false;
 	}
 
 
@@ -2070,7 +2059,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
 				// If the service's list is not the activity's previous list, it is left alone
 				// unless it matches the new list. A match here means the new list is a reload of
 				// what the service is already playing.
@@ -2197,7 +2185,6 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaylistPlaying()) {
 				if ("com.selvavel.doaa_lfaraj.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.STATE");
-					intent.getIntExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
 					// The state extra must be the name of an AudioService.PlaybackState constant.
 					// A null or unknown string throws here.
 					switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2322,9 +2309,9 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				// The refresh spinner is hidden even when the manager returned no list.
 				hideRefreshProgress();
 			} else if ("com.selvavel.doaa_lfaraj.Audio197839.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				String statusName = intent.getStringExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						// Only an expansion error ends the spinner. Other error statuses leave the
@@ -2378,11 +2365,11 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 				}
 				// This runs when the playlist was ready before the service connected. The
 				// fresh-start playback then happens here instead of in refreshList, with its checks.
-				if (pendingRefresh) {
+				if (autoStartPending) {
 					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
 						playTrackAt(0);
 					}
-					pendingRefresh = false;
+					autoStartPending = false;
 				}
 			}
 			updateModeIndicators();

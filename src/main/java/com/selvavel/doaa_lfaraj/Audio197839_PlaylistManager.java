@@ -1,6 +1,7 @@
 package com.selvavel.doaa_lfaraj;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,17 +98,16 @@ public class Audio197839_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean saveResult = false;
+					boolean saveAfterExpanding = false;
 					// An empty filename disables saving after expansion; a null one reaches
 					// savePlaylist, which reports ERROR_SAVING.
 					if (!"".equals(filename)) {
-						saveResult = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (cancelRequested) {
 						// Cancelled before expanding: reported once, here
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					}
 					else {
@@ -164,7 +164,7 @@ public class Audio197839_PlaylistManager extends IntentService {
 						}
 						// The save happens after the expanded broadcast, so a failed save adds a
 						// separate ERROR broadcast.
-						if (saveResult) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					}
@@ -266,10 +266,10 @@ public class Audio197839_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences pm = 
-    			wrapper.getSharedPreferences(Audio197839_PlaylistManager.PLAYLIST_MANAGER_PREFERENCES, 0);
-    	if (pm != null && pm.contains(PLAYLIST_STATUS_KEY)) {
-    		result = PlaylistStatus.valueOf(pm.getString(PLAYLIST_STATUS_KEY, 
+    	SharedPreferences prefs = 
+    			wrapper.getSharedPreferences(Audio197839_PlaylistManager.PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
+    	if (prefs != null && prefs.contains(PLAYLIST_STATUS_KEY)) {
+    		result = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY, 
     				PlaylistStatus.UNKNOWN.name()));
     	}
     	return result;
@@ -279,12 +279,12 @@ public class Audio197839_PlaylistManager extends IntentService {
     	this.status = status;
     	// commit() writes synchronously on the worker thread, so readers in other components see
     	// the new status at once.
-    	SharedPreferences pm = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
-    	if (pm != null) {
-    		SharedPreferences.Editor e = pm.edit();
-    		if (e != null) {
-        		e.putString(PLAYLIST_STATUS_KEY, status.name());
-    			e.commit();
+    	SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
+    	if (prefs != null) {
+    		SharedPreferences.Editor editor = prefs.edit();
+    		if (editor != null) {
+        		editor.putString(PLAYLIST_STATUS_KEY, status.name());
+    			editor.commit();
     		}
     	}
     }
