@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio197841 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.AudioRowListener, AudioListAdapter.AudioContextListener
 {
-    private static AndromoActivity.ParentNavigator styleChecker = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
     private static final int CONTEXT_DETAIL_INFO = 6;
 
     static final int DIALOG_TRACK_INFO = 2;
@@ -3003,7 +3003,7 @@ public class Audio197841 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return styleChecker.isReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
