@@ -162,7 +162,6 @@ public class Audio197841 extends AndromoActivity
             audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            isPositionDebugEnabled();
             // A service that is already paused starts the time label blinking at once.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
@@ -176,10 +175,10 @@ public class Audio197841 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // The service has nothing queued, so it adopts this activity's list.
-                    // getCacheAutoFlag() always returns false here, so autoplay is turned off.
+                    // isAutoplayEnabled() is false for this screen, so autoplay is turned off.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(getCacheAutoFlag());
+                    audioService.setAutoplay(isAutoplayEnabled());
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
@@ -187,14 +186,11 @@ public class Audio197841 extends AndromoActivity
                     // service's instance so the rows show the service's current index and state.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(getCacheAutoFlag());
-                    getCacheAutoFlag();
+                    audioService.setAutoplay(isAutoplayEnabled());
                     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
-
-                getCacheAutoFlag();
 
                 // Auto-start requested in onCreate could not run until the service existed. It
                 // runs here once, only if the service is stopped or paused on another playlist,
@@ -231,8 +227,6 @@ public class Audio197841 extends AndromoActivity
             // The cache service is pointed at this activity's own cache file as soon as it
             // connects.
             cacheService.switchFile(CACHE_FILENAME);
-
-            getCacheAutoFlag();
         }
 
         @Override
@@ -240,7 +234,6 @@ public class Audio197841 extends AndromoActivity
         {
             cacheBound = false;
             cacheConnectionBinding = null;
-            getCacheAutoFlag();
         }
     };
 
@@ -290,10 +283,6 @@ public class Audio197841 extends AndromoActivity
                     // after pause or stop.
                     if (audioService.isPlaying())
                         progressBar.postDelayed(progressUpdater, 1000 /*milliseconds*/);
-                }
-                else
-                {
-                    isPositionDebugEnabled();
                 }
             }
         }
@@ -455,22 +444,7 @@ public class Audio197841 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    private static boolean isPositionDebugEnabled()
-    {
-        return false;
-    }
-
-    private static boolean isPlaybackDebugEnabled()
-    {
-        return true;
-    }
-
-    private static boolean isNowPlayingDebugEnabled()
-    {
-        return true;
-    }
-
-    private static boolean getCacheAutoFlag()
+    private static boolean isAutoplayEnabled()
     {
         return false;
     }
@@ -3070,7 +3044,6 @@ public class Audio197841 extends AndromoActivity
                         break;
                     }
                     case Playing:
-                        isPlaybackDebugEnabled();
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkController != null)
@@ -3118,14 +3091,9 @@ public class Audio197841 extends AndromoActivity
                     progressBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
-                else
-                {
-                    isPositionDebugEnabled();
-                }
             }
             else if ("com.selvavel.doaa_lfaraj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                isNowPlayingDebugEnabled();
                 final String nowPlayingText =
                         intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.NOW_PLAYING_TEXT");
                 String trackTitle;
@@ -3163,7 +3131,6 @@ public class Audio197841 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            getCacheAutoFlag();
         }
     }
 
@@ -3211,16 +3178,13 @@ public class Audio197841 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    isPlaybackDebugEnabled();
                     updateSeekBar();
-                    isPositionDebugEnabled();
                     if (audioService != null && isPlaybackOfPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
                             blinkController.start();
                     }
-                    getCacheAutoFlag();
                 }
             }
             else if ("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -3255,7 +3219,6 @@ public class Audio197841 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    getCacheAutoFlag();
                 }
 
                 // The spinner is hidden whether or not an expanded playlist came back.
