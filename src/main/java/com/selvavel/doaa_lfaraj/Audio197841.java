@@ -145,7 +145,7 @@ public class Audio197841 extends AndromoActivity
 
     private MenuItem refreshItem;
 
-    private AudioCacheStore cacheConnectionBinding;
+    private AudioCacheStore cacheStore;
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
@@ -233,7 +233,7 @@ public class Audio197841 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheConnectionBinding = null;
+            cacheStore = null;
         }
     };
 
