@@ -150,7 +150,7 @@ public class Audio197841 extends AndromoActivity
     private boolean cacheBound;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTaskRef;
+    TrackInfoTask trackInfoTask;
 
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
@@ -563,7 +563,7 @@ public class Audio197841 extends AndromoActivity
     {
         // The task and item are cleared before the dialog work is posted, so a cancel arriving in
         // between finds no task to cancel.
-        trackInfoTaskRef = null;
+        trackInfoTask = null;
         pendingTrackInfoItem = null;
 
         if (handler != null)
@@ -627,7 +627,7 @@ public class Audio197841 extends AndromoActivity
 
     void clearTrackInfoFields()
     {
-        trackInfoTaskRef = null;
+        trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
@@ -2054,10 +2054,10 @@ public class Audio197841 extends AndromoActivity
         super.onDestroy();
         // The metadata task is cancelled so its result does not reach this activity after it is
         // gone.
-        if (trackInfoTaskRef != null)
+        if (trackInfoTask != null)
         {
-            trackInfoTaskRef.cancel(true);
-            trackInfoTaskRef = null;
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
         audioService = null;
@@ -2293,10 +2293,10 @@ public class Audio197841 extends AndromoActivity
                     {
                         // Cancelling only matters while a fetch task exists. Clearing the item
                         // stops a recreated activity from restarting the fetch.
-                        if (trackInfoTaskRef != null)
+                        if (trackInfoTask != null)
                         {
-                            trackInfoTaskRef.cancel(true);
-                            trackInfoTaskRef = null;
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2486,7 +2486,7 @@ public class Audio197841 extends AndromoActivity
                         pendingTrackInfoItem = item;
                         TrackLookup.Listener listener = new Audio197841_TrackLookupHandler(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
-                        trackInfoTaskRef = task;
+                        trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else
@@ -2501,7 +2501,7 @@ public class Audio197841 extends AndromoActivity
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
-                        trackInfoTaskRef = task;
+                        trackInfoTask = task;
                         try
                         {
                             String uri = item.uri;
@@ -2515,7 +2515,7 @@ public class Audio197841 extends AndromoActivity
                         catch (IOException e)
                         {
                             e.printStackTrace();
-                            trackInfoTaskRef = null;
+                            trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
                                 handler.post(new Audio197841_TrackInfoErrorTask(this, item));
@@ -2524,7 +2524,7 @@ public class Audio197841 extends AndromoActivity
                     else
                     {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
-                        trackInfoTaskRef = task;
+                        trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
