@@ -97,7 +97,7 @@ public class Audio197841 extends AndromoActivity
     private boolean startupPending;
     private PlayerType streamType = PlayerType.STREAM;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
     // 0xDFFFFFFF is white at alpha 0xDF, which is 223/255, about 87% opaque.
@@ -1614,7 +1614,7 @@ public class Audio197841 extends AndromoActivity
                                 // fallback to the app name only applies if that string comes out
                                 // empty.
                                 if (trackTitle.length() == 0)
-                                    trackTitle = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                    trackTitle = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -2122,8 +2122,8 @@ public class Audio197841 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means not yet set. It is filled once here and later passed to AppNames.getName.
-        if (accentColor == -1)
-            accentColor = AppNames.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppNames.getAppNameResId(this);
 
         String _statusText = null;
         boolean _showingTrackInfo = false;
@@ -2675,7 +2675,7 @@ public class Audio197841 extends AndromoActivity
                 String title;
                 // An empty description falls back to the app name.
                 if (trackTitle.length() == 0)
-                    title = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    title = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 else
                     title = trackTitle;
 
