@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -869,14 +870,14 @@ public class Audio197841 extends AndromoActivity
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. These are the values
                 // ringtoneTypeName accepts: ringtone, notification sound and alarm sound.
                 case 1:
-                    setRingtoneFromItem(trackIndex, 1);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(trackIndex, 2);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Request code 3 means alarm, which is ringtone type 4, not 3.
-                    setRingtoneFromItem(trackIndex, 4);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1092,7 +1093,7 @@ public class Audio197841 extends AndromoActivity
                                         ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1)
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -1128,13 +1129,13 @@ public class Audio197841 extends AndromoActivity
         String typeName;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2930,7 +2931,7 @@ public class Audio197841 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2939,7 +2940,7 @@ public class Audio197841 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2948,7 +2949,7 @@ public class Audio197841 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
