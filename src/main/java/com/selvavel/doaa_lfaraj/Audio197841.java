@@ -416,10 +416,6 @@ public class Audio197841 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
             return new Boolean(doUpdate);
         }
@@ -620,7 +616,6 @@ public class Audio197841 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1643,8 +1638,6 @@ public class Audio197841 extends AndromoActivity
                         final AudioItem item = playlist.getItem(selectedTrackIndex);
                         if (item != null)
                         {
-                            item.source.isLiveStream();
-
                             // Only the item is recorded here. The metadata fetch itself starts in
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
                             pendingTrackInfoItem = item;
@@ -2549,7 +2542,6 @@ public class Audio197841 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -3012,7 +3004,6 @@ public class Audio197841 extends AndromoActivity
             if ("com.selvavel.doaa_lfaraj.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.STATE");
-                intent.getIntExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name. The
                 // service must always send a constant name.
                 AudioService.PlaybackState newState =
