@@ -1267,12 +1267,12 @@ public class Audio197841 extends AndromoActivity
             */
             if (startupPending && playlist != null && audioService != null)
             {
-                boolean replaceSnapshot =
+                boolean isSamePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and on a different
                 // playlist)". A service paused on this same playlist is left paused rather than
                 // restarted from track 0.
-                if (audioService.isStopped() || audioService.isPaused() && !replaceSnapshot)
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                     playTrack(0);
                 startupPending = false;
             }
@@ -1489,15 +1489,15 @@ public class Audio197841 extends AndromoActivity
 
     // This returns false with no bound cache service or with an empty URI. Otherwise it reports
     // whether the cached file for the URI exists on disk.
-    static boolean hasCleanableFile(Audio197841 thisRef, String uri)
+    static boolean hasCleanableFile(Audio197841 activity, String uri)
     {
-        if (thisRef.cacheService == null)
+        if (activity.cacheService == null)
             return false;
 
         if (uri == null || uri.length() == 0)
             return false;
 
-        return new File(thisRef.cacheService.getFilePath(uri)).exists();
+        return new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     // This is true only for a non-null value that differs from the last one recorded. With nothing
@@ -2119,8 +2119,8 @@ public class Audio197841 extends AndromoActivity
         if (appNameResId == -1)
             appNameResId = AppNames.getAppNameResId(this);
 
-        String _statusText = null;
-        boolean _showingTrackInfo = false;
+        String savedStatusText = null;
+        boolean gettingTrackInfo = false;
         // Track info fields and flags are restored before the playlist load below, which reads
         // showingTrackInfo.
         if (savedInstanceState != null)
@@ -2129,7 +2129,7 @@ public class Audio197841 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString(SAVED_STATE_BAD_7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null)
-                _showingTrackInfo = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_ARTIST);
@@ -2138,9 +2138,9 @@ public class Audio197841 extends AndromoActivity
             trackInfoDescription = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(SAVED_STATE_TRACK_INFO_SCROLL_Y, 0);
 
-            _statusText = statusText = savedInstanceState.getString(SAVED_STATE_STATUS_TEXT);
-            if (_statusText != null)
-                setTrackTitle(_statusText);
+            savedStatusText = statusText = savedInstanceState.getString(SAVED_STATE_STATUS_TEXT);
+            if (savedStatusText != null)
+                setTrackTitle(savedStatusText);
             progressPending = savedInstanceState.getBoolean(SAVED_STATE_START_PROGRESS_WHEN_ACTION_READY);
             refreshNeeded = savedInstanceState.getBoolean(SAVED_STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(SAVED_STATE_PLAYLIST_IS_EXPANDABLE);
@@ -2164,7 +2164,7 @@ public class Audio197841 extends AndromoActivity
                 long expiryAge = 1000 * 60 * 60 * 24;
                 // Normally a saved playlist up to one day old is accepted: 1000 * 60 * 60 * 24 =
                 // 86,400,000 ms. When a track info dialog is open or pending, 0 is passed instead.
-                if (!showingTrackInfo && !_showingTrackInfo)
+                if (!showingTrackInfo && !gettingTrackInfo)
                 {
                     loadPlaylistWithMaxAge(expiryAge);
                 }
@@ -2224,13 +2224,13 @@ public class Audio197841 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bottomText, int tint)
+    protected void onToolbarSwatchReady(int backgroundColor, int tint)
     {
         // -1 means the swatch gave no background colour, so the controls keep their current
         // background.
-        if (bottomText != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = bottomText;
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2652,12 +2652,12 @@ public class Audio197841 extends AndromoActivity
                     {
                         trackTitle = getString(R.string.listening_to, serviceTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
-                        trackTitle += item1.uri;
+                        trackTitle += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
