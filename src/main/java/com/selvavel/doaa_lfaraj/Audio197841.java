@@ -621,13 +621,13 @@ public class Audio197841 extends AndromoActivity
         }
     }
 
-    void clearTrackInfoFields()
+    void clearTrackInfoRequest()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void adjustTrackInfoTitle()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
