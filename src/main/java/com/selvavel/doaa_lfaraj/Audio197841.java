@@ -632,10 +632,6 @@ public class Audio197841 extends AndromoActivity
         trackInfoScrollY = 0;
     }
 
-    void setDialogOnDismissListener()
-    {
-    }
-
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);

@@ -19,7 +19,6 @@ final class Audio197841_TrackInfoErrorTask
     {
         owner.removeDialog(Audio197841.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfoRequest();
-        owner.setDialogOnDismissListener();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -36,7 +36,6 @@ final class Audio197841_TrackInfoHandler
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.setDialogOnDismissListener();
         owner.showDialog(Audio197841.DIALOG_TRACK_INFO);
     }
 
