@@ -1549,7 +1549,7 @@ public class Audio197841 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         // The menu item id carries the track index and the group id carries the action. This is
-        // how onCreateTrackMenu builds the items, so the switch below runs on the group.
+        // how onCreateTrackContextMenu builds the items, so the switch below runs on the group.
         int selectedTrackIndex = menuItem.getItemId();
         boolean handled = false;
 
