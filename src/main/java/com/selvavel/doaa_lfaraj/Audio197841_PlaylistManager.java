@@ -1,6 +1,7 @@
 package com.selvavel.doaa_lfaraj;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,7 +86,7 @@ public class Audio197841_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -135,7 +136,7 @@ public class Audio197841_PlaylistManager extends IntentService
     private void writeStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
