@@ -349,9 +349,6 @@ public class Audio197841_PlaylistManager extends IntentService
             {
                 writeStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME"));
-            } else
-            {
-                "com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
