@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,7 +56,7 @@ import java.io.IOException;
 public class Audio197841 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.AudioRowListener, AudioListAdapter.AudioContextListener
 {
-    private static AndromoActivity.ParentNavigator styleChecker = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
     private static final int CONTEXT_DETAIL_INFO = 6;
 
     static final int DIALOG_TRACK_INFO = 2;
@@ -97,7 +98,7 @@ public class Audio197841 extends AndromoActivity
     private boolean startupPending;
     private PlayerType streamType = PlayerType.STREAM;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
     // 0xDFFFFFFF is white at alpha 0xDF, which is 223/255, about 87% opaque.
@@ -145,12 +146,12 @@ public class Audio197841 extends AndromoActivity
 
     private MenuItem refreshItem;
 
-    private AudioCacheStore cacheConnectionBinding;
+    private AudioCacheStore cacheStore;
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTaskRef;
+    TrackInfoTask trackInfoTask;
 
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
@@ -162,7 +163,6 @@ public class Audio197841 extends AndromoActivity
             audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            isPositionDebugEnabled();
             // A service that is already paused starts the time label blinking at once.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
@@ -176,10 +176,10 @@ public class Audio197841 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // The service has nothing queued, so it adopts this activity's list.
-                    // getCacheAutoFlag() always returns false here, so autoplay is turned off.
+                    // isAutoplayEnabled() is false for this screen, so autoplay is turned off.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(getCacheAutoFlag());
+                    audioService.setAutoplay(isAutoplayEnabled());
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
@@ -187,14 +187,11 @@ public class Audio197841 extends AndromoActivity
                     // service's instance so the rows show the service's current index and state.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(getCacheAutoFlag());
-                    getCacheAutoFlag();
+                    audioService.setAutoplay(isAutoplayEnabled());
                     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
-
-                getCacheAutoFlag();
 
                 // Auto-start requested in onCreate could not run until the service existed. It
                 // runs here once, only if the service is stopped or paused on another playlist,
@@ -231,16 +228,13 @@ public class Audio197841 extends AndromoActivity
             // The cache service is pointed at this activity's own cache file as soon as it
             // connects.
             cacheService.switchFile(CACHE_FILENAME);
-
-            getCacheAutoFlag();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheConnectionBinding = null;
-            getCacheAutoFlag();
+            cacheStore = null;
         }
     };
 
@@ -290,10 +284,6 @@ public class Audio197841 extends AndromoActivity
                     // after pause or stop.
                     if (audioService.isPlaying())
                         progressBar.postDelayed(progressUpdater, 1000 /*milliseconds*/);
-                }
-                else
-                {
-                    isPositionDebugEnabled();
                 }
             }
         }
@@ -426,10 +416,6 @@ public class Audio197841 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
             return new Boolean(doUpdate);
         }
@@ -455,22 +441,7 @@ public class Audio197841 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    private static boolean isPositionDebugEnabled()
-    {
-        return false;
-    }
-
-    private static boolean isPlaybackDebugEnabled()
-    {
-        return true;
-    }
-
-    private static boolean isNowPlayingDebugEnabled()
-    {
-        return true;
-    }
-
-    private static boolean getCacheAutoFlag()
+    private static boolean isAutoplayEnabled()
     {
         return false;
     }
@@ -589,7 +560,7 @@ public class Audio197841 extends AndromoActivity
     {
         // The task and item are cleared before the dialog work is posted, so a cancel arriving in
         // between finds no task to cancel.
-        trackInfoTaskRef = null;
+        trackInfoTask = null;
         pendingTrackInfoItem = null;
 
         if (handler != null)
@@ -645,25 +616,20 @@ public class Audio197841 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    void clearTrackInfoFields()
+    void clearTrackInfoRequest()
     {
-        trackInfoTaskRef = null;
+        trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void adjustTrackInfoTitle()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
-    }
-
-    void setDialogOnDismissListener()
-    {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -895,14 +861,14 @@ public class Audio197841 extends AndromoActivity
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. These are the values
                 // ringtoneTypeName accepts: ringtone, notification sound and alarm sound.
                 case 1:
-                    setRingtoneFromItem(trackIndex, 1);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(trackIndex, 2);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Request code 3 means alarm, which is ringtone type 4, not 3.
-                    setRingtoneFromItem(trackIndex, 4);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1118,7 +1084,7 @@ public class Audio197841 extends AndromoActivity
                                         ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1)
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -1154,13 +1120,13 @@ public class Audio197841 extends AndromoActivity
         String typeName;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1297,12 +1263,12 @@ public class Audio197841 extends AndromoActivity
             */
             if (startupPending && playlist != null && audioService != null)
             {
-                boolean replaceSnapshot =
+                boolean isSamePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and on a different
                 // playlist)". A service paused on this same playlist is left paused rather than
                 // restarted from track 0.
-                if (audioService.isStopped() || audioService.isPaused() && !replaceSnapshot)
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                     playTrack(0);
                 startupPending = false;
             }
@@ -1519,15 +1485,15 @@ public class Audio197841 extends AndromoActivity
 
     // This returns false with no bound cache service or with an empty URI. Otherwise it reports
     // whether the cached file for the URI exists on disk.
-    static boolean hasCleanableFile(Audio197841 thisRef, String uri)
+    static boolean hasCleanableFile(Audio197841 activity, String uri)
     {
-        if (thisRef.cacheService == null)
+        if (activity.cacheService == null)
             return false;
 
         if (uri == null || uri.length() == 0)
             return false;
 
-        return new File(thisRef.cacheService.getFilePath(uri)).exists();
+        return new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     // This is true only for a non-null value that differs from the last one recorded. With nothing
@@ -1583,7 +1549,7 @@ public class Audio197841 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         // The menu item id carries the track index and the group id carries the action. This is
-        // how onCreateTrackMenu builds the items, so the switch below runs on the group.
+        // how onCreateTrackContextMenu builds the items, so the switch below runs on the group.
         int selectedTrackIndex = menuItem.getItemId();
         boolean handled = false;
 
@@ -1640,7 +1606,7 @@ public class Audio197841 extends AndromoActivity
                                 // fallback to the app name only applies if that string comes out
                                 // empty.
                                 if (trackTitle.length() == 0)
-                                    trackTitle = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                    trackTitle = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -1668,8 +1634,6 @@ public class Audio197841 extends AndromoActivity
                         final AudioItem item = playlist.getItem(selectedTrackIndex);
                         if (item != null)
                         {
-                            item.source.isLiveStream();
-
                             // Only the item is recorded here. The metadata fetch itself starts in
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
                             pendingTrackInfoItem = item;
@@ -2080,10 +2044,10 @@ public class Audio197841 extends AndromoActivity
         super.onDestroy();
         // The metadata task is cancelled so its result does not reach this activity after it is
         // gone.
-        if (trackInfoTaskRef != null)
+        if (trackInfoTask != null)
         {
-            trackInfoTaskRef.cancel(true);
-            trackInfoTaskRef = null;
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
         audioService = null;
@@ -2148,11 +2112,11 @@ public class Audio197841 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means not yet set. It is filled once here and later passed to AppNames.getName.
-        if (accentColor == -1)
-            accentColor = AppNames.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppNames.getAppNameResId(this);
 
-        String _statusText = null;
-        boolean _showingTrackInfo = false;
+        String savedStatusText = null;
+        boolean gettingTrackInfo = false;
         // Track info fields and flags are restored before the playlist load below, which reads
         // showingTrackInfo.
         if (savedInstanceState != null)
@@ -2161,7 +2125,7 @@ public class Audio197841 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString(SAVED_STATE_BAD_7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null)
-                _showingTrackInfo = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_ARTIST);
@@ -2170,9 +2134,9 @@ public class Audio197841 extends AndromoActivity
             trackInfoDescription = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(SAVED_STATE_TRACK_INFO_SCROLL_Y, 0);
 
-            _statusText = statusText = savedInstanceState.getString(SAVED_STATE_STATUS_TEXT);
-            if (_statusText != null)
-                setTrackTitle(_statusText);
+            savedStatusText = statusText = savedInstanceState.getString(SAVED_STATE_STATUS_TEXT);
+            if (savedStatusText != null)
+                setTrackTitle(savedStatusText);
             progressPending = savedInstanceState.getBoolean(SAVED_STATE_START_PROGRESS_WHEN_ACTION_READY);
             refreshNeeded = savedInstanceState.getBoolean(SAVED_STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(SAVED_STATE_PLAYLIST_IS_EXPANDABLE);
@@ -2196,7 +2160,7 @@ public class Audio197841 extends AndromoActivity
                 long expiryAge = 1000 * 60 * 60 * 24;
                 // Normally a saved playlist up to one day old is accepted: 1000 * 60 * 60 * 24 =
                 // 86,400,000 ms. When a track info dialog is open or pending, 0 is passed instead.
-                if (!showingTrackInfo && !_showingTrackInfo)
+                if (!showingTrackInfo && !gettingTrackInfo)
                 {
                     loadPlaylistWithMaxAge(expiryAge);
                 }
@@ -2256,13 +2220,13 @@ public class Audio197841 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bottomText, int tint)
+    protected void onToolbarSwatchReady(int backgroundColor, int tint)
     {
         // -1 means the swatch gave no background colour, so the controls keep their current
         // background.
-        if (bottomText != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = bottomText;
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2319,10 +2283,10 @@ public class Audio197841 extends AndromoActivity
                     {
                         // Cancelling only matters while a fetch task exists. Clearing the item
                         // stops a recreated activity from restarting the fetch.
-                        if (trackInfoTaskRef != null)
+                        if (trackInfoTask != null)
                         {
-                            trackInfoTaskRef.cancel(true);
-                            trackInfoTaskRef = null;
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2512,7 +2476,7 @@ public class Audio197841 extends AndromoActivity
                         pendingTrackInfoItem = item;
                         TrackLookup.Listener listener = new Audio197841_TrackLookupHandler(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
-                        trackInfoTaskRef = task;
+                        trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else
@@ -2527,7 +2491,7 @@ public class Audio197841 extends AndromoActivity
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
-                        trackInfoTaskRef = task;
+                        trackInfoTask = task;
                         try
                         {
                             String uri = item.uri;
@@ -2541,7 +2505,7 @@ public class Audio197841 extends AndromoActivity
                         catch (IOException e)
                         {
                             e.printStackTrace();
-                            trackInfoTaskRef = null;
+                            trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
                                 handler.post(new Audio197841_TrackInfoErrorTask(this, item));
@@ -2550,7 +2514,7 @@ public class Audio197841 extends AndromoActivity
                     else
                     {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
-                        trackInfoTaskRef = task;
+                        trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
@@ -2574,7 +2538,6 @@ public class Audio197841 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2685,12 +2648,12 @@ public class Audio197841 extends AndromoActivity
                     {
                         trackTitle = getString(R.string.listening_to, serviceTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
-                        trackTitle += item1.uri;
+                        trackTitle += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2701,7 +2664,7 @@ public class Audio197841 extends AndromoActivity
                 String title;
                 // An empty description falls back to the app name.
                 if (trackTitle.length() == 0)
-                    title = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    title = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 else
                     title = trackTitle;
 
@@ -2956,7 +2919,7 @@ public class Audio197841 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2965,7 +2928,7 @@ public class Audio197841 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2974,7 +2937,7 @@ public class Audio197841 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3003,7 +2966,7 @@ public class Audio197841 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return styleChecker.isReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -3037,7 +3000,6 @@ public class Audio197841 extends AndromoActivity
             if ("com.selvavel.doaa_lfaraj.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.STATE");
-                intent.getIntExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name. The
                 // service must always send a constant name.
                 AudioService.PlaybackState newState =
@@ -3070,7 +3032,6 @@ public class Audio197841 extends AndromoActivity
                         break;
                     }
                     case Playing:
-                        isPlaybackDebugEnabled();
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkController != null)
@@ -3118,14 +3079,9 @@ public class Audio197841 extends AndromoActivity
                     progressBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
-                else
-                {
-                    isPositionDebugEnabled();
-                }
             }
             else if ("com.selvavel.doaa_lfaraj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                isNowPlayingDebugEnabled();
                 final String nowPlayingText =
                         intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.NOW_PLAYING_TEXT");
                 String trackTitle;
@@ -3163,7 +3119,6 @@ public class Audio197841 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            getCacheAutoFlag();
         }
     }
 
@@ -3211,16 +3166,13 @@ public class Audio197841 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    isPlaybackDebugEnabled();
                     updateSeekBar();
-                    isPositionDebugEnabled();
                     if (audioService != null && isPlaybackOfPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
                             blinkController.start();
                     }
-                    getCacheAutoFlag();
                 }
             }
             else if ("com.selvavel.doaa_lfaraj.Audio197841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -3255,7 +3207,6 @@ public class Audio197841 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    getCacheAutoFlag();
                 }
 
                 // The spinner is hidden whether or not an expanded playlist came back.

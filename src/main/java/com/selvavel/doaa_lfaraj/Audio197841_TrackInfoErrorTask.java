@@ -18,15 +18,14 @@ final class Audio197841_TrackInfoErrorTask
     public final void run()
     {
         owner.removeDialog(Audio197841.DIALOG_GETTING_TRACK_INFO);
-        owner.clearTrackInfoFields();
-        owner.setDialogOnDismissListener();
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.adjustTrackInfoTitle();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio197841.DIALOG_TRACK_INFO);
     }
