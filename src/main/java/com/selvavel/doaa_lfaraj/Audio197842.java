@@ -70,7 +70,7 @@ public class Audio197842 extends AndromoActivity
 
     private static boolean resumeAllowed = true;
 
-    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
     private int toolbarColor;
 
@@ -1711,9 +1711,7 @@ public class Audio197842 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentChecker.isReachable(this, "material");
-
-        return reachable;
+        return parentNavigator.isReachable(this, "material");
     }
 
     /**
