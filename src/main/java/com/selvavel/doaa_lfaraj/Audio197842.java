@@ -105,7 +105,7 @@ public class Audio197842 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
 
@@ -863,9 +863,9 @@ public class Audio197842 extends AndromoActivity
 
     private boolean isNewStatusHtml(String url)
     {
-        // True for any non-null URL that differs from lastBad7Html. A null URL never counts as
+        // True for any non-null URL that differs from lastBadHtml. A null URL never counts as
         // new.
-        return url != null && !url.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsAccess(final int type, final int pos)
@@ -2322,7 +2322,7 @@ public class Audio197842 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info fetch is restarted after recreation when its item was saved.
             retrieveInfo = gettingTrackInfoItem != null;
@@ -2952,7 +2952,7 @@ public class Audio197842 extends AndromoActivity
             {
                 if (track.source.isLiveStream())
                 {
-                    // Live streams fetch remote info only when the URL differs from lastBad7Html.
+                    // Live streams fetch remote info only when the URL differs from lastBadHtml.
                     // Otherwise the dialog shows without remote info.
                     if (isNewStatusHtml(track.uri))
                     {
@@ -3186,7 +3186,7 @@ public class Audio197842 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is shown. Otherwise the last stored

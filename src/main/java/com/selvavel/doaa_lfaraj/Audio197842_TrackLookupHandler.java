@@ -30,7 +30,7 @@ final class Audio197842_TrackLookupHandler
 
         case -3: 
         case -1: 
-            owner.lastBad7Html = html;
+            owner.lastBadHtml = html;
             return;
         }
     }
