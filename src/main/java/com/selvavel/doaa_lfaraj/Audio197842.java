@@ -134,7 +134,7 @@ public class Audio197842 extends AndromoActivity
 
     private AudioCacheStore cacheLoader;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1995,7 +1995,7 @@ public class Audio197842 extends AndromoActivity
                             if (message.length() == 0)
                             {
                                 message =
-                                        getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                                        getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2311,10 +2311,10 @@ public class Audio197842 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not set yet. The default app-name index is used.
-        if (themeIndex == -1)
+        // -1 means not set yet. The app label's string resource is used.
+        if (appNameResId == -1)
         {
-            themeIndex = AppNames.getAppNameResId(this);
+            appNameResId = AppNames.getAppNameResId(this);
         }
 
         boolean retrieveInfo = false;
@@ -2598,7 +2598,7 @@ public class Audio197842 extends AndromoActivity
             // With no track information the message names the app instead.
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                message = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
