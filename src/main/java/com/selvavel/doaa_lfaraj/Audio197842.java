@@ -132,7 +132,7 @@ public class Audio197842 extends AndromoActivity
 
     private Playlist playlist;
 
-    private AudioCacheStore cacheLoader;
+    private AudioCacheStore cacheStore;
 
     int appNameResId = -1;
 
@@ -262,9 +262,9 @@ public class Audio197842 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            // The loader depends on the cache service, so it is dropped when the service
+            // The store depends on the cache service, so it is dropped when the service
             // disconnects.
-            cacheLoader = null;
+            cacheStore = null;
         }
     };
 
