@@ -701,13 +701,13 @@ public class Audio197842 extends AndromoActivity
 
         if (null != image)
         {
-            int threeBars;
+            int iconResId;
 
             switch (shuffleMode)
             {
             case SEQUENTIAL:
-                threeBars = R.drawable.ic_shuffle_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(threeBars));
+                iconResId = R.drawable.ic_shuffle_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -716,8 +716,8 @@ public class Audio197842 extends AndromoActivity
                 break;
 
             default:
-                threeBars = R.drawable.ic_shuffle_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(threeBars));
+                iconResId = R.drawable.ic_shuffle_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -732,32 +732,32 @@ public class Audio197842 extends AndromoActivity
 
         if (null != image)
         {
-            int reflectX;
+            int iconResId;
 
             switch (repeatMode)
             {
             case OFF:
-                reflectX = R.drawable.ic_repeat_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(reflectX));
+                iconResId = R.drawable.ic_repeat_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
-                reflectX = R.drawable.ic_repeat_one_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(reflectX));
+                iconResId = R.drawable.ic_repeat_one_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
-                reflectX = R.drawable.ic_repeat_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(reflectX));
+                iconResId = R.drawable.ic_repeat_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                reflectX = R.drawable.ic_repeat_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(reflectX));
+                iconResId = R.drawable.ic_repeat_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                 break;
             }
