@@ -607,13 +607,13 @@ public class Audio197842 extends AndromoActivity
         }
     }
 
-    void clearTrackInfoFields()
+    void clearTrackInfoRequest()
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
-    void adjustTrackInfoTitle()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

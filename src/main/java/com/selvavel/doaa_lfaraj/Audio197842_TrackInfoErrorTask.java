@@ -18,7 +18,7 @@ final class Audio197842_TrackInfoErrorTask
     public final void run()
     {
         owner.removeDialog(Audio197842.DIALOG_GET_TRACK_INFO);
-        owner.clearTrackInfoFields();
+        owner.clearTrackInfoRequest();
         owner.setDialogOnDismissListener();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio197842_TrackInfoErrorTask
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.adjustTrackInfoTitle();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio197842.DIALOG_TRACK_INFO);
     }

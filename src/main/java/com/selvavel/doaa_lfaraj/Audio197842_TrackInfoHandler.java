@@ -18,7 +18,7 @@ final class Audio197842_TrackInfoHandler
     public final void onTrackInfo(TrackInfoResult result)
     {
         owner.removeDialog(Audio197842.DIALOG_GET_TRACK_INFO);
-        owner.clearTrackInfoFields();
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         if(result != null)
         {
@@ -34,7 +34,7 @@ final class Audio197842_TrackInfoHandler
         // This path never carries shoutcast data, so the field is cleared.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.adjustTrackInfoTitle();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.setDialogOnDismissListener();
         owner.showDialog(Audio197842.DIALOG_TRACK_INFO);
