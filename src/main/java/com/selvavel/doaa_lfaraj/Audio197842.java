@@ -618,10 +618,6 @@ public class Audio197842 extends AndromoActivity
         trackInfoScrollY = 0;
     }
 
-    void setDialogOnDismissListener()
-    {
-    }
-
     /**
      * Sets the shuffle mode for the playlist.
      *

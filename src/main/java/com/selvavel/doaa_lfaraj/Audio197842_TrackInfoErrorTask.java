@@ -19,7 +19,6 @@ final class Audio197842_TrackInfoErrorTask
     {
         owner.removeDialog(Audio197842.DIALOG_GET_TRACK_INFO);
         owner.clearTrackInfoRequest();
-        owner.setDialogOnDismissListener();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

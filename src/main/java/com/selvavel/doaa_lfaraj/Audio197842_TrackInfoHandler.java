@@ -36,7 +36,6 @@ final class Audio197842_TrackInfoHandler
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.setDialogOnDismissListener();
         owner.showDialog(Audio197842.DIALOG_TRACK_INFO);
     }
 
