@@ -600,8 +600,6 @@ public class Audio197842 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewStatusHtml(track.uri);
                 }
             });
         }
@@ -1915,8 +1913,6 @@ public class Audio197842 extends AndromoActivity
 
                     if (track != null)
                     {
-                        boolean local = !track.source.isLiveStream();
-
                         // The actual loading starts in onPrepareDialog for DIALOG_GET_TRACK_INFO,
                         // which reads this field.
                         gettingTrackInfoItem = track;
@@ -3568,8 +3564,6 @@ public class Audio197842 extends AndromoActivity
 
                 if (servicePlaylist != null)
                 {
-                    Playlist.checkState();
-
                     // A different instance that is not the same logical playlist means the service
                     // is playing something else. Returning here leaves that playback untouched and
                     // does not hand ours over.
@@ -3650,7 +3644,6 @@ public class Audio197842 extends AndromoActivity
                 {
                     // First fetch the state.
                     String stateString = intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.STATE");
-                    intent.getIntExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState constant name, since valueOf throws
                     // otherwise.
                     PlaybackState playbackState = PlaybackState.valueOf(stateString);
