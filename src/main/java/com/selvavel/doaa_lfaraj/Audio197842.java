@@ -1436,10 +1436,8 @@ public class Audio197842 extends AndromoActivity
     {
         // Before API 23 (M) writing system settings needs no runtime grant, so this is always true
         // there.
-        boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System
                 .canWrite(this) : true;
-
-        return result;
     }
 
     private boolean hasTelephony()
@@ -1686,9 +1684,7 @@ public class Audio197842 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parentsArray = getResources().getStringArray(R.array.activity_000_classes);
-
-        return parentsArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
