@@ -1623,7 +1623,7 @@ public class Audio197842 extends AndromoActivity
             {
                 menu.setHeaderTitle(track.title);
 
-                menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1634,22 +1634,22 @@ public class Audio197842 extends AndromoActivity
             // setRingtone.
             if (ringtoneAllowed && hasTelephony())
             {
-                menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed)
             {
-                menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed)
             {
-                menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed)
             {
-                menu.add(4, pos, 0, R.string.audio_context_menu_share);
+                menu.add(4, pos, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
