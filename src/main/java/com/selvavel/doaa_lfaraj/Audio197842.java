@@ -1596,7 +1596,7 @@ public class Audio197842 extends AndromoActivity
         startService(intent);
     }
 
-    // TrackClickListener implementation.
+    // AudioRowListener implementation.
 
     @Override
     public final void onTrackSelected(int index)
@@ -1608,7 +1608,7 @@ public class Audio197842 extends AndromoActivity
         }
     }
 
-    // TrackContextMenuListener implementation.
+    // AudioContextListener implementation.
 
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int pos)
@@ -1894,8 +1894,8 @@ public class Audio197842 extends AndromoActivity
     {
         boolean result = true;
 
-        // The item id is the track position set in onTrackContextMenu. -1 falls through to the
-        // superclass.
+        // The item id is the track position set in onCreateTrackContextMenu. -1 falls through
+        // to the superclass.
         int index = item.getItemId();
 
         if (index != -1)
@@ -3807,7 +3807,7 @@ public class Audio197842 extends AndromoActivity
                 if (activity.playerService != null)
                 {
                     boolean serviceIsPlayingThis = activity.playlist.isSameAs(activity.playerService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.empty() is used, so no
+                    // When the service plays another playlist, AudioItem.none() is used, so no
                     // track counts as current.
                     AudioItem currentTrack = serviceIsPlayingThis ? activity.playerService.getCurrentItem() : AudioItem.none();
                     int itemCount = activity.playlist.size();
