@@ -236,10 +236,10 @@ public class Audio197842_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish; only a pending or running load is marked cancelled.
         if( this.status != PlaylistStatus.SAVING ) {
-            Playlist.PlaylistFileTask error = this.loadSaveTask;
-            if( error != null ) {
-                if( error.isPending()  ||  error.isRunning() ) {
-                    error.state = Playlist.PlaylistFileTask.StorageState.CANCELLED;
+            Playlist.PlaylistFileTask fileTask = this.loadSaveTask;
+            if( fileTask != null ) {
+                if( fileTask.isPending()  ||  fileTask.isRunning() ) {
+                    fileTask.state = Playlist.PlaylistFileTask.StorageState.CANCELLED;
                 }
             }
         }
