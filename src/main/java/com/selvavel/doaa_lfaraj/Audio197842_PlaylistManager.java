@@ -149,13 +149,13 @@ public class Audio197842_PlaylistManager extends IntentService {
             loadSaveTask.save( this, filename );
             setStatus( PlaylistStatus.SAVED );
             
-            Intent currentPlaylistIntent = new Intent();
-            currentPlaylistIntent.setAction( 
+            Intent savedIntent = new Intent();
+            savedIntent.setAction( 
                     "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            currentPlaylistIntent.addCategory( Intent.CATEGORY_DEFAULT );
-            currentPlaylistIntent.putExtra( 
+            savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+            savedIntent.putExtra( 
                     "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
-            sendBroadcast( currentPlaylistIntent );              
+            sendBroadcast( savedIntent );              
         }
         catch( IOException e ) {
             e.printStackTrace();
@@ -299,15 +299,15 @@ public class Audio197842_PlaylistManager extends IntentService {
                     sendBroadcast( loadedIntent );
                 }
                 else {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction( 
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction( 
                             "com.selvavel.doaa_lfaraj.Audio197842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-                    loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                    notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     // Carries the status loadPlaylist left behind (STALE, NOT_FOUND or
                     // ERROR_LOADING), so receivers can tell why no playlist came.
-                    loadedIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.STATUS", this.status.name() );
-                    loadedIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
-                    sendBroadcast( loadedIntent );
+                    notLoadedIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.STATUS", this.status.name() );
+                    notLoadedIntent.putExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME", filename );
+                    sendBroadcast( notLoadedIntent );
                 }
             }
         }
