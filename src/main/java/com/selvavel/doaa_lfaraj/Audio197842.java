@@ -3975,9 +3975,9 @@ public class Audio197842 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object nr)
+        protected final void onPostExecute(Object result)
         {
-            Boolean needRefresh = (Boolean)nr;
+            Boolean needRefresh = (Boolean)result;
 
             // The list is redrawn only when something changed, the task was not cancelled, and the
             // list still exists.
