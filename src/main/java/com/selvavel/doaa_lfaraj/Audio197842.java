@@ -70,7 +70,7 @@ public class Audio197842 extends AndromoActivity
 
     private static boolean resumeAllowed = true;
 
-    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
     private int toolbarColor;
 
@@ -105,7 +105,7 @@ public class Audio197842 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
 
@@ -132,9 +132,9 @@ public class Audio197842 extends AndromoActivity
 
     private Playlist playlist;
 
-    private AudioCacheStore cacheLoader;
+    private AudioCacheStore cacheStore;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -262,9 +262,9 @@ public class Audio197842 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            // The loader depends on the cache service, so it is dropped when the service
+            // The store depends on the cache service, so it is dropped when the service
             // disconnects.
-            cacheLoader = null;
+            cacheStore = null;
         }
     };
 
@@ -600,26 +600,20 @@ public class Audio197842 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewStatusHtml(track.uri);
                 }
             });
         }
     }
 
-    void clearTrackInfoFields()
+    void clearTrackInfoRequest()
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
-    void adjustTrackInfoTitle()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
-    }
-
-    void setDialogOnDismissListener()
-    {
     }
 
     /**
@@ -701,13 +695,13 @@ public class Audio197842 extends AndromoActivity
 
         if (null != image)
         {
-            int threeBars;
+            int iconResId;
 
             switch (shuffleMode)
             {
             case SEQUENTIAL:
-                threeBars = R.drawable.ic_shuffle_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(threeBars));
+                iconResId = R.drawable.ic_shuffle_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -716,8 +710,8 @@ public class Audio197842 extends AndromoActivity
                 break;
 
             default:
-                threeBars = R.drawable.ic_shuffle_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(threeBars));
+                iconResId = R.drawable.ic_shuffle_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -732,32 +726,32 @@ public class Audio197842 extends AndromoActivity
 
         if (null != image)
         {
-            int reflectX;
+            int iconResId;
 
             switch (repeatMode)
             {
             case OFF:
-                reflectX = R.drawable.ic_repeat_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(reflectX));
+                iconResId = R.drawable.ic_repeat_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
-                reflectX = R.drawable.ic_repeat_one_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(reflectX));
+                iconResId = R.drawable.ic_repeat_one_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
-                reflectX = R.drawable.ic_repeat_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(reflectX));
+                iconResId = R.drawable.ic_repeat_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                reflectX = R.drawable.ic_repeat_black_24dp;
-                image.setImageDrawable(getResources().getDrawable(reflectX));
+                iconResId = R.drawable.ic_repeat_black_24dp;
+                image.setImageDrawable(getResources().getDrawable(iconResId));
                 image.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -863,9 +857,9 @@ public class Audio197842 extends AndromoActivity
 
     private boolean isNewStatusHtml(String url)
     {
-        // True for any non-null URL that differs from lastBad7Html. A null URL never counts as
+        // True for any non-null URL that differs from lastBadHtml. A null URL never counts as
         // new.
-        return url != null && !url.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsAccess(final int type, final int pos)
@@ -1442,10 +1436,8 @@ public class Audio197842 extends AndromoActivity
     {
         // Before API 23 (M) writing system settings needs no runtime grant, so this is always true
         // there.
-        boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System
                 .canWrite(this) : true;
-
-        return result;
     }
 
     private boolean hasTelephony()
@@ -1604,7 +1596,7 @@ public class Audio197842 extends AndromoActivity
         startService(intent);
     }
 
-    // TrackClickListener implementation.
+    // AudioRowListener implementation.
 
     @Override
     public final void onTrackSelected(int index)
@@ -1616,7 +1608,7 @@ public class Audio197842 extends AndromoActivity
         }
     }
 
-    // TrackContextMenuListener implementation.
+    // AudioContextListener implementation.
 
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int pos)
@@ -1631,7 +1623,7 @@ public class Audio197842 extends AndromoActivity
             {
                 menu.setHeaderTitle(track.title);
 
-                menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1642,22 +1634,22 @@ public class Audio197842 extends AndromoActivity
             // setRingtone.
             if (ringtoneAllowed && hasTelephony())
             {
-                menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed)
             {
-                menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed)
             {
-                menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed)
             {
-                menu.add(4, pos, 0, R.string.audio_context_menu_share);
+                menu.add(4, pos, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1692,9 +1684,7 @@ public class Audio197842 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parentsArray = getResources().getStringArray(R.array.activity_000_classes);
-
-        return parentsArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1711,9 +1701,7 @@ public class Audio197842 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentChecker.isReachable(this, "material");
-
-        return reachable;
+        return parentNavigator.isReachable(this, "material");
     }
 
     /**
@@ -1906,8 +1894,8 @@ public class Audio197842 extends AndromoActivity
     {
         boolean result = true;
 
-        // The item id is the track position set in onTrackContextMenu. -1 falls through to the
-        // superclass.
+        // The item id is the track position set in onCreateTrackContextMenu. -1 falls through
+        // to the superclass.
         int index = item.getItemId();
 
         if (index != -1)
@@ -1921,8 +1909,6 @@ public class Audio197842 extends AndromoActivity
 
                     if (track != null)
                     {
-                        boolean local = !track.source.isLiveStream();
-
                         // The actual loading starts in onPrepareDialog for DIALOG_GET_TRACK_INFO,
                         // which reads this field.
                         gettingTrackInfoItem = track;
@@ -1997,7 +1983,7 @@ public class Audio197842 extends AndromoActivity
                             if (message.length() == 0)
                             {
                                 message =
-                                        getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                                        getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2313,10 +2299,10 @@ public class Audio197842 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not set yet. The default app-name index is used.
-        if (themeIndex == -1)
+        // -1 means not set yet. The app label's string resource is used.
+        if (appNameResId == -1)
         {
-            themeIndex = AppNames.getAppNameResId(this);
+            appNameResId = AppNames.getAppNameResId(this);
         }
 
         boolean retrieveInfo = false;
@@ -2324,7 +2310,7 @@ public class Audio197842 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info fetch is restarted after recreation when its item was saved.
             retrieveInfo = gettingTrackInfoItem != null;
@@ -2600,7 +2586,7 @@ public class Audio197842 extends AndromoActivity
             // With no track information the message names the app instead.
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                message = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2954,7 +2940,7 @@ public class Audio197842 extends AndromoActivity
             {
                 if (track.source.isLiveStream())
                 {
-                    // Live streams fetch remote info only when the URL differs from lastBad7Html.
+                    // Live streams fetch remote info only when the URL differs from lastBadHtml.
                     // Otherwise the dialog shows without remote info.
                     if (isNewStatusHtml(track.uri))
                     {
@@ -3188,7 +3174,7 @@ public class Audio197842 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is shown. Otherwise the last stored
@@ -3574,8 +3560,6 @@ public class Audio197842 extends AndromoActivity
 
                 if (servicePlaylist != null)
                 {
-                    Playlist.checkState();
-
                     // A different instance that is not the same logical playlist means the service
                     // is playing something else. Returning here leaves that playback untouched and
                     // does not hand ours over.
@@ -3656,7 +3640,6 @@ public class Audio197842 extends AndromoActivity
                 {
                     // First fetch the state.
                     String stateString = intent.getStringExtra("com.selvavel.doaa_lfaraj.extra.STATE");
-                    intent.getIntExtra("com.selvavel.doaa_lfaraj.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState constant name, since valueOf throws
                     // otherwise.
                     PlaybackState playbackState = PlaybackState.valueOf(stateString);
@@ -3824,7 +3807,7 @@ public class Audio197842 extends AndromoActivity
                 if (activity.playerService != null)
                 {
                     boolean serviceIsPlayingThis = activity.playlist.isSameAs(activity.playerService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.empty() is used, so no
+                    // When the service plays another playlist, AudioItem.none() is used, so no
                     // track counts as current.
                     AudioItem currentTrack = serviceIsPlayingThis ? activity.playerService.getCurrentItem() : AudioItem.none();
                     int itemCount = activity.playlist.size();
@@ -3992,9 +3975,9 @@ public class Audio197842 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object nr)
+        protected final void onPostExecute(Object result)
         {
-            Boolean needRefresh = (Boolean)nr;
+            Boolean needRefresh = (Boolean)result;
 
             // The list is redrawn only when something changed, the task was not cancelled, and the
             // list still exists.

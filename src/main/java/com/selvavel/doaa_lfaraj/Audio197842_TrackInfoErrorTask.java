@@ -18,15 +18,14 @@ final class Audio197842_TrackInfoErrorTask
     public final void run()
     {
         owner.removeDialog(Audio197842.DIALOG_GET_TRACK_INFO);
-        owner.clearTrackInfoFields();
-        owner.setDialogOnDismissListener();
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.adjustTrackInfoTitle();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio197842.DIALOG_TRACK_INFO);
     }
