@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -213,8 +214,8 @@ public class Audio197841_PlaylistManager extends IntentService
             {
                 writeStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME");
-                // The default is 86,400,000 ms, which is 24 hours. Zero or less accepts any age.
-                long maxAge = intent.getLongExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // The default is one day. Zero or less accepts any age.
+                long maxAge = intent.getLongExtra("com.selvavel.doaa_lfaraj.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(fileName != null && !"".equals(fileName))
                 {
                     Playlist playlist = loadPlaylist(fileName, maxAge);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,10 +267,10 @@ public class Audio197842_PlaylistManager extends IntentService {
 
             String filename = 
                      intent.getStringExtra( "com.selvavel.doaa_lfaraj.PlaylistManager.extra.FILENAME" );
-            // Defaults to 86400000 ms, one day.
+            // Defaults to one day.
             long maxAge = intent.getLongExtra( 
                     "com.selvavel.doaa_lfaraj.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                    86400000L );
+                    DateUtils.DAY_IN_MILLIS );
             if( filename == null  ||  "".equals( filename ) ) {
                 setStatus( PlaylistStatus.ERROR_LOADING );
                 broadcastError( filename, null );
