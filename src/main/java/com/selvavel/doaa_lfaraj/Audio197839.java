@@ -66,7 +66,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	final static int DIALOG_PROGRESS = 3;
 	private final static int REQUEST_CODE_MODIFY_SYSTEM_SETTINGS = 50;
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentNavigator parentResolver = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 	int appNameResId = -1;
 	private int pendingSoundRequest = -1;
 	private int pendingTrackIndex = -1;
@@ -99,7 +99,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean playlistExpandable;
 	private boolean autoStartPending;
 	private boolean retainingInstance;
@@ -111,7 +111,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private AudioService audioService;
 	private Playlist playlist;
-	private AudioCacheStore pendingLoader;
+	private AudioCacheStore cacheStore;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -122,7 +122,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isReachable(this, "material");
+		return parentNavigator.isReachable(this, "material");
 	}
 
 
@@ -212,7 +212,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		// "LastBad7Html".
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null item means a track info lookup was in progress. The load below then uses
 			// a zero max age.
@@ -445,7 +445,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -950,9 +950,10 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.source.isLiveStream()) {
-					// A live item gets a remote lookup only when its URL differs from lastBadHtml.
+					// A live item gets a remote lookup only when its URL differs from
+					// lastBadStreamUrl.
 					// A null URL or a repeat of that URL shows empty stream info instead.
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewStreamUrl(audioItem.uri)) {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio197839_TrackLookupHandler(this, audioItem));
 						infoTask = remoteInfoTask;
 						remoteInfoTask.execute(audioItem.uri);
@@ -1880,7 +1881,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	void clearTrackInfoLookup() {
+	void clearTrackInfoRequest() {
 		infoTask = null;
 		trackInfoItem = null;
 	}
@@ -2138,8 +2139,8 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private boolean isNewBadHtml(String html) {
-		if (html == null || html.equals(lastBadHtml)) {
+	private boolean isNewStreamUrl(String url) {
+		if (url == null || url.equals(lastBadStreamUrl)) {
 			return false;
 		} else {
 			return true;
@@ -2398,7 +2399,7 @@ public class Audio197839 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheStore = null;
 		}
 
 

@@ -13,7 +13,7 @@ final class Audio197839_TrackInfoErrorTask
     public final void run()
     {
         audio.removeDialog(Audio197839.DIALOG_PROGRESS);
-        audio.clearTrackInfoLookup();
+        audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

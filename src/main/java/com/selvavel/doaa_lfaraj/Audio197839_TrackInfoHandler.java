@@ -11,7 +11,7 @@ final class Audio197839_TrackInfoHandler
     {
         // The progress dialog is removed before the track-info dialog opens.
         audio.removeDialog(Audio197839.DIALOG_PROGRESS);
-        audio.clearTrackInfoLookup();
+        audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null.
         if (result != null)

@@ -16,14 +16,14 @@ final class Audio197839_TrackLookupHandler
     }
 
     @Override
-    public final void onError(String html, int status)
+    public final void onError(String streamUrl, int status)
     {
-        // Only codes -3 and -1 keep the raw HTML; other codes are ignored.
+        // Only codes -3 and -1 keep the stream URL; other codes are ignored.
         switch (status)
         {
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.lastBadStreamUrl = streamUrl;
                 break;
         }
     }

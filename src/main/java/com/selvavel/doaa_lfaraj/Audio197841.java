@@ -291,7 +291,7 @@ public class Audio197841 extends AndromoActivity
 
     private final Handler handler = new Handler();
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     // The background pass reconciles cached track states with what the service is doing. activity
     // must be set before execute, since it is read without a null check.
@@ -934,7 +934,6 @@ public class Audio197841 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
                 // If the service is playing a list that is neither the one this activity showed
                 // nor the same as the incoming one, the method returns without touching the
                 // service. The service goes on playing its own list.
@@ -1498,9 +1497,9 @@ public class Audio197841 extends AndromoActivity
 
     // This is true only for a non-null value that differs from the last one recorded. With nothing
     // recorded, any non-null value counts as new.
-    private boolean isNewBadHtml(String html)
+    private boolean isNewStreamUrl(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     @Override
@@ -1966,7 +1965,7 @@ public class Audio197841 extends AndromoActivity
         if (pendingTrackInfoItem != null)
             bundle.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
 
-        bundle.putString(SAVED_STATE_BAD_7_HTML, lastBadHtml);
+        bundle.putString(SAVED_STATE_BAD_7_HTML, lastBadStreamUrl);
         bundle.putBoolean(SAVED_STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog shows. Otherwise
         // it is not written, and the restore falls back to 0.
@@ -2122,7 +2121,7 @@ public class Audio197841 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(SAVED_STATE_BAD_7_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(SAVED_STATE_BAD_7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
@@ -2469,9 +2468,9 @@ public class Audio197841 extends AndromoActivity
             {
                 if (item.source.isLiveStream())
                 {
-                    // A live URI that equals lastBadHtml skips the stream query and shows the info
+                    // A live URI that equals lastBadStreamUrl skips the stream query and shows the info
                     // with no station details.
-                    if (isNewBadHtml(item.uri))
+                    if (isNewStreamUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
                         TrackLookup.Listener listener = new Audio197841_TrackLookupHandler(this, item);

@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,7 +106,7 @@ public class Audio197842 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
 
@@ -855,11 +856,11 @@ public class Audio197842 extends AndromoActivity
         }
     }
 
-    private boolean isNewStatusHtml(String url)
+    private boolean isNewStreamUrl(String url)
     {
-        // True for any non-null URL that differs from lastBadHtml. A null URL never counts as
+        // True for any non-null URL that differs from lastBadStreamUrl. A null URL never counts as
         // new.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void requestWriteSettingsAccess(final int type, final int pos)
@@ -2310,7 +2311,7 @@ public class Audio197842 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info fetch is restarted after recreation when its item was saved.
             retrieveInfo = gettingTrackInfoItem != null;
@@ -2351,9 +2352,9 @@ public class Audio197842 extends AndromoActivity
             {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours, passed as the maximum age of the saved playlist. 0 is
+                // One day is passed as the maximum age of the saved playlist. 0 is
                 // passed while track info is shown or pending.
-                long maxAge = showingTrackInfo || retrieveInfo ? 0 : 86400000L;
+                long maxAge = showingTrackInfo || retrieveInfo ? 0 : DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAge);
             }
@@ -2940,9 +2941,9 @@ public class Audio197842 extends AndromoActivity
             {
                 if (track.source.isLiveStream())
                 {
-                    // Live streams fetch remote info only when the URL differs from lastBadHtml.
+                    // Live streams fetch remote info only when the URL differs from lastBadStreamUrl.
                     // Otherwise the dialog shows without remote info.
-                    if (isNewStatusHtml(track.uri))
+                    if (isNewStreamUrl(track.uri))
                     {
                         gettingTrackInfoItem = track;
 
@@ -3139,7 +3140,7 @@ public class Audio197842 extends AndromoActivity
             }
             else if (currentPlaylistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3174,7 +3175,7 @@ public class Audio197842 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is shown. Otherwise the last stored

@@ -17,11 +17,11 @@ final class Audio197842_TrackLookupHandler
     }
 
     /**
-     * Only statuses -3 and -1 keep the returned HTML on the owner; every other error status is
+     * Only statuses -3 and -1 keep the stream URL on the owner; every other error status is
      * dropped without effect.
      */
     @Override
-    public final void onError(String html, int status)
+    public final void onError(String streamUrl, int status)
     {
         switch(status)
         {
@@ -30,7 +30,7 @@ final class Audio197842_TrackLookupHandler
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = html;
+            owner.lastBadStreamUrl = streamUrl;
             return;
         }
     }

@@ -201,13 +201,13 @@ public class Audio39911 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheUpdater = null;
+            cacheStore = null;
         }
     };
     /**
      * Cleared when the cache service disconnects.
      */
-    private AudioCacheStore cacheUpdater;
+    private AudioCacheStore cacheStore;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private int displayRotation = -1;

@@ -50,10 +50,6 @@ public class Playlist {
 	final List<AudioItem> sequentialItems = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
 
-	/** Called before a screen syncs with the service; the list keeps no shared state to check. */
-	static void checkState() {
-	}
-
 	void add(AudioItem item) {
 		items.add(item);
 		sequentialItems.add(item);

@@ -16,6 +16,6 @@ final class TrackLookup {
 	interface Listener {
 		void onShoutcastInfo(ShoutcastInfo info);
 
-		void onError(String html, int status);
+		void onError(String streamUrl, int status);
 	}
 }
