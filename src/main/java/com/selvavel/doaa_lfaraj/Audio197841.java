@@ -2468,8 +2468,8 @@ public class Audio197841 extends AndromoActivity
             {
                 if (item.source.isLiveStream())
                 {
-                    // A live URI that equals lastBadStreamUrl skips the stream query and shows the info
-                    // with no station details.
+                    // A live URI that equals lastBadStreamUrl skips the stream query and shows the
+                    // info with no station details.
                     if (isNewStreamUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
